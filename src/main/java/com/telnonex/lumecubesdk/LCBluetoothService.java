@@ -423,7 +423,7 @@ public class LCBluetoothService extends Service {
                     if (mBluetoothListener != null) {
                         mBluetoothListener.telnoNexLightDisconnected(lc);
                     }
-                    // Polling stops once no entry is CONNECTED or CONNECTING.
+                    // Polling stops once no entry is CONNECTED, CONNECTING or READY.
                     if (!pendingOrCurrentTelnoNexConnections() && mRadioBatteryTimer != null) {
                         mRadioBatteryTimer.cancel();
                         mRadioBatteryTimer = null;
@@ -557,7 +557,8 @@ public class LCBluetoothService extends Service {
         if (mLCConnections == null)
             return false;
         for (LCPeripheral lc : mLCConnections.values()) {
-            if (lc.getConnectionState() == LCPeripheral.STATE_CONNECTED || lc.getConnectionState() == LCPeripheral.STATE_CONNECTING)
+            if (lc.getConnectionState() == LCPeripheral.STATE_CONNECTED || lc.getConnectionState() == LCPeripheral.STATE_CONNECTING
+                    || lc.getConnectionState() == LCPeripheral.STATE_READY)
                 return true;
         }
         return false;

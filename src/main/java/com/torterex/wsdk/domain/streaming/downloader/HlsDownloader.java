@@ -27,7 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Pulls a live HLS stream as a two-state machine: poll the playlist for the newest segment number,
  * then download the queued segments one per fill() call.
  */
-class HlsDownloader extends BaseDownloader {
+public class HlsDownloader extends BaseDownloader {
 
 	public static final String TAG = HlsDownloader.class.getSimpleName();
 

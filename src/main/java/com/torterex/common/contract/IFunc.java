@@ -1,0 +1,8 @@
+package com.torterex.common.contract;
+
+/**
+ * A function without arguments.
+ */
+public interface IFunc<T> {
+    T execute();
+}

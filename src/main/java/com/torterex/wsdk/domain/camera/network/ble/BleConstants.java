@@ -1,0 +1,62 @@
+package com.torterex.wsdk.domain.camera.network.ble;
+
+import java.nio.charset.Charset;
+import java.util.UUID;
+
+/**
+ * The camera's GATT services and characteristics. The code names no UUID value, so each UUID here
+ * is a placeholder derived from the constant's own name (name-based UUID of "Enum.Constant"); a
+ * real camera would need its published values.
+ */
+public class BleConstants {
+
+    public static final byte[] EMPTY_BYTES = new byte[0];
+
+    /** Client characteristic configuration descriptor (Bluetooth SIG), turns notifications on. */
+    static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private static UUID placeholderUuid(String name) {
+        return UUID.nameUUIDFromBytes(name.getBytes(Charset.forName("UTF-8")));
+    }
+
+    public enum BleServices {
+        GoProCP,
+        GoProCM;
+
+        private final UUID mUuid = placeholderUuid("BleServices." + name());
+
+        public UUID getUuid() {
+            return mUuid;
+        }
+    }
+
+    /** Characteristics of the GoProCP service. */
+    public enum GoProCpChars {
+        Command,
+        CommandResponse,
+        SetSetting,
+        SetSettingResponse,
+        QueryRequest,
+        QueryResponse,
+        SensorData,
+        SensorDataResponse;
+
+        private final UUID mUuid = placeholderUuid("GoProCpChars." + name());
+
+        public UUID getUuid() {
+            return mUuid;
+        }
+    }
+
+    /** Characteristics of the GoProCM service. */
+    public enum GoProCmChars {
+        Command,
+        CommandResponse;
+
+        private final UUID mUuid = placeholderUuid("GoProCmChars." + name());
+
+        public UUID getUuid() {
+            return mUuid;
+        }
+    }
+}
