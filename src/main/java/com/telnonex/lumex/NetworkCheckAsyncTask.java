@@ -29,7 +29,7 @@ public class NetworkCheckAsyncTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... params) {
         // execute must be given at least one argument. The host is only looked up once a
         // connection has been found.
-        String hostAddress = params[0];
+        String hostAddress = LCWebServiceAsyncTask.getCheckedHost(params[0]);
         boolean isConnectedToNetwork = false;
 
         try {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -76,6 +77,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
             mRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             mRecyclerView.addItemDecoration(new ListItemDivider(this));
             mRecyclerView.setAdapter(mLumeLightRecyclerViewAdapter);
+            new ItemTouchHelper(new SwipeHelper()).attachToRecyclerView(mRecyclerView);
         }
 
         mPermissionsManager = new PermissionsManager(this);
@@ -88,6 +90,12 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
     @Override
     protected void onStart() {
         super.onStart();
+        RegistrationHelper.getInstance(this).setRegistrationHelperCallback(new RegistrationHelper.RegistrationHelperCallback() {
+            @Override
+            public void connectionRequested() {
+                showToast(getString(R.string.registration_connecting));
+            }
+        });
         Log.i(TAG, "Binding service to activity");
         Intent intent = new Intent(this, LCBluetoothService.class);
         bindService(intent, this, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.telnonex.stubs.StandInLights;
 
@@ -26,7 +25,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LCBluetoothServiceTest {
@@ -153,7 +151,6 @@ public class LCBluetoothServiceTest {
     private void waitFor(String event) {
         long end = System.currentTimeMillis() + 7000;
         while (!mEvents.contains(event) && System.currentTimeMillis() < end) {
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -34,7 +34,11 @@ public class AppStartTest {
 
         ActivityController<TelnoNexMainActivity> main = Robolectric.buildActivity(TelnoNexMainActivity.class, next).setup();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // The main screen also starts RegistrationService; the lights' service is among the started.
         Intent started = app.getNextStartedService();
+        while (started != null && !LCBluetoothService.class.getName().equals(started.getComponent().getClassName())) {
+            started = app.getNextStartedService();
+        }
         assertNotNull(started);
         assertEquals(LCBluetoothService.class.getName(), started.getComponent().getClassName());
 

@@ -30,9 +30,7 @@ import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -100,7 +98,6 @@ public class StandInLights {
         private final BluetoothGattService mBatteryService = new BluetoothGattService(BATTERY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         private final BluetoothGattCharacteristic mBatteryLevel = new BluetoothGattCharacteristic(BATTERY_LEVEL_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        private final List<byte[]> mCommands = new ArrayList<>();
         private BluetoothGatt mGatt;
         private boolean mConnected;
         private int mRssi = -60;
@@ -119,7 +116,7 @@ public class StandInLights {
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                     BluetoothGattCharacteristic.PERMISSION_WRITE));
             mBatteryService.addCharacteristic(mBatteryLevel);
-            setBatteryLevel(90);
+            mBatteryLevel.setValue(new byte[] {90});
         }
 
         public String getName() { return mDevice.getName(); }
@@ -139,12 +136,6 @@ public class StandInLights {
         public boolean isOptoTrigger() { return mOptoTrigger; }
 
         public boolean isDiveMode() { return mDiveMode; }
-
-        public List<byte[]> getCommands() { return mCommands; }
-
-        public void setBatteryLevel(int level) {
-            mBatteryLevel.setValue(new byte[] {(byte) level});
-        }
 
         /**
          * The link is lost from the light's side (out of range, switched off).
@@ -174,7 +165,6 @@ public class StandInLights {
          * trigger or dive mode, bit 0 is on/off), D flash.
          */
         private void decode(byte[] command) {
-            mCommands.add(command.clone());
             if (command.length != 4 || (command[0] & 0xFF) != 0xFC) {
                 return;
             }

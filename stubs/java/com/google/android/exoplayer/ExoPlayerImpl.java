@@ -6,24 +6,29 @@
 package com.google.android.exoplayer;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the renderers on its own thread every 10 ms; listeners hear from the creating thread's
- * looper.
+ * Runs the renderers on its own thread every 10 ms of real time (not the looper clock, which a
+ * test host may hold still); listeners hear from the creating thread's looper.
  */
 final class ExoPlayerImpl implements ExoPlayer {
 
     private static final long WORK_INTERVAL_MS = 10;
 
     private final Handler mEventHandler;
-    private final HandlerThread mThread;
-    private final Handler mHandler;
+    private final ScheduledExecutorService mExecutor;
+    private volatile Thread mThread;
+    private ScheduledFuture<?> mScheduledWork;
     private final CopyOnWriteArraySet<Listener> mListeners = new CopyOnWriteArraySet<>();
     private final int[] mSelectedTracks;
 
@@ -38,9 +43,13 @@ final class ExoPlayerImpl implements ExoPlayer {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         mEventHandler = new Handler(looper);
         mSelectedTracks = new int[rendererCount];
-        mThread = new HandlerThread("exoplayer-standin");
-        mThread.start();
-        mHandler = new Handler(mThread.getLooper());
+        mExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                mThread = new Thread(r, "exoplayer-standin");
+                return mThread;
+            }
+        });
     }
 
     @Override
@@ -50,22 +59,22 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void prepare(final TrackRenderer... renderers) {
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
-                mRenderers = renderers;
+                mRenderers = renderers.clone();
                 mEnabled = new boolean[renderers.length];
                 setState(STATE_PREPARING);
-                mLastWorkMs = SystemClock.elapsedRealtime();
-                mHandler.removeCallbacks(mWork);
-                mHandler.post(mWork);
+                mLastWorkMs = nowMs();
+                cancelWork();
+                post(mWork);
             }
         });
     }
 
     @Override
     public void setSelectedTrack(final int rendererIndex, final int trackIndex) {
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 mSelectedTracks[rendererIndex] = trackIndex;
@@ -105,7 +114,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void seekTo(final long positionMs) {
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 mPositionUs = positionMs * 1000;
@@ -140,7 +149,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void stop() {
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 stopInternal();
@@ -150,7 +159,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void release() {
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 stopInternal();
@@ -160,14 +169,14 @@ final class ExoPlayerImpl implements ExoPlayer {
                     }
                     mRenderers = null;
                 }
-                mThread.quit();
+                mExecutor.shutdown();
             }
         });
     }
 
     @Override
     public void sendMessage(final ExoPlayerComponent target, final int messageType, final Object message) {
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 deliver(target, messageType, message);
@@ -177,12 +186,12 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void blockingSendMessage(final ExoPlayerComponent target, final int messageType, final Object message) {
-        if (Looper.myLooper() == mThread.getLooper()) {
+        if (Thread.currentThread() == mThread) {
             deliver(target, messageType, message);
             return;
         }
         final CountDownLatch done = new CountDownLatch(1);
-        boolean posted = mHandler.post(new Runnable() {
+        boolean posted = post(new Runnable() {
             @Override
             public void run() {
                 deliver(target, messageType, message);
@@ -217,13 +226,17 @@ final class ExoPlayerImpl implements ExoPlayer {
                 return;
             }
             if (mState != STATE_IDLE) {
-                mHandler.postDelayed(this, WORK_INTERVAL_MS);
+                try {
+                    mScheduledWork = mExecutor.schedule(this, WORK_INTERVAL_MS, TimeUnit.MILLISECONDS);
+                } catch (RejectedExecutionException e) {
+                    // released
+                }
             }
         }
     };
 
     private void doWork() throws ExoPlaybackException {
-        long nowMs = SystemClock.elapsedRealtime();
+        long nowMs = nowMs();
         long elapsedMs = nowMs - mLastWorkMs;
         mLastWorkMs = nowMs;
         if (mState == STATE_PREPARING) {
@@ -262,7 +275,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     private void stopInternal() {
-        mHandler.removeCallbacks(mWork);
+        cancelWork();
         if (mRenderers != null) {
             for (int i = 0; i < mRenderers.length; i++) {
                 if (mEnabled[i]) {
@@ -276,6 +289,26 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
         setState(STATE_IDLE);
+    }
+
+    private boolean post(Runnable runnable) {
+        try {
+            mExecutor.execute(runnable);
+            return true;
+        } catch (RejectedExecutionException e) {
+            return false;
+        }
+    }
+
+    private void cancelWork() {
+        if (mScheduledWork != null) {
+            mScheduledWork.cancel(false);
+            mScheduledWork = null;
+        }
+    }
+
+    private static long nowMs() {
+        return System.nanoTime() / 1000000;
     }
 
     private void onError(final ExoPlaybackException e) {

@@ -53,7 +53,11 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
 
     protected abstract void onInputFormatChanged(MediaFormat format) throws ExoPlaybackException;
 
-    protected abstract void onSampleRead(SampleHolder sample) throws ExoPlaybackException;
+    protected abstract void onSampleRead(SampleHolder sample, long positionUs) throws ExoPlaybackException;
+
+    /** Called when the player releases this renderer. */
+    protected void onReleased() {
+    }
 
     @Override
     boolean prepare(long positionUs) throws ExoPlaybackException {
@@ -82,7 +86,7 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
                 if (result == SampleSource.FORMAT_READ) {
                     onInputFormatChanged(mFormatHolder.format);
                 } else if (result == SampleSource.SAMPLE_READ) {
-                    onSampleRead(mSampleHolder);
+                    onSampleRead(mSampleHolder, positionUs);
                 } else if (result == SampleSource.END_OF_STREAM) {
                     mEnded = true;
                 } else {
@@ -112,6 +116,7 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
 
     @Override
     void release() {
+        onReleased();
         mSource.release();
     }
 }

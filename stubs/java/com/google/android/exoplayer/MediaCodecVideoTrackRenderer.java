@@ -72,7 +72,7 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
      * The frame is taken as rendered; the first one after a surface was set is reported.
      */
     @Override
-    protected void onSampleRead(SampleHolder sample) throws ExoPlaybackException {
+    protected void onSampleRead(SampleHolder sample, long positionUs) throws ExoPlaybackException {
         final Surface surface = mSurface;
         if (surface == null || mReportedDrawnToSurface) {
             return;

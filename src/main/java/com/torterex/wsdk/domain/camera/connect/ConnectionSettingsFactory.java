@@ -1,0 +1,11 @@
+package com.torterex.wsdk.domain.camera.connect;
+
+/**
+ * Provides connection settings.
+ */
+public class ConnectionSettingsFactory {
+
+    public ConnectionSettings getDefaultConnectionSetting() {
+        return ConnectionSettings.DEFAULT;
+    }
+}

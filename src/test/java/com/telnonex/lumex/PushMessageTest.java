@@ -1,0 +1,95 @@
+package com.telnonex.lumex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.telnonex.stubs.StandInPush;
+import com.telnonex.stubs.StandInWebService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private StandInWebService mWebService;
+
+    @Before
+    public void startWebService() throws Exception {
+        RegistrationTest.forgetSingletonsOfEarlierTest();
+        mWebService = StandInWebService.start(0);
+    }
+
+    @After
+    public void stopWebService() {
+        mWebService.stop();
+    }
+
+    @Test
+    public void pushedMessageShowsOnMainScreenAndOpensItsLink() {
+        RegistrationTest.startMainScreen(mApp);
+        Bundle notification = new Bundle();
+        notification.putString("title", "New firmware");
+        notification.putString("body", "Update your lights today");
+        Bundle data = new Bundle();
+        data.putBundle("notification", notification);
+        data.putString("url", "https://lights.example/firmware");
+        StandInPush.deliverMessage(mApp, "/topics/lume_cube", data);
+
+        AlertDialog shown = RegistrationTest.waitForDialog("New firmware");
+        assertEquals("Update your lights today", shadowOf(shown).getMessage().toString());
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RegistrationTest.idle(Duration.ZERO);
+        Intent open = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://lights.example/firmware", open.getDataString());
+    }
+
+    @Test
+    public void tokenIsUploadedOnceEmailAndNameAreKnownAndOnlyOnce() {
+        runRegistrationService(new Intent(mApp, RegistrationService.class));
+        String token = LCGlobalPreferences.getDeviceToken(mApp);
+        assertNotNull(token);
+        RegistrationTest.idle(Duration.ofSeconds(1));
+        assertTrue(mWebService.getTokens().isEmpty());
+
+        LCGlobalPreferences.saveUserEmailAddress(mApp, "ann@example.com");
+        LCGlobalPreferences.saveUserName(mApp, "Ann");
+        StandInPush.refreshToken(mApp);
+        runRegistrationService(shadowOf(mApp).getNextStartedService());
+        RegistrationTest.waitUntil(() -> LCGlobalPreferences.getDeviceTokenUploadState(mApp));
+        Map<String, String> stored = mWebService.getTokens().get(0);
+        assertEquals(token, stored.get("token"));
+        assertEquals("ann@example.com", stored.get("email"));
+
+        StandInPush.refreshToken(mApp);
+        runRegistrationService(shadowOf(mApp).getNextStartedService());
+        RegistrationTest.idle(Duration.ofSeconds(1));
+        assertEquals(1, mWebService.getTokens().size());
+    }
+
+    /**
+     * Does the host's part for a started RegistrationService: creates it and hands it the intent,
+     * as its worker thread would.
+     */
+    private static void runRegistrationService(Intent started) {
+        assertEquals(RegistrationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RegistrationService.class, started).create().get().onHandleIntent(started);
+    }
+}

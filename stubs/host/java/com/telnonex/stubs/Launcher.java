@@ -1,0 +1,105 @@
+/*
+ * Stand-in for a device's launcher, run under Robolectric: `mvn test -Dtest=Launcher`. It starts
+ * the app's launcher activity as a home screen would, follows the screens it opens, prints the
+ * app's own log lines and saves a PNG of each screen under target/screens/.
+ */
+package com.telnonex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private static final File SCREENS = new File("target/screens");
+    private int mScreenCount;
+
+    @Test
+    public void launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity shown = null;
+        while (intent != null) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            Activity activity = controller.get();
+            if (activity.isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+                shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+                printLogs();
+                save(activity);
+                shown = activity;
+            }
+            intent = shadowOf(activity).getNextStartedActivity();
+            printLogs();
+        }
+        System.out.println("Launcher: showing " + (shown == null ? "nothing" : shown.getClass().getSimpleName()));
+    }
+
+    private void save(Activity activity) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SCREENS.mkdirs();
+        File file = new File(SCREENS, String.format("%02d-%s.png", ++mScreenCount, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Launcher: saved " + file);
+    }
+
+    /** Prints and clears the log lines whose tag names one of the app's own classes. */
+    private static void printLogs() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (isAppTag(item.tag)) {
+                System.out.println("??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
+            }
+        }
+        ShadowLog.clear();
+    }
+
+    private static boolean isAppTag(String tag) {
+        for (String pkg : new String[] {"com/telnonex", "com/torterex"}) {
+            if (find(new File("target/classes", pkg), tag + ".class")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean find(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File f : files) {
+            if (f.getName().equals(name) || f.isDirectory() && find(f, name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
