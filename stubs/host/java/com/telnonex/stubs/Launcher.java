@@ -1,18 +1,25 @@
 /*
- * Stand-in for a device's launcher, run under Robolectric: `mvn test -Dtest=Launcher`. It starts
- * the app's launcher activity as a home screen would, follows the screens it opens, prints the
- * app's own log lines and saves a PNG of each screen under target/screens/.
+ * Stand-in for a device's launcher, run under Robolectric: `mvn test -Dtest=Launcher`. It brings
+ * up the stand-ins (lights, web service), starts the app's launcher activity as a home screen
+ * would, follows the screens it opens, runs the services they start, prints the app's own log
+ * lines and saves a PNG of each screen under target/screens/.
  */
 package com.telnonex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+
+import com.telnonex.lumecubesdk.LCBluetoothService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -37,6 +45,14 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        StandInWebService webService = StandInWebService.start(0);
+        StandInLights.install(RuntimeEnvironment.getApplication());
+        // the user allows what the app asks for, with location on
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity shown = null;
@@ -48,23 +64,43 @@ public class Launcher {
                 controller.destroy();
             } else {
                 controller.start().postCreate(null).resume().visible();
-                shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+                runStartedServices();
+                // background work (network checks, web calls) runs on real threads: wait in real time
+                for (int i = 0; i < 50; i++) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                }
                 printLogs();
-                save(activity);
+                save(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    save(activity.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
+                }
                 shown = activity;
             }
             intent = shadowOf(activity).getNextStartedActivity();
             printLogs();
         }
         System.out.println("Launcher: showing " + (shown == null ? "nothing" : shown.getClass().getSimpleName()));
+        webService.stop();
     }
 
-    private void save(Activity activity) throws IOException {
-        View root = activity.getWindow().getDecorView();
+    /** Runs the services the screens started; the application runs those it starts itself. */
+    private static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (type != LCBluetoothService.class) {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private void save(String name, View root) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         SCREENS.mkdirs();
-        File file = new File(SCREENS, String.format("%02d-%s.png", ++mScreenCount, activity.getClass().getSimpleName()));
+        File file = new File(SCREENS, String.format("%02d-%s.png", ++mScreenCount, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

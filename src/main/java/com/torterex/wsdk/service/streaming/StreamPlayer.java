@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * A simplified player specifically for streaming from a camera.
  */
-class StreamPlayer implements IPlaybackStreamer, ITsStreamer {
+public class StreamPlayer implements IPlaybackStreamer, ITsStreamer {
     /**
      * String used for log tagging
      */

@@ -311,7 +311,7 @@ public class GpCameraConnector {
             // Over BLE, an HTTP sender and a Wi-Fi status updater are built for the camera's own
             // access point SSID and a fixed IP address. This lets commands also go over Wi-Fi.
             String cameraSsid = cameraDefinition.getCameraInfo().ApSsid;
-            String defaultWifiIpAddress = "10.5.5.9";
+            String defaultWifiIpAddress = GpWifiNetworkConfiguration.DEFAULT_IP_ADDRESS;
             DefaultWifiConnectionCheck defaultWifiConnectionCheck =
                     new DefaultWifiConnectionCheck(mContext, defaultWifiIpAddress);
             WifiDisconnectionListener wifiDisconnectionListener =

@@ -64,6 +64,7 @@ class UpdateStatusGpControl extends HttpJsonStatusUpdateListener implements Call
             // mStatusUrl is a format string with a placeholder for the camera IP address.
             String url = String.format(Locale.US, mStatusUrl, mCamera.getIpAddress());
             Pair<byte[], Integer> responsePayload = mUpdater.getIHttpClient().sendGETHttpResponse(url, 5000);
+            mSequentialStatusTimeouts.set(0);
             // Once a response arrives, these fields are reported even if parsing fails below.
             statusUpdateHelper.setAlwaysTrueStaii(updatedArgs);
             JSONObject serverResponse = new JSONObject(new String(responsePayload.first));

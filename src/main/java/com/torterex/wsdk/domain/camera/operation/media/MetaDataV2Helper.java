@@ -28,7 +28,7 @@ class MetaDataV2Helper
             String[] validExtensions,
             IHttpResponseHandler<T> handler)
     {
-        HttpResponse response;
+        HttpResponse<T> response;
         //early out if this file extension is not handled
         if (!checkFileExtension(filePath, validExtensions))
         {

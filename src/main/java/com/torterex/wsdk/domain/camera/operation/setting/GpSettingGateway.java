@@ -1,0 +1,16 @@
+package com.torterex.wsdk.domain.camera.operation.setting;
+
+import com.torterex.wsdk.domain.camera.GoProCamera;
+
+/**
+ * Setting operations of one camera; a setting option is changed by processing a
+ * {@link ChangeSettingCommand} on the camera.
+ */
+public class GpSettingGateway {
+
+    private final GoProCamera mCamera;
+
+    public GpSettingGateway(GoProCamera camera) {
+        mCamera = camera;
+    }
+}
