@@ -177,10 +177,48 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
             }
         });
 
+        // The action camera, once ready, takes the shutter: photo mode then a picture, or video
+        // mode then start (and later stop) recording.
+        final GoProCameraManager goPro = GoProCameraManager.getInstance(this);
+        final boolean[] goProState = {false, false}; // ready, recording
+        goPro.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
+            public void goProCameraNotFound() { goProState[0] = false; }
+            public void goProCameraConnected(com.torterex.wsdk.domain.camera.GoProCamera camera) { }
+            public void goProCameraDisconnected(com.torterex.wsdk.domain.camera.GoProCamera camera) { goProState[0] = false; }
+            public void goProCameraConnectionRequestFailed() { goProState[0] = false; }
+            public void goProCameraReady(com.torterex.wsdk.domain.camera.GoProCamera camera) { goProState[0] = true; }
+        });
+        goPro.setGoProPhotoModeListener(new GoProCameraManager.GoProPhotoModeListener() {
+            public void goProPhotoModeSet(boolean isSet) { if (isSet) goPro.takePicture(); }
+        });
+        goPro.setGoProVideoModeListener(new GoProCameraManager.GoProVideoModeListener() {
+            public void goProVideoModeSet(boolean isSet) { if (isSet) goPro.startRecording(); }
+        });
+        goPro.setGoProStartRecordListener(new GoProCameraManager.GoProStartRecordListener() {
+            public void goProRecordStarted(boolean isStarted) { goProState[1] = isStarted; }
+        });
+        goPro.setGoProStopRecordListener(new GoProCameraManager.GoProStopRecordListener() {
+            public void goProRecordStopped(boolean isStopped) { goProState[1] = !isStopped; }
+        });
+        findViewById(R.id.action_camera_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goPro.startScanning();
+            }
+        });
+
         findViewById(R.id.shutter_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mMode == LCMode.Camera) {
+                if (goProState[0]) {
+                    if (mMode == LCMode.Camera) {
+                        goPro.setPhotoMode();
+                    } else if (goProState[1]) {
+                        goPro.stopRecording();
+                    } else {
+                        goPro.setVideoMode();
+                    }
+                } else if (mMode == LCMode.Camera) {
                     takePicture();
                 } else if (mRecording) {
                     stopRecording();

@@ -22,6 +22,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.telnonex.lumex.TelnoNexApplication;
 
@@ -105,11 +107,16 @@ public class HostedTelnoNexApplication extends TelnoNexApplication {
 
     @Override
     public ComponentName startService(Intent intent) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // a device starts services on the main thread whoever asks
+            new Handler(Looper.getMainLooper()).post(() -> startService(intent));
+            return intent.getComponent();
+        }
         ServiceController<? extends Service> controller = prepare(intent.getComponent());
         if (mCreated.add(intent.getComponent())) {
             controller.create();
         }
-        controller.startCommand(0, 1);
+        controller.withIntent(intent).startCommand(0, 1);
         return super.startService(intent);
     }
 

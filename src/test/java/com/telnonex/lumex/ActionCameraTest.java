@@ -1,0 +1,131 @@
+package com.telnonex.lumex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.telnonex.stubs.StandInActionCamera;
+import com.torterex.wsdk.domain.camera.GoProCamera;
+import com.torterex.wsdk.domain.camera.constants.CameraModes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionCameraTest {
+
+    /** A BSSID with a camera maker's OUI. */
+    static final String CAMERA_BSSID = "d8:96:85:00:00:01";
+
+    private StandInActionCamera mCamera;
+    private GoProCameraManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mCamera = StandInActionCamera.start();
+        Application app = RuntimeEnvironment.getApplication();
+        joinWifi(app, CAMERA_BSSID);
+        // Robolectric keeps statics between tests: a new process starts without the manager.
+        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        mManager = GoProCameraManager.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        mCamera.stop();
+        mManager.disconnectCamera();
+    }
+
+    /** Puts the phone on the given access point, which a scan also finds. */
+    static void joinWifi(Application app, String bssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setBssid(bssid)
+                .setSsid("StandInCam".getBytes(StandardCharsets.UTF_8)).build());
+        ScanResult result = new ScanResult();
+        result.BSSID = bssid;
+        result.SSID = "StandInCam";
+        result.level = -50;
+        shadowOf(wifi).setScanResults(Collections.singletonList(result));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void findsConnectsAndDrivesTheCamera() throws Exception {
+        AtomicReference<GoProCamera> ready = new AtomicReference<>();
+        mManager.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
+            public void goProCameraNotFound() { }
+            public void goProCameraConnected(GoProCamera camera) { }
+            public void goProCameraDisconnected(GoProCamera camera) { }
+            public void goProCameraConnectionRequestFailed() { }
+            public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
+        });
+        mManager.startScanning();
+        await(() -> ready.get() != null);
+
+        AtomicReference<Boolean> videoMode = new AtomicReference<>();
+        mManager.setGoProVideoModeListener(videoMode::set);
+        mManager.setVideoMode();
+        await(() -> videoMode.get() != null);
+        assertTrue(videoMode.get());
+        assertEquals(0, mCamera.getModeGroup());
+        await(() -> ready.get().getMode() == CameraModes.Video);
+
+        AtomicReference<Boolean> started = new AtomicReference<>();
+        mManager.setGoProStartRecordListener(started::set);
+        mManager.startRecording();
+        await(() -> started.get() != null);
+        assertTrue(started.get());
+        assertTrue(mCamera.isRecording());
+        await(() -> ready.get().isShutterOn());
+
+        AtomicReference<Boolean> stopped = new AtomicReference<>();
+        mManager.setGoProStopRecordListener(stopped::set);
+        mManager.stopRecording();
+        await(() -> stopped.get() != null);
+        assertTrue(stopped.get());
+        assertFalse(mCamera.isRecording());
+        await(() -> !ready.get().isShutterOn());
+
+        AtomicReference<Boolean> photoMode = new AtomicReference<>();
+        mManager.setGoProPhotoModeListener(photoMode::set);
+        mManager.setPhotoMode();
+        await(() -> photoMode.get() != null);
+        assertTrue(photoMode.get());
+        assertEquals(1, mCamera.getModeGroup());
+
+        AtomicReference<Boolean> taken = new AtomicReference<>();
+        mManager.setGoProTakePictureListener(taken::set);
+        mManager.takePicture();
+        await(() -> taken.get() != null);
+        assertTrue(taken.get());
+        assertEquals(1, mCamera.getPhotosTaken());
+    }
+}

@@ -1,0 +1,102 @@
+package com.telnonex.lumex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.TextureView;
+
+import com.telnonex.stubs.StandInActionCamera;
+import com.torterex.wsdk.R;
+import com.torterex.wsdk.domain.camera.GoProCamera;
+import com.torterex.wsdk.service.PreviewService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoProCameraPreviewTest {
+
+    private StandInActionCamera mCamera;
+    private GoProCameraManager mManager;
+    private GoProCameraPreview mPreview;
+
+    @After
+    public void tearDown() {
+        // the preview's streamer holds the stream's UDP port until the window pauses
+        mPreview.onPause();
+        mCamera.stop();
+        mManager.disconnectCamera();
+    }
+
+    @Test
+    public void previewOfTheConnectedCameraShowsTheStreamsVideoSize() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        mCamera = StandInActionCamera.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ActionCameraTest.joinWifi(app, ActionCameraTest.CAMERA_BSSID);
+        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        mManager = GoProCameraManager.getInstance(app);
+        final AtomicReference<GoProCamera> ready = new AtomicReference<>();
+        mManager.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
+            public void goProCameraNotFound() { }
+            public void goProCameraConnected(GoProCamera camera) { }
+            public void goProCameraDisconnected(GoProCamera camera) { }
+            public void goProCameraConnectionRequestFailed() { }
+            public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
+        });
+        mManager.startScanning();
+        ActionCameraTest.await(() -> ready.get() != null);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GoProCameraPreview preview = new GoProCameraPreview(activity);
+        mPreview = preview;
+        preview.setCamera(ready.get());
+        activity.setContentView(preview);
+
+        // the delegate asked for the camera's preview: run the service it started
+        final AtomicReference<Intent> started = new AtomicReference<>();
+        ActionCameraTest.await(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(PreviewService.class.getName())) {
+                started.set(next);
+            }
+            return started.get() != null;
+        });
+        Robolectric.buildIntentService(PreviewService.class, started.get()).create().get().onStart(started.get(), 1);
+        ActionCameraTest.await(() -> mCamera.isPreviewOn());
+
+        // the stand-in camera streams 432x240 once its preview is on: shown in that shape
+        final TextureView surface = preview.findViewById(R.id.surface_preview);
+        final float[] values = new float[9];
+        ActionCameraTest.await(() -> {
+            surface.getTransform(new Matrix()).getValues(values);
+            return values[Matrix.MSCALE_X] != 1f || values[Matrix.MSCALE_Y] != 1f;
+        });
+        float shownWidth = surface.getWidth() * values[Matrix.MSCALE_X];
+        float shownHeight = surface.getHeight() * values[Matrix.MSCALE_Y];
+        assertEquals(432f / 240f, shownWidth / shownHeight, 0.01f);
+    }
+}
