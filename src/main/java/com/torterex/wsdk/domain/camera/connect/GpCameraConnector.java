@@ -201,7 +201,7 @@ public class GpCameraConnector {
         return GPTextUtil.join(networkTypes, new GPCommon.IPrintDelegate<GpNetworkType>() {
             @Override
             public String print(GpNetworkType value) {
-                return null;
+                return value.name();
             }
         }, ", ");
     }

@@ -20,6 +20,7 @@ public final class CommandConfig {
             "GPCAMERA_MODE",
             "GPCAMERA_SHUTTER",
             "GPCAMERA_POWER_ID",
+            "GPCAMERA_LOCATE_ID",
             "GPCAMERA_PREVIEW",
             "GPCAMERA_PREVIEW_V2",
             "GPCAMERA_PREVIEW_ENABLED",
