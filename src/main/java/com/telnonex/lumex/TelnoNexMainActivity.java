@@ -48,6 +48,7 @@ import com.telnonex.lumecubesdk.LCFlashControl;
 import com.telnonex.lumecubesdk.LCPeripheral;
 import com.telnonex.lumecubesdk.StrobeFrequency;
 import com.telnonex.lumecubesdk.VideoDuration;
+import com.torterex.wsdk.domain.camera.GoProCamera;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,6 +98,10 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
     private boolean mManualFocus;
     private MediaRecorder mMediaRecorder;
     private boolean mRecording;
+
+    private GoProCameraPreview mGoProCameraPreview;
+    private boolean mGoProReady;
+    private boolean mGoProRecording;
 
     /**
      * Shows each pushed message (broadcast by NotificationsListenerService) with a button that
@@ -177,28 +182,76 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
             }
         });
 
-        // The action camera, once ready, takes the shutter: photo mode then a picture, or video
-        // mode then start (and later stop) recording.
+        // The action camera, once ready, shows its live preview and takes the shutter: photo
+        // mode then a picture, or video mode then start (and later stop) recording.
+        mGoProCameraPreview = (GoProCameraPreview) findViewById(R.id.go_pro_preview);
         final GoProCameraManager goPro = GoProCameraManager.getInstance(this);
-        final boolean[] goProState = {false, false}; // ready, recording
         goPro.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
-            public void goProCameraNotFound() { goProState[0] = false; }
-            public void goProCameraConnected(com.torterex.wsdk.domain.camera.GoProCamera camera) { }
-            public void goProCameraDisconnected(com.torterex.wsdk.domain.camera.GoProCamera camera) { goProState[0] = false; }
-            public void goProCameraConnectionRequestFailed() { goProState[0] = false; }
-            public void goProCameraReady(com.torterex.wsdk.domain.camera.GoProCamera camera) { goProState[0] = true; }
+            @Override
+            public void goProCameraNotFound() {
+                mGoProReady = false;
+            }
+
+            @Override
+            public void goProCameraConnected(GoProCamera camera) {
+            }
+
+            @Override
+            public void goProCameraDisconnected(GoProCamera camera) {
+                mGoProReady = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mGoProCameraPreview.setVisibility(View.GONE);
+                    }
+                });
+            }
+
+            @Override
+            public void goProCameraConnectionRequestFailed() {
+                mGoProReady = false;
+            }
+
+            @Override
+            public void goProCameraReady(final GoProCamera camera) {
+                mGoProReady = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mGoProCameraPreview.setVisibility(View.VISIBLE);
+                        mGoProCameraPreview.setCamera(camera);
+                        mGoProCameraPreview.resumePreview();
+                    }
+                });
+            }
         });
         goPro.setGoProPhotoModeListener(new GoProCameraManager.GoProPhotoModeListener() {
-            public void goProPhotoModeSet(boolean isSet) { if (isSet) goPro.takePicture(); }
+            @Override
+            public void goProPhotoModeSet(boolean isSet) {
+                if (isSet) {
+                    goPro.takePicture();
+                }
+            }
         });
         goPro.setGoProVideoModeListener(new GoProCameraManager.GoProVideoModeListener() {
-            public void goProVideoModeSet(boolean isSet) { if (isSet) goPro.startRecording(); }
+            @Override
+            public void goProVideoModeSet(boolean isSet) {
+                if (isSet) {
+                    goPro.startRecording();
+                }
+            }
         });
         goPro.setGoProStartRecordListener(new GoProCameraManager.GoProStartRecordListener() {
-            public void goProRecordStarted(boolean isStarted) { goProState[1] = isStarted; }
+            @Override
+            public void goProRecordStarted(boolean isStarted) {
+                mGoProRecording = isStarted;
+            }
         });
         goPro.setGoProStopRecordListener(new GoProCameraManager.GoProStopRecordListener() {
-            public void goProRecordStopped(boolean isStopped) { goProState[1] = !isStopped; }
+            @Override
+            public void goProRecordStopped(boolean isStopped) {
+                mGoProRecording = !isStopped;
+            }
         });
         findViewById(R.id.action_camera_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,10 +263,10 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
         findViewById(R.id.shutter_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (goProState[0]) {
+                if (mGoProReady) {
                     if (mMode == LCMode.Camera) {
                         goPro.setPhotoMode();
-                    } else if (goProState[1]) {
+                    } else if (mGoProRecording) {
                         goPro.stopRecording();
                     } else {
                         goPro.setVideoMode();

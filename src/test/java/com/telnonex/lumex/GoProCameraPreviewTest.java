@@ -3,18 +3,16 @@ package com.telnonex.lumex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.TextureView;
+import android.view.View;
 
 import com.telnonex.stubs.StandInActionCamera;
 import com.torterex.wsdk.R;
-import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.service.PreviewService;
 
 import org.junit.After;
@@ -59,22 +57,13 @@ public class GoProCameraPreviewTest {
         instance.setAccessible(true);
         instance.set(null, null);
         mManager = GoProCameraManager.getInstance(app);
-        final AtomicReference<GoProCamera> ready = new AtomicReference<>();
-        mManager.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
-            public void goProCameraNotFound() { }
-            public void goProCameraConnected(GoProCamera camera) { }
-            public void goProCameraDisconnected(GoProCamera camera) { }
-            public void goProCameraConnectionRequestFailed() { }
-            public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
-        });
-        mManager.startScanning();
-        ActionCameraTest.await(() -> ready.get() != null);
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GoProCameraPreview preview = new GoProCameraPreview(activity);
+        // the main screen's action-camera button finds and connects the camera, then shows its preview
+        TelnoNexMainActivity main = Robolectric.buildActivity(TelnoNexMainActivity.class).setup().get();
+        main.findViewById(com.telnonex.lumex.R.id.action_camera_button).performClick();
+        final GoProCameraPreview preview = (GoProCameraPreview) main.findViewById(com.telnonex.lumex.R.id.go_pro_preview);
         mPreview = preview;
-        preview.setCamera(ready.get());
-        activity.setContentView(preview);
+        ActionCameraTest.await(() -> preview.getVisibility() == View.VISIBLE);
 
         // the delegate asked for the camera's preview: run the service it started
         final AtomicReference<Intent> started = new AtomicReference<>();

@@ -3,7 +3,7 @@
  * the camera SDK names; runs point the SDK's camera address at 127.0.0.1 with the system property
  * wsdk.camera.ip) serving the gpControl endpoints the SDK calls:
  * - GET /gp/gpControl: the settings JSON (schema of GsonSettingModels; firmware HD4.02.05.00.00,
- *   modes Video/Photo/Burst, the Wi-Fi commands below);
+ *   modes Video/Photo/Burst, a resolution setting (id 2), the Wi-Fi commands below);
  * - GET /gp/gpControl/status: {"status":{"<id>":v},"settings":{"<id>":v}} from its own state
  *   (8 busy, 10 shutter, 38 photos, 43 mode group, 44 sub-mode, 45 locate, 2/70 battery,
  *   33 SD card OK, 54 free space, 55 stream supported, 60 poll interval);
@@ -39,7 +39,8 @@ public class StandInActionCamera {
     private static final String SETTINGS_JSON = "{\"version\":5.0,\"schema_version\":2,"
             + "\"modes\":["
             + "{\"value\":0,\"path_segment\":\"video\",\"display_name\":\"Video\",\"settings\":["
-            + "{\"path_segment\":\"sub_mode\",\"display_name\":\"Video mode\",\"id\":70,\"options\":[{\"display_name\":\"Video\",\"value\":0}]}]},"
+            + "{\"path_segment\":\"sub_mode\",\"display_name\":\"Video mode\",\"id\":70,\"options\":[{\"display_name\":\"Video\",\"value\":0}]},"
+            + "{\"path_segment\":\"resolution\",\"display_name\":\"Resolution\",\"id\":2,\"options\":[{\"display_name\":\"4K\",\"value\":1},{\"display_name\":\"1080\",\"value\":9}]}]},"
             + "{\"value\":1,\"path_segment\":\"photo\",\"display_name\":\"Photo\",\"settings\":["
             + "{\"path_segment\":\"sub_mode\",\"display_name\":\"Photo mode\",\"id\":68,\"options\":[{\"display_name\":\"Single\",\"value\":0}]}]},"
             + "{\"value\":2,\"path_segment\":\"multi_shot\",\"display_name\":\"Multi-Shot\",\"settings\":["
@@ -78,6 +79,7 @@ public class StandInActionCamera {
     }
 
     private StandInActionCamera() throws IOException {
+        mSettings.put("2", 1);
         mSettings.put("68", 0);
         mSettings.put("69", 0);
         mSettings.put("70", 0);
@@ -106,6 +108,22 @@ public class StandInActionCamera {
 
     public synchronized boolean isPreviewOn() {
         return mPreviewOn;
+    }
+
+    public synchronized boolean isLocateOn() {
+        return mLocateOn;
+    }
+
+    public synchronized boolean isSleeping() {
+        return mSleeping;
+    }
+
+    public synchronized String getDateTime() {
+        return mDateTime;
+    }
+
+    public synchronized int getSetting(String id) {
+        return mSettings.get(id);
     }
 
     /**
