@@ -1,18 +1,21 @@
 /*
  * Stand-in for a device's launcher, run under Robolectric: `mvn test -Dtest=Launcher`. It brings
  * up the stand-ins (lights, web service), starts the app's launcher activity as a home screen
- * would, follows the screens it opens, runs the services they start, prints the app's own log
- * lines and saves a PNG of each screen under target/screens/.
+ * would, follows the screens it opens, runs the services they start, taps the views named in
+ * -Dlauncher.tap, prints the app's own log lines and saves a PNG of each screen under
+ * target/screens/.
  */
 package com.telnonex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +51,30 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         StandInWebService webService = StandInWebService.start(0);
-        StandInLights.install(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        StandInLights.install(app);
         // the user allows what the app asks for, with location on
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // -Dlauncher.tap=id1,id2: views the user taps, one after another, on the screen shown
+        Deque<String> taps = new ArrayDeque<>();
+        for (String tap : System.getProperty("launcher.tap", "").split(",")) {
+            if (!tap.trim().isEmpty()) {
+                taps.add(tap.trim());
+            }
+        }
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = null;
-        while (intent != null) {
+        while (intent != null || shown != null && !taps.isEmpty()) {
+            if (intent == null) {
+                String tap = taps.poll();
+                System.out.println("Launcher: tap " + tap);
+                shown.findViewById(shown.getResources().getIdentifier(tap, "id", shown.getPackageName())).performClick();
+                showAndSave(shown);
+                intent = shadowOf(shown).getNextStartedActivity();
+                continue;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
             Activity activity = controller.get();
@@ -64,18 +82,7 @@ public class Launcher {
                 controller.destroy();
             } else {
                 controller.start().postCreate(null).resume().visible();
-                runStartedServices();
-                // background work (network checks, web calls) runs on real threads: wait in real time
-                for (int i = 0; i < 50; i++) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                }
-                printLogs();
-                save(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
-                    save(activity.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
-                }
+                showAndSave(activity);
                 shown = activity;
             }
             intent = shadowOf(activity).getNextStartedActivity();
@@ -83,6 +90,22 @@ public class Launcher {
         }
         System.out.println("Launcher: showing " + (shown == null ? "nothing" : shown.getClass().getSimpleName()));
         webService.stop();
+    }
+
+    /** Lets the screen work for five seconds, then saves it and a dialog shown over it. */
+    private void showAndSave(Activity activity) throws Exception {
+        runStartedServices();
+        // background work (network checks, web calls) runs on real threads: wait in real time
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        printLogs();
+        save(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            save(activity.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
+        }
     }
 
     /** Runs the services the screens started; the application runs those it starts itself. */
