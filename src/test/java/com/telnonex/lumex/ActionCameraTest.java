@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 public class ActionCameraTest {
 
     /** A BSSID with a camera maker's OUI. */
-    static final String CAMERA_BSSID = "d8:96:85:00:00:01";
+    public static final String CAMERA_BSSID = "d8:96:85:00:00:01";
 
     private StandInActionCamera mCamera;
     private GoProCameraManager mManager;
@@ -44,11 +44,7 @@ public class ActionCameraTest {
         mCamera = StandInActionCamera.start();
         Application app = RuntimeEnvironment.getApplication();
         joinWifi(app, CAMERA_BSSID);
-        // Robolectric keeps statics between tests: a new process starts without the manager.
-        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mManager = GoProCameraManager.getInstance(app);
+        mManager = newGoProCameraManager(app);
     }
 
     @After
@@ -57,8 +53,16 @@ public class ActionCameraTest {
         mManager.disconnectCamera();
     }
 
+    /** Robolectric keeps statics between tests: a new process starts without the manager. */
+    public static GoProCameraManager newGoProCameraManager(Application app) throws ReflectiveOperationException {
+        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return GoProCameraManager.getInstance(app);
+    }
+
     /** Puts the phone on the given access point, which a scan also finds. */
-    static void joinWifi(Application app, String bssid) {
+    public static void joinWifi(Application app, String bssid) {
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setBssid(bssid)
                 .setSsid("StandInCam".getBytes(StandardCharsets.UTF_8)).build());
@@ -69,7 +73,7 @@ public class ActionCameraTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(result));
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);

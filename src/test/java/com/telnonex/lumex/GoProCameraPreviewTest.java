@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,7 @@ public class GoProCameraPreviewTest {
         mCamera = StandInActionCamera.start();
         Application app = RuntimeEnvironment.getApplication();
         ActionCameraTest.joinWifi(app, ActionCameraTest.CAMERA_BSSID);
-        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mManager = GoProCameraManager.getInstance(app);
+        mManager = ActionCameraTest.newGoProCameraManager(app);
 
         // the main screen's action-camera button finds and connects the camera, then shows its preview
         TelnoNexMainActivity main = Robolectric.buildActivity(TelnoNexMainActivity.class).setup().get();

@@ -3,18 +3,14 @@ package com.torterex.wsdk.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.telnonex.lumex.ActionCameraTest;
 import com.telnonex.lumex.GoProCameraManager;
 import com.telnonex.stubs.StandInActionCamera;
 import com.torterex.wsdk.domain.camera.GoProCamera;
@@ -28,14 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class C2ServiceTest {
@@ -48,18 +39,8 @@ public class C2ServiceTest {
     public void setUp() throws Exception {
         mCamera = StandInActionCamera.start();
         mApp = RuntimeEnvironment.getApplication();
-        // the phone is on the camera's access point (a camera maker's OUI), which a scan also finds
-        WifiManager wifi = (WifiManager) mApp.getSystemService(Application.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setBssid("d8:96:85:00:00:01")
-                .setSsid("StandInCam".getBytes(StandardCharsets.UTF_8)).build());
-        ScanResult result = new ScanResult();
-        result.BSSID = "d8:96:85:00:00:01";
-        result.SSID = "StandInCam";
-        shadowOf(wifi).setScanResults(Collections.singletonList(result));
-        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        mManager = GoProCameraManager.getInstance(mApp);
+        ActionCameraTest.joinWifi(mApp, ActionCameraTest.CAMERA_BSSID);
+        mManager = ActionCameraTest.newGoProCameraManager(mApp);
     }
 
     @After
@@ -79,7 +60,7 @@ public class C2ServiceTest {
             public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
         });
         mManager.startScanning();
-        await(() -> ready.get() != null);
+        ActionCameraTest.await(() -> ready.get() != null);
         GoProCamera camera = ready.get();
         String guid = camera.getGuid();
 
@@ -89,7 +70,7 @@ public class C2ServiceTest {
         }
         assertEquals(C2Service.RESULT_OK, run(C2Service.newSetSettingOptionCommand(mApp, guid, option1080)));
         assertEquals(9, mCamera.getSetting("2"));
-        await(() -> camera.findSetting("2").getSelectedValue() == 9);
+        ActionCameraTest.await(() -> camera.findSetting("2").getSelectedValue() == 9);
 
         assertEquals(C2Service.RESULT_OK, run(C2Service.newSetLocateOn(mApp, guid, true)));
         assertTrue(mCamera.isLocateOn());
@@ -114,15 +95,7 @@ public class C2ServiceTest {
                 code.set(resultCode);
             }
         }));
-        await(() -> code.get() != 0);
+        ActionCameraTest.await(() -> code.get() != 0);
         return code.get();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
