@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +43,7 @@ public class ActionCameraTest {
         mCamera = StandInActionCamera.start();
         Application app = RuntimeEnvironment.getApplication();
         joinWifi(app, CAMERA_BSSID);
-        mManager = newGoProCameraManager(app);
+        mManager = GoProCameraManager.getInstance(app);
     }
 
     @After
@@ -53,12 +52,19 @@ public class ActionCameraTest {
         mManager.disconnectCamera();
     }
 
-    /** Robolectric keeps statics between tests: a new process starts without the manager. */
-    public static GoProCameraManager newGoProCameraManager(Application app) throws ReflectiveOperationException {
-        Field instance = GoProCameraManager.class.getDeclaredField("mGoProCameraManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return GoProCameraManager.getInstance(app);
+    /** Finds and connects the stand-in camera through the manager, as the app does, until it is ready. */
+    public static GoProCamera connectReadyCamera(GoProCameraManager manager) throws InterruptedException {
+        AtomicReference<GoProCamera> ready = new AtomicReference<>();
+        manager.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
+            public void goProCameraNotFound() { }
+            public void goProCameraConnected(GoProCamera camera) { }
+            public void goProCameraDisconnected(GoProCamera camera) { }
+            public void goProCameraConnectionRequestFailed() { }
+            public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
+        });
+        manager.startScanning();
+        await(() -> ready.get() != null);
+        return ready.get();
     }
 
     /** Puts the phone on the given access point, which a scan also finds. */
@@ -83,16 +89,7 @@ public class ActionCameraTest {
 
     @Test
     public void findsConnectsAndDrivesTheCamera() throws Exception {
-        AtomicReference<GoProCamera> ready = new AtomicReference<>();
-        mManager.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
-            public void goProCameraNotFound() { }
-            public void goProCameraConnected(GoProCamera camera) { }
-            public void goProCameraDisconnected(GoProCamera camera) { }
-            public void goProCameraConnectionRequestFailed() { }
-            public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
-        });
-        mManager.startScanning();
-        await(() -> ready.get() != null);
+        GoProCamera camera = connectReadyCamera(mManager);
 
         AtomicReference<Boolean> videoMode = new AtomicReference<>();
         mManager.setGoProVideoModeListener(videoMode::set);
@@ -100,7 +97,7 @@ public class ActionCameraTest {
         await(() -> videoMode.get() != null);
         assertTrue(videoMode.get());
         assertEquals(0, mCamera.getModeGroup());
-        await(() -> ready.get().getMode() == CameraModes.Video);
+        await(() -> camera.getMode() == CameraModes.Video);
 
         AtomicReference<Boolean> started = new AtomicReference<>();
         mManager.setGoProStartRecordListener(started::set);
@@ -108,7 +105,7 @@ public class ActionCameraTest {
         await(() -> started.get() != null);
         assertTrue(started.get());
         assertTrue(mCamera.isRecording());
-        await(() -> ready.get().isShutterOn());
+        await(() -> camera.isShutterOn());
 
         AtomicReference<Boolean> stopped = new AtomicReference<>();
         mManager.setGoProStopRecordListener(stopped::set);
@@ -116,7 +113,7 @@ public class ActionCameraTest {
         await(() -> stopped.get() != null);
         assertTrue(stopped.get());
         assertFalse(mCamera.isRecording());
-        await(() -> !ready.get().isShutterOn());
+        await(() -> !camera.isShutterOn());
 
         AtomicReference<Boolean> photoMode = new AtomicReference<>();
         mManager.setGoProPhotoModeListener(photoMode::set);

@@ -52,7 +52,7 @@ public class GoProCameraPreviewTest {
         mCamera = StandInActionCamera.start();
         Application app = RuntimeEnvironment.getApplication();
         ActionCameraTest.joinWifi(app, ActionCameraTest.CAMERA_BSSID);
-        mManager = ActionCameraTest.newGoProCameraManager(app);
+        mManager = GoProCameraManager.getInstance(app);
 
         // the main screen's action-camera button finds and connects the camera, then shows its preview
         TelnoNexMainActivity main = Robolectric.buildActivity(TelnoNexMainActivity.class).setup().get();

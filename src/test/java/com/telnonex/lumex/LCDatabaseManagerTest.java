@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telnonex.lumecubesdk.LCPeripheral;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import java.io.File;
 public class LCDatabaseManagerTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void forgetManagerOfEarlierTest() throws Exception {
-        MissionControlTest.resetDatabaseManager();
-    }
 
     @Test
     public void savedLightReadsBackWithEveryFieldAndKeepsItsRow() {

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,16 +51,8 @@ public class MissionControlTest {
     private StandInLights mLights;
     private LCBluetoothService mService;
 
-    /** LCDatabaseManager is a process-wide singleton; a test's process starts without one. */
-    static void resetDatabaseManager() throws Exception {
-        Field field = LCDatabaseManager.class.getDeclaredField("mLCDatabaseManager");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetDatabaseManager();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf((LocationManager) mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -32,7 +32,6 @@ public class PushMessageTest {
 
     @Before
     public void startWebService() throws Exception {
-        RegistrationTest.forgetSingletonsOfEarlierTest();
         mWebService = StandInWebService.start(0);
     }
 

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -50,7 +49,6 @@ public class RegistrationTest {
 
     @Before
     public void startStandIns() throws Exception {
-        forgetSingletonsOfEarlierTest();
         mWebService = StandInWebService.start(0);
         StandInLights.install(mApp);
     }
@@ -188,18 +186,4 @@ public class RegistrationTest {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /**
-     * The app's singletons keep the Application of an earlier test in this sandbox: drop them.
-     */
-    static void forgetSingletonsOfEarlierTest() throws Exception {
-        setStatic(RegistrationHelper.class, "sRegistrationHelper");
-        setStatic(TokenHelper.class, "sTokenHelper");
-        setStatic(LCDatabaseManager.class, "mLCDatabaseManager");
-    }
-
-    private static void setStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 }

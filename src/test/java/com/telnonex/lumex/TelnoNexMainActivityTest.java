@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +48,6 @@ public class TelnoNexMainActivityTest {
     @Before
     public void openMainScreenWithRegisteredLightsAndCamera() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // The database singleton outlives the test's data folder: start from a new one.
-        Field instance = LCDatabaseManager.class.getDeclaredField("mLCDatabaseManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String name : StandInLights.LIGHT_NAMES) {
             LCDatabaseManager.getInstance(mApp).getOrCreateLumeLightForIdentifier(name);
         }

@@ -3,7 +3,8 @@
  * - before the application's onCreate, a device creates the manifest's providers; Robolectric
  *   registers them but creates none. This creates lifecycle extensions'
  *   ProcessLifecycleOwnerInitializer, after putting the library's process-wide state back to that
- *   of a new process (Robolectric keeps library statics from one test to the next in a sandbox);
+ *   of a new process (Robolectric keeps library statics from one test to the next in a sandbox,
+ *   the app's singletons too);
  * - a device creates a started service and hands its binder to those who bind it; Robolectric only
  *   records the intents. Here a service started through the application runs until it is stopped,
  *   and binding to a manifest's service gets its binder.
@@ -25,7 +26,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telnonex.lumex.GoProCameraManager;
+import com.telnonex.lumex.LCDatabaseManager;
+import com.telnonex.lumex.RegistrationHelper;
 import com.telnonex.lumex.TelnoNexApplication;
+import com.telnonex.lumex.TokenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -47,6 +52,11 @@ public class HostedTelnoNexApplication extends TelnoNexApplication {
     public void onCreate() {
         try {
             setField(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), null, "sInitialized", new AtomicBoolean(false));
+            // the app's own singletons, which would hold an earlier test's application
+            setField(LCDatabaseManager.class, null, "mLCDatabaseManager", null);
+            setField(RegistrationHelper.class, null, "sRegistrationHelper", null);
+            setField(TokenHelper.class, null, "sTokenHelper", null);
+            setField(GoProCameraManager.class, null, "mGoProCameraManager", null);
             Object owner = ProcessLifecycleOwner.get();
             setField(ProcessLifecycleOwner.class, owner, "mStartedCounter", 0);
             setField(ProcessLifecycleOwner.class, owner, "mResumedCounter", 0);

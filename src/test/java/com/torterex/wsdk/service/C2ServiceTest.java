@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class C2ServiceTest {
@@ -40,7 +39,7 @@ public class C2ServiceTest {
         mCamera = StandInActionCamera.start();
         mApp = RuntimeEnvironment.getApplication();
         ActionCameraTest.joinWifi(mApp, ActionCameraTest.CAMERA_BSSID);
-        mManager = ActionCameraTest.newGoProCameraManager(mApp);
+        mManager = GoProCameraManager.getInstance(mApp);
     }
 
     @After
@@ -51,17 +50,7 @@ public class C2ServiceTest {
 
     @Test
     public void settingLocateDateAndSleepReachTheCamera() throws Exception {
-        AtomicReference<GoProCamera> ready = new AtomicReference<>();
-        mManager.setGoProCameraManagerListener(new GoProCameraManager.GoProCameraManagerListener() {
-            public void goProCameraNotFound() { }
-            public void goProCameraConnected(GoProCamera camera) { }
-            public void goProCameraDisconnected(GoProCamera camera) { }
-            public void goProCameraConnectionRequestFailed() { }
-            public void goProCameraReady(GoProCamera camera) { ready.set(camera); }
-        });
-        mManager.startScanning();
-        ActionCameraTest.await(() -> ready.get() != null);
-        GoProCamera camera = ready.get();
+        GoProCamera camera = ActionCameraTest.connectReadyCamera(mManager);
         String guid = camera.getGuid();
 
         SettingOption option1080 = null;
