@@ -1,10 +1,8 @@
 package com.telnonex.lumex;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -13,7 +11,6 @@ import android.view.View;
 
 import com.telnonex.stubs.StandInActionCamera;
 import com.torterex.wsdk.R;
-import com.torterex.wsdk.service.PreviewService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoProCameraPreviewTest {
@@ -61,16 +57,7 @@ public class GoProCameraPreviewTest {
         mPreview = preview;
         ActionCameraTest.await(() -> preview.getVisibility() == View.VISIBLE);
 
-        // the delegate asked for the camera's preview: run the service it started
-        final AtomicReference<Intent> started = new AtomicReference<>();
-        ActionCameraTest.await(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null && next.getComponent().getClassName().equals(PreviewService.class.getName())) {
-                started.set(next);
-            }
-            return started.get() != null;
-        });
-        Robolectric.buildIntentService(PreviewService.class, started.get()).create().get().onStart(started.get(), 1);
+        // the delegate's PreviewService asks the camera for its preview
         ActionCameraTest.await(() -> mCamera.isPreviewOn());
 
         // the stand-in camera streams 432x240 once its preview is on: shown in that shape

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,33 +61,28 @@ public class PushMessageTest {
 
     @Test
     public void tokenIsUploadedOnceEmailAndNameAreKnownAndOnlyOnce() {
-        runRegistrationService(new Intent(mApp, RegistrationService.class));
+        mApp.startService(new Intent(mApp, RegistrationService.class));
+        RegistrationTest.waitUntil(PushMessageTest::registrationServiceDone);
         String token = LCGlobalPreferences.getDeviceToken(mApp);
         assertNotNull(token);
-        RegistrationTest.idle(Duration.ofSeconds(1));
         assertTrue(mWebService.getTokens().isEmpty());
 
         LCGlobalPreferences.saveUserEmailAddress(mApp, "ann@example.com");
         LCGlobalPreferences.saveUserName(mApp, "Ann");
         StandInPush.refreshToken(mApp);
-        runRegistrationService(shadowOf(mApp).getNextStartedService());
         RegistrationTest.waitUntil(() -> LCGlobalPreferences.getDeviceTokenUploadState(mApp));
         Map<String, String> stored = mWebService.getTokens().get(0);
         assertEquals(token, stored.get("token"));
         assertEquals("ann@example.com", stored.get("email"));
 
         StandInPush.refreshToken(mApp);
-        runRegistrationService(shadowOf(mApp).getNextStartedService());
+        RegistrationTest.waitUntil(PushMessageTest::registrationServiceDone);
         RegistrationTest.idle(Duration.ofSeconds(1));
         assertEquals(1, mWebService.getTokens().size());
     }
 
-    /**
-     * Does the host's part for a started RegistrationService: creates it and hands it the intent,
-     * as its worker thread would.
-     */
-    private static void runRegistrationService(Intent started) {
-        assertEquals(RegistrationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(RegistrationService.class, started).create().get().onHandleIntent(started);
+    /** The service's worker thread ends once it has handled every intent and stopped itself. */
+    private static boolean registrationServiceDone() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("IntentService[RegistrationService]"));
     }
 }

@@ -94,7 +94,6 @@ public class Launcher {
 
     /** Lets the screen work for five seconds, then saves it and a dialog shown over it. */
     private void showAndSave(Activity activity) throws Exception {
-        runStartedServices();
         // background work (network checks, web calls) runs on real threads: wait in real time
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
@@ -105,17 +104,6 @@ public class Launcher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             save(activity.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
-        }
-    }
-
-    /** Runs the services the screens started; the application runs those it starts itself. */
-    private static void runStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (type != LCBluetoothService.class) {
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            }
         }
     }
 

@@ -1,22 +1,16 @@
 /*
  * Stand-in for the push messaging system's side on the device: not the real service. It does what
  * that system does when a message or a token refresh arrives: finds the app's service declared in
- * the manifest for the action and starts it (through Robolectric) with the message's data.
+ * the manifest for the action and starts it with the message's data.
  */
 package com.telnonex.stubs;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.iid.InstanceIDListenerService;
-
-import org.robolectric.Robolectric;
-
-import java.util.List;
 
 public class StandInPush {
 
@@ -36,17 +30,8 @@ public class StandInPush {
     }
 
     private static void start(Context context, Intent intent) {
-        intent.setPackage(context.getPackageName());
-        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-        if (services.isEmpty()) {
+        if (context.startService(intent.setPackage(context.getPackageName())) == null) {
             throw new IllegalStateException("The manifest declares no service for " + intent.getAction());
-        }
-        intent.setClassName(context, services.get(0).serviceInfo.name);
-        try {
-            Class<? extends Service> type = Class.forName(services.get(0).serviceInfo.name).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1).destroy();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
