@@ -129,7 +129,7 @@ public class RegistrationTest {
      * allowed, so that it scans for lights; returns the bound service.
      */
     static LCBluetoothService startMainScreen(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Robolectric.buildActivity(TelnoNexMainActivity.class).setup();
         LCBluetoothService[] service = new LCBluetoothService[1];
