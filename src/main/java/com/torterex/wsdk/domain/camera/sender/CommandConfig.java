@@ -36,7 +36,6 @@ public final class CommandConfig {
             "LOCAL_INIT_CAMERA",
             "GPCAMERA_GET_STATUS",
             "GPCAMERA_MODE",
-            "GPCAMERA_SHUTTER",
             "GPCAMERA_POWER_ID",
             "GPCAMERA_SET_DATE_AND_TIME_ID",
             "GPCAMERA_ANALYTICS_SET_CLIENT_INFO",

@@ -12,6 +12,15 @@ public class BleConstants {
 
     public static final byte[] EMPTY_BYTES = new byte[0];
 
+    /**
+     * Power commands on GoProCpChars.Command, in the form of ChangeModeGroupCommand's mode command
+     * (length 2, command id, value) and answered as it is, {0x02, 0x00}. The code names no power
+     * bytes, so command id 0x05 is chosen here.
+     */
+    public static final byte[] POWER_ON = new byte[]{0x02, 0x05, 0x01};
+    public static final byte[] POWER_SLEEP = new byte[]{0x02, 0x05, 0x00};
+    public static final byte[] POWER_RESPONSE = new byte[]{0x02, 0x00};
+
     /** Client characteristic configuration descriptor (Bluetooth SIG), turns notifications on. */
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 

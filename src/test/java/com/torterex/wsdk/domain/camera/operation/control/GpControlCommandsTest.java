@@ -1,5 +1,6 @@
 package com.torterex.wsdk.domain.camera.operation.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,18 @@ import com.torterex.wsdk.domain.camera.HttpResponse;
 import com.torterex.wsdk.domain.camera.ICameraModeMapper;
 import com.torterex.wsdk.domain.camera.IHttpClient;
 import com.torterex.wsdk.domain.camera.IHttpResponseHandler;
+import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.network.ble.BleCommandResult;
+import com.torterex.wsdk.domain.camera.network.ble.BleCommandSender;
+import com.torterex.wsdk.domain.camera.network.ble.BleConstants;
+import com.torterex.wsdk.domain.camera.network.ble.BlePacket;
 import com.torterex.wsdk.domain.camera.network.wifi.GpControlHttpCommandSender;
 import com.torterex.wsdk.domain.camera.network.wifi.LegacyCameraCommandSender;
 import com.torterex.wsdk.domain.camera.operation.setting.ChangeSettingCommand;
+import com.torterex.wsdk.domain.camera.sender.CommandSenderManager;
 import com.torterex.wsdk.domain.camera.setting.model.SettingOption;
+import com.torterex.wsdk.domain.camera.status.RadioInfoState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +104,26 @@ public class GpControlCommandsTest {
         assertFalse(sender.process(new GpControlGateway.ChangeModeCommand(mapper, CameraModes.Night)).isSuccess());
         assertFalse(sender.process(new CameraPowerCommand(true)).isSuccess());
         assertEquals(8, mRequests.size());
+    }
+
+    @Test
+    public void powerOnReachesTheBleSenderAsACommandWhileTheRadioIsAsleep() {
+        List<byte[]> written = new ArrayList<>();
+        BleCommandSender ble = new BleCommandSender(null) {
+            @Override
+            public BleCommandResult sendControlCommand(String requestType, byte[] commandData) {
+                written.add(commandData);
+                return new BleCommandResult.Builder().setSuccess(
+                        new BlePacket.Encoder(false).setData(BleConstants.POWER_RESPONSE).encode()).build();
+            }
+        };
+        CommandSenderManager manager = new CommandSenderManager(RuntimeEnvironment.getApplication(),
+                GpNetworkType.BLE, ble, Collections.singleton("GPCAMERA_POWER_ID"), Collections.<String>emptySet(),
+                new RadioInfoState(EnumSet.of(GpNetworkType.BLE)));
+        assertTrue(manager.process(new CameraPowerCommand(true)).isSuccess());
+        assertEquals(1, written.size());
+        assertArrayEquals(BleConstants.POWER_ON, written.get(0));
+        manager.finish();
     }
 
     @Test
