@@ -10,6 +10,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.torterex.common.Log;
 import com.torterex.wsdk.R;
+import com.torterex.wsdk.domain.camera.discover.contract.IWifiPairingHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +29,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-public class WifiPairingHelper
+public class WifiPairingHelper implements IWifiPairingHelper
 {
     public static final  String TAG = "WifiPairingHelper";
     public static final int COULD_NOT_ESTABLISH_SECURE_CONNECTION = 101;
