@@ -4,7 +4,8 @@ package com.torterex.media.util;
  * Where one piece of elementary stream lies: segment id, offset and size in that segment, whether
  * it starts a PES packet, and its presentation time.
  */
-public class CopyDescriptor {
+public class CopyDescriptor
+{
 
     private final int mBufferId;
     private final int mOffset;
@@ -12,7 +13,8 @@ public class CopyDescriptor {
     private final boolean mStartIndicator;
     private final long mPositionUs;
 
-    public CopyDescriptor(int bufferId, int offset, int size, boolean startIndicator, long positionUs) {
+    public CopyDescriptor(int bufferId, int offset, int size, boolean startIndicator, long positionUs)
+    {
         mBufferId = bufferId;
         mOffset = offset;
         mSize = size;
@@ -20,34 +22,41 @@ public class CopyDescriptor {
         mPositionUs = positionUs;
     }
 
-    public int getBufferId() {
+    public int getBufferId()
+    {
         return mBufferId;
     }
 
-    public int getOffset() {
+    public int getOffset()
+    {
         return mOffset;
     }
 
-    public int getSize() {
+    public int getSize()
+    {
         return mSize;
     }
 
-    public boolean isStartIndicator() {
+    public boolean isStartIndicator()
+    {
         return mStartIndicator;
     }
 
-    public long getPositionUs() {
+    public long getPositionUs()
+    {
         return mPositionUs;
     }
 
     /**
      * A release pill marks the end of a segment's descriptors instead of carrying data.
      */
-    public boolean isReleasePill() {
+    public boolean isReleasePill()
+    {
         return false;
     }
 
-    public void release() {
+    public void release()
+    {
         // plain descriptors hold nothing
     }
 }

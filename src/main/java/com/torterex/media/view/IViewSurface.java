@@ -5,7 +5,8 @@ import android.view.Surface;
 /**
  * A view that provides a Surface and reports when it is ready or gone.
  */
-public interface IViewSurface {
+public interface IViewSurface
+{
 
     Surface getSurface();
 

@@ -15,18 +15,18 @@ import org.apache.http.params.HttpParams;
  */
 class GoProHttpClient {
 
-    private static final int CONNECT_TIMEOUT_MS = 3000;
-    private static final int READ_TIMEOUT_MS = 3000;
+	private static final int CONNECT_TIMEOUT_MS = 3000;
+	private static final int READ_TIMEOUT_MS = 3000;
 
-    private GoProHttpClient() {
-    }
+	private GoProHttpClient() {
+	}
 
-    static DefaultHttpClient newInstance(int port) {
-        HttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT_MS);
-        HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT_MS);
-        SchemeRegistry registry = new SchemeRegistry();
-        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), port));
-        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
-    }
+	static DefaultHttpClient newInstance(int port) {
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT_MS);
+		HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT_MS);
+		SchemeRegistry registry = new SchemeRegistry();
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), port));
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
+	}
 }

@@ -7,11 +7,13 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
  * VideoDownloadUrlCommand, ScreennailUrlCommand, ThumbnailUrlCommand) run through
  * {@link GoProCamera#process}.
  */
-public class GpMediaGateway {
+public class GpMediaGateway
+{
 
     private final GoProCamera mCamera;
 
-    public GpMediaGateway(GoProCamera camera) {
+    public GpMediaGateway(GoProCamera camera)
+    {
         mCamera = camera;
     }
 }

@@ -5,15 +5,18 @@ import java.util.List;
 /**
  * What a media-list parser read: the media found on the camera's SD card.
  */
-public class MediaResponse<T> {
+public class MediaResponse<T>
+{
 
     private final List<T> mMedia;
 
-    public MediaResponse(List<T> media) {
+    public MediaResponse(List<T> media)
+    {
         mMedia = media;
     }
 
-    public List<T> getMedia() {
+    public List<T> getMedia()
+    {
         return mMedia;
     }
 }
