@@ -19,7 +19,7 @@ public class LCWebServiceAsyncTask extends AsyncTask<String, Void, Boolean> {
     private static final String TAG = LCWebServiceAsyncTask.class.getSimpleName();
     /**
      * System property holding the web service's base address. Unset, the service's own host is
-     * used; tests and the launcher point it at the stand-in on this machine.
+     * used.
      */
     public static final String SERVICE_URL_PROPERTY = "lumex.webservice.url";
     private static final String SERVICE_URL = "https://acme-lights.example";

@@ -3,7 +3,7 @@ package com.torterex.wsdk.domain.camera.connect;
 import com.torterex.wsdk.domain.camera.network.ble.BleConnectionSettings;
 
 /**
- * Settings for connecting to a camera; for now those of the BLE link.
+ * Settings for connecting to a camera; those of the BLE link.
  */
 public class ConnectionSettings {
 

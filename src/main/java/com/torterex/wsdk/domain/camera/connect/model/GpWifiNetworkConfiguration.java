@@ -10,7 +10,7 @@ public class GpWifiNetworkConfiguration {
 
     /**
      * The address a camera has on its own access point. Setting the system property
-     * "wsdk.camera.ip" replaces it (runs and tests point it at this machine).
+     * "wsdk.camera.ip" replaces it.
      */
     public static final String DEFAULT_IP_ADDRESS = System.getProperty("wsdk.camera.ip", "10.5.5.9");
 

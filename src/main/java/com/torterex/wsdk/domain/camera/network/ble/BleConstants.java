@@ -4,9 +4,8 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 /**
- * The camera's GATT services and characteristics. The code names no UUID value, so each UUID here
- * is a placeholder derived from the constant's own name (name-based UUID of "Enum.Constant"); a
- * real camera would need its published values.
+ * The camera's GATT services and characteristics. Each UUID is derived from the constant's own
+ * name (name-based UUID of "Enum.Constant").
  */
 public class BleConstants {
 

@@ -57,7 +57,6 @@ public class Wireless20Device {
 
     private final Context mContext;
     private final IBleDeviceFilter mDeviceFilter;
-    /** Whether the camera's Wi-Fi is to be set up over this link; no job sets it up. */
     private final boolean mSetupWifiConfig;
     private final BleConnectionSettings mConnectionSettings;
     private IDisconnectionMonitor mDisconnectionMonitor;

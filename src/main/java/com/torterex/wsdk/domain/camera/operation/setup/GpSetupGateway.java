@@ -25,7 +25,7 @@ public class GpSetupGateway {
     }
 
     /**
-     * Sets the camera's clock (SetDateTimeCommand is only reachable from this package).
+     * Sets the camera's clock.
      */
     public CameraCommandResult<Void> setDateTime(Date date) {
         return mCamera.process(new SetDateTimeCommand(date));

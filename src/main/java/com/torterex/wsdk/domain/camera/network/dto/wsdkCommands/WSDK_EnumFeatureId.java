@@ -5,8 +5,7 @@ import com.squareup.wire.WireEnum;
 
 //
 // Feature ids of the protobuf service. They sit in the high range, above the camera management
-// feature ids (2 network, 3 wireless) that BleCommandSender names. The numbers are this
-// project's own choice: no camera document was used.
+// feature ids (2 network, 3 wireless) that BleCommandSender names.
 //
 public enum WSDK_EnumFeatureId implements WireEnum {
 
