@@ -9,8 +9,6 @@ import android.os.AsyncTask;
  */
 public class LCWebServiceTokenAsyncTask extends AsyncTask<String, Void, Boolean> {
 
-    private static final String TAG = LCWebServiceTokenAsyncTask.class.getSimpleName();
-
     public interface LCRegistrationListener {
         void registrationCompleted(Boolean isDone);
     }

@@ -15,11 +15,6 @@ public final class Log
         return android.util.Log.v(tag, msg);
     }
 
-    public static int v(String tag, String msg, Throwable tr)
-    {
-        return android.util.Log.v(tag, msg, tr);
-    }
-
     public static int d(String tag, String msg)
     {
         return android.util.Log.d(tag, msg);
@@ -33,11 +28,6 @@ public final class Log
     public static int i(String tag, String msg)
     {
         return android.util.Log.i(tag, msg);
-    }
-
-    public static int i(String tag, String msg, Throwable tr)
-    {
-        return android.util.Log.i(tag, msg, tr);
     }
 
     public static int w(String tag, String msg)

@@ -9,7 +9,7 @@
  *   33 SD card OK, 54 free space, 55 stream supported, 60 poll interval);
  * - GET /gp/gpControl/command/mode?p=G, /command/sub_mode?mode=G&sub_mode=S, /command/shutter?p=1|0,
  *   /command/system/locate?p=, /command/system/sleep, /command/setup/date_time?p=,
- *   /command/set_client_info, /command/wireless/pair/complete, /setting/<id>/<v>,
+ *   /command/set_client_info, /setting/<id>/<v>,
  *   /execute?p1=gpStream&c1=restart|stop: change that state and answer {"status":0}.
  * The shutter in the video group starts/stops a recording (busy while recording); in the photo
  * group it takes a picture. Turning the preview on sends a short preview stream (PreviewStreamSender)
@@ -196,7 +196,7 @@ public class StandInActionCamera {
         } else if (path.equals("/command/setup/date_time") && query.containsKey("p")) {
             mDateTime = query.get("p");
             return ok;
-        } else if (path.equals("/command/set_client_info") || path.equals("/command/wireless/pair/complete")) {
+        } else if (path.equals("/command/set_client_info")) {
             return ok;
         } else if (path.matches("/setting/\\d+/\\d+")) {
             String[] parts = path.split("/");

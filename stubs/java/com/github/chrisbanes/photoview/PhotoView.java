@@ -13,10 +13,6 @@ import android.widget.ImageView;
 @SuppressLint("AppCompatCustomView")
 public class PhotoView extends ImageView {
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

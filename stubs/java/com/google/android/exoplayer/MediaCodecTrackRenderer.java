@@ -29,15 +29,8 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
     }
 
     public static class DecoderInitializationException extends Exception {
-        public final String decoderName;
-        public final String diagnosticInfo;
-
-        public DecoderInitializationException(String message, Throwable cause, String decoderName,
-                String diagnosticInfo) {
-            super(message, cause);
-            this.decoderName = decoderName;
-            this.diagnosticInfo = diagnosticInfo;
-        }
+        public String decoderName;
+        public String diagnosticInfo;
     }
 
     protected final Handler eventHandler;

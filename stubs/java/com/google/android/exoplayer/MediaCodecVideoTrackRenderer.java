@@ -45,10 +45,6 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         }
     }
 
-    protected Surface getSurface() {
-        return mSurface;
-    }
-
     @Override
     protected void onInputFormatChanged(MediaFormat format) {
         final int width = format.width;

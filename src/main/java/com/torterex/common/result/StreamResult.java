@@ -1,7 +1,7 @@
 package com.torterex.common.result;
 
 /**
- * Outcome of a stream copy: result, HTTP response code and the exception, if any.
+ * Outcome of a stream copy: result and HTTP response code.
  */
 public class StreamResult {
 
@@ -13,16 +13,14 @@ public class StreamResult {
 
     private final Result mResult;
     private final int mResponseCode;
-    private final Exception mException;
 
     public StreamResult(Result result, int responseCode) {
-        this(result, responseCode, null);
+        mResult = result;
+        mResponseCode = responseCode;
     }
 
     public StreamResult(Result result, int responseCode, Exception exception) {
-        mResult = result;
-        mResponseCode = responseCode;
-        mException = exception;
+        this(result, responseCode);
     }
 
     public boolean isSuccessful() {
@@ -35,9 +33,5 @@ public class StreamResult {
 
     public int getResponseCode() {
         return mResponseCode;
-    }
-
-    public Exception getException() {
-        return mException;
     }
 }

@@ -45,10 +45,6 @@ public class GpVersion implements Comparable<GpVersion> {
         return mMinor;
     }
 
-    public int getBuildVersion() {
-        return mBuild;
-    }
-
     @Override
     public int compareTo(GpVersion other) {
         if (mMajor != other.mMajor) {
@@ -58,16 +54,6 @@ public class GpVersion implements Comparable<GpVersion> {
             return mMinor < other.mMinor ? -1 : 1;
         }
         return mBuild < other.mBuild ? -1 : (mBuild == other.mBuild ? 0 : 1);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof GpVersion && compareTo((GpVersion) o) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return (mMajor * 31 + mMinor) * 31 + mBuild;
     }
 
     @Override

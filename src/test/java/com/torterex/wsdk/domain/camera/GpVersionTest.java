@@ -17,8 +17,8 @@ public class GpVersionTest {
 
     @Test
     public void missingOrNonNumericPartsCountAsZero() {
-        assertEquals(new GpVersion(7, 0, 0), GpVersion.newInstance("7.beta"));
-        assertEquals(new GpVersion(0, 0, 0), GpVersion.newInstance(null));
-        assertEquals(new GpVersion(4, 4, 0), GpVersion.newInstance("4.4W"));
+        assertEquals("7.0.0", GpVersion.newInstance("7.beta").toString());
+        assertEquals("0.0.0", GpVersion.newInstance(null).toString());
+        assertEquals("4.4.0", GpVersion.newInstance("4.4W").toString());
     }
 }

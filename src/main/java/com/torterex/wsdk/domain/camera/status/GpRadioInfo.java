@@ -16,10 +16,6 @@ public class GpRadioInfo {
         mNetworkType = networkType;
     }
 
-    public GpNetworkType getNetworkType() {
-        return mNetworkType;
-    }
-
     public boolean isEnabled() {
         return mEnabled;
     }

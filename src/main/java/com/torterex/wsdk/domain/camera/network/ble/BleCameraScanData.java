@@ -7,7 +7,6 @@ package com.torterex.wsdk.domain.camera.network.ble;
 public class BleCameraScanData {
 
     public final int CameraModelId;
-    public final String CameraHash;
     public final String CameraPartialWifiMacAddress;
     public final String CameraPartialSerialNumber;
     public final boolean IsHostPowerOn;
@@ -18,7 +17,6 @@ public class BleCameraScanData {
     public final boolean SupportsCameraControl;
     public final boolean SupportsBleSensorData;
     public final boolean SupportsWidebandAudio;
-    public final boolean SupportsBleMasterAndSlave;
     public final boolean IsWireless20Camera;
     public final boolean SupportsSoftTubes;
 
@@ -28,7 +26,6 @@ public class BleCameraScanData {
 
     private BleCameraScanData(Builder builder) {
         CameraModelId = builder.mCameraModelId;
-        CameraHash = builder.mCameraHash;
         CameraPartialWifiMacAddress = builder.mCameraPartialWifiMacAddress;
         CameraPartialSerialNumber = builder.mCameraPartialSerialNumber;
         IsHostPowerOn = builder.mHostPowerOn;
@@ -39,7 +36,6 @@ public class BleCameraScanData {
         SupportsCameraControl = builder.mSupportsCameraControl;
         SupportsBleSensorData = builder.mSupportsBleSensorData;
         SupportsWidebandAudio = builder.mSupportsWidebandAudio;
-        SupportsBleMasterAndSlave = builder.mSupportsBleMasterAndSlave;
         IsWireless20Camera = builder.mWireless20Camera;
         SupportsSoftTubes = builder.mSupportsSoftTubes;
     }
@@ -53,7 +49,6 @@ public class BleCameraScanData {
 
     public static class Builder {
         private int mCameraModelId;
-        private String mCameraHash = "";
         private String mCameraPartialWifiMacAddress = "";
         private String mCameraPartialSerialNumber = "";
         private boolean mHostPowerOn;
@@ -64,7 +59,6 @@ public class BleCameraScanData {
         private boolean mSupportsCameraControl;
         private boolean mSupportsBleSensorData;
         private boolean mSupportsWidebandAudio;
-        private boolean mSupportsBleMasterAndSlave;
         private boolean mWireless20Camera;
         private boolean mSupportsSoftTubes;
 
@@ -73,8 +67,8 @@ public class BleCameraScanData {
             return this;
         }
 
+        /** The hash is not kept. */
         public Builder setCameraHash(String cameraHash) {
-            mCameraHash = cameraHash;
             return this;
         }
 
@@ -128,8 +122,8 @@ public class BleCameraScanData {
             return this;
         }
 
+        /** The flag is not kept. */
         public Builder setSupportsBleMasterAndSlave(boolean supportsBleMasterAndSlave) {
-            mSupportsBleMasterAndSlave = supportsBleMasterAndSlave;
             return this;
         }
 

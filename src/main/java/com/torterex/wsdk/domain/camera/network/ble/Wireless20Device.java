@@ -57,7 +57,6 @@ public class Wireless20Device {
 
     private final Context mContext;
     private final IBleDeviceFilter mDeviceFilter;
-    private final boolean mSetupWifiConfig;
     private final BleConnectionSettings mConnectionSettings;
     private IDisconnectionMonitor mDisconnectionMonitor;
     private volatile BluetoothDevice mDevice;
@@ -74,20 +73,19 @@ public class Wireless20Device {
 
     public Wireless20Device(Context context, BluetoothDevice device, boolean setupWifiConfig,
                             IDisconnectionMonitor disconnectionMonitor, BleConnectionSettings connectionSettings) {
-        this(context, device, null, setupWifiConfig, disconnectionMonitor, connectionSettings);
+        this(context, device, null, disconnectionMonitor, connectionSettings);
     }
 
     public Wireless20Device(Context context, IBleDeviceFilter deviceFilter, boolean setupWifiConfig,
                             IDisconnectionMonitor disconnectionMonitor, BleConnectionSettings connectionSettings) {
-        this(context, null, deviceFilter, setupWifiConfig, disconnectionMonitor, connectionSettings);
+        this(context, null, deviceFilter, disconnectionMonitor, connectionSettings);
     }
 
-    private Wireless20Device(Context context, BluetoothDevice device, IBleDeviceFilter deviceFilter, boolean setupWifiConfig,
+    private Wireless20Device(Context context, BluetoothDevice device, IBleDeviceFilter deviceFilter,
                              IDisconnectionMonitor disconnectionMonitor, BleConnectionSettings connectionSettings) {
         mContext = context;
         mDevice = device;
         mDeviceFilter = deviceFilter;
-        mSetupWifiConfig = setupWifiConfig;
         mDisconnectionMonitor = disconnectionMonitor;
         mConnectionSettings = connectionSettings == null ? BleConnectionSettings.DEFAULT : connectionSettings;
     }

@@ -11,22 +11,16 @@ import com.torterex.wsdk.domain.camera.sender.ICameraCommandSender;
  */
 public abstract class HttpSenderBase implements ICameraCommandSender {
 
-    private final Context mContext;
     private final String mIpAddress;
     private final IHttpClient mHttpClient;
 
     protected HttpSenderBase(Context context, String ipAddress, IHttpClient httpClient) {
-        mContext = context;
         mIpAddress = ipAddress;
         mHttpClient = httpClient;
     }
 
     public String getIpAddress() {
         return mIpAddress;
-    }
-
-    protected Context getContext() {
-        return mContext;
     }
 
     protected IHttpClient getHttpClient() {

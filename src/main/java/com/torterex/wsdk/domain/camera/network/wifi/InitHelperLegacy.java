@@ -66,8 +66,7 @@ public class InitHelperLegacy {
                 section.getKey().addSettingKey(setting.getKey());
             }
         }
-        Set<String> wifiCommands = new HashSet<>(Arrays.asList("LOCAL_INIT_CAMERA", "LOCAL_WIFI",
-                "GPCAMERA_SHUTTER", "GPCAMERA_CHANGE_SETTING", "GPCAMERA_SET_DATE_AND_TIME_ID"));
+        Set<String> wifiCommands = new HashSet<>(Arrays.asList(LegacyCameraCommandSender.SUPPORTED_COMMANDS));
         Map<GpNetworkType, Set<String>> supportedCommands = new ArrayMap<>();
         supportedCommands.put(GpNetworkType.WIFI, wifiCommands);
 

@@ -23,7 +23,7 @@ public class LegacyCameraCommandSender extends HttpSenderBase {
 
     private static final int TIMEOUT_MS = 5000;
     /** The commands legacy cameras take over HTTP. */
-    private static final String[] SUPPORTED_COMMANDS = {
+    static final String[] SUPPORTED_COMMANDS = {
             "LOCAL_INIT_CAMERA", "LOCAL_WIFI", "GPCAMERA_SHUTTER", "GPCAMERA_CHANGE_SETTING",
             "GPCAMERA_SET_DATE_AND_TIME_ID"};
 

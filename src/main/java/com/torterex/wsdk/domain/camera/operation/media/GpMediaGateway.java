@@ -10,10 +10,7 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
 public class GpMediaGateway
 {
 
-    private final GoProCamera mCamera;
-
     public GpMediaGateway(GoProCamera camera)
     {
-        mCamera = camera;
     }
 }

@@ -3,20 +3,12 @@ package com.torterex.wsdk.domain.camera.operation.media;
 import java.util.List;
 
 /**
- * What a media-list parser read: the media found on the camera's SD card.
+ * What a media-list parser returns for the media on the camera's SD card; it keeps no media.
  */
 public class MediaResponse<T>
 {
 
-    private final List<T> mMedia;
-
     public MediaResponse(List<T> media)
     {
-        mMedia = media;
-    }
-
-    public List<T> getMedia()
-    {
-        return mMedia;
     }
 }

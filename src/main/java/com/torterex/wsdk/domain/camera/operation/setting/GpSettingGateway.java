@@ -8,9 +8,6 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
  */
 public class GpSettingGateway {
 
-    private final GoProCamera mCamera;
-
     public GpSettingGateway(GoProCamera camera) {
-        mCamera = camera;
     }
 }

@@ -37,16 +37,8 @@ public abstract class GpCommandBase {
         mDisplayName = displayName;
     }
 
-    public WidgetType getType() {
-        return mType;
-    }
-
     public void setType(WidgetType type) {
         mType = type;
-    }
-
-    public int getPrecedence() {
-        return mPrecedence;
     }
 
     public void setPrecedence(int precedence) {
