@@ -7,16 +7,20 @@ import android.support.v4.content.LocalBroadcastManager;
 /**
  * Local broadcast helpers.
  */
-public final class GPBroadcastUtils {
+public final class GPBroadcastUtils
+{
 
-    private GPBroadcastUtils() {
+    private GPBroadcastUtils()
+    {
     }
 
     /**
      * Unregisters a local receiver; null arguments are ignored.
      */
-    public static void safeUnregisterLocalBroadcastReceiver(Context context, BroadcastReceiver receiver) {
-        if (context == null || receiver == null) {
+    public static void safeUnregisterLocalBroadcastReceiver(Context context, BroadcastReceiver receiver)
+    {
+        if (context == null || receiver == null)
+        {
             return;
         }
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);

@@ -5,9 +5,11 @@ import java.io.File;
 /**
  * File helpers.
  */
-public final class GPFileUtil {
+public final class GPFileUtil
+{
 
-    private GPFileUtil() {
+    private GPFileUtil()
+    {
     }
 
     /**
@@ -15,13 +17,17 @@ public final class GPFileUtil {
      *
      * @return true when nothing is left at the path
      */
-    public static boolean deleteFile(File file) {
-        if (file == null || !file.exists()) {
+    public static boolean deleteFile(File file)
+    {
+        if (file == null || !file.exists())
+        {
             return true;
         }
         File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
+        if (children != null)
+        {
+            for (File child : children)
+            {
                 deleteFile(child);
             }
         }

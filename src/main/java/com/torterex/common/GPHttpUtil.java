@@ -7,19 +7,25 @@ import android.os.Build;
 /**
  * HTTP helpers.
  */
-public final class GPHttpUtil {
+public final class GPHttpUtil
+{
 
-    private GPHttpUtil() {
+    private GPHttpUtil()
+    {
     }
 
     /**
      * "package/versionName (Linux; Android release; model)".
      */
-    public static String getHeaderUserAgent(Context context) {
+    public static String getHeaderUserAgent(Context context)
+    {
         String version = "unknown";
-        try {
+        try
+        {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
             Log.w("GPHttpUtil", "getHeaderUserAgent: " + e.getMessage());
         }
         return context.getPackageName() + "/" + version
@@ -29,7 +35,8 @@ public final class GPHttpUtil {
     /**
      * True for any 2xx status.
      */
-    public static boolean isSuccess(int responseCode) {
+    public static boolean isSuccess(int responseCode)
+    {
         return responseCode / 100 == 2;
     }
 }

@@ -3,29 +3,41 @@ package com.torterex.common;
 /**
  * Lenient number parsing and duration splitting.
  */
-public final class GPNumberUtil {
+public final class GPNumberUtil
+{
 
-    private GPNumberUtil() {
+    private GPNumberUtil()
+    {
     }
 
-    public static int tryParseInt(String value, int defaultValue) {
-        if (value == null) {
+    public static int tryParseInt(String value, int defaultValue)
+    {
+        if (value == null)
+        {
             return defaultValue;
         }
-        try {
+        try
+        {
             return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
+        }
+        catch (NumberFormatException e)
+        {
             return defaultValue;
         }
     }
 
-    public static float tryParseFloat(String value, float defaultValue) {
-        if (value == null) {
+    public static float tryParseFloat(String value, float defaultValue)
+    {
+        if (value == null)
+        {
             return defaultValue;
         }
-        try {
+        try
+        {
             return Float.parseFloat(value.trim());
-        } catch (NumberFormatException e) {
+        }
+        catch (NumberFormatException e)
+        {
             return defaultValue;
         }
     }
@@ -33,7 +45,8 @@ public final class GPNumberUtil {
     /**
      * Splits seconds into {hours, minutes, seconds}.
      */
-    public static int[] getHhMmSs(int durationInSeconds) {
+    public static int[] getHhMmSs(int durationInSeconds)
+    {
         return new int[]{durationInSeconds / 3600, (durationInSeconds % 3600) / 60, durationInSeconds % 60};
     }
 }

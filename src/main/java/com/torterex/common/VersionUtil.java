@@ -5,12 +5,15 @@ import android.os.Build;
 /**
  * Platform version checks.
  */
-public final class VersionUtil {
+public final class VersionUtil
+{
 
-    private VersionUtil() {
+    private VersionUtil()
+    {
     }
 
-    public static boolean hasLollipop() {
+    public static boolean hasLollipop()
+    {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -5,7 +5,8 @@ import android.view.Surface;
 /**
  * Told when a view's surface becomes ready or is destroyed.
  */
-public interface OnSurfaceStatusChangedListener {
+public interface OnSurfaceStatusChangedListener
+{
 
     void onSurfaceReady(Surface surface, int width, int height);
 
