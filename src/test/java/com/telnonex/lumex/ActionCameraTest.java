@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.telnonex.stubs.StandInActionCamera;
@@ -23,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -32,18 +25,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ActionCameraTest {
 
-    /** A BSSID with a camera maker's OUI. */
-    public static final String CAMERA_BSSID = "d8:96:85:00:00:01";
-
     private StandInActionCamera mCamera;
     private GoProCameraManager mManager;
 
     @Before
     public void setUp() throws Exception {
-        mCamera = StandInActionCamera.start();
-        Application app = RuntimeEnvironment.getApplication();
-        joinWifi(app, CAMERA_BSSID);
-        mManager = GoProCameraManager.getInstance(app);
+        mCamera = StandInActionCamera.start(RuntimeEnvironment.getApplication());
+        mManager = GoProCameraManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -65,18 +53,6 @@ public class ActionCameraTest {
         manager.startScanning();
         await(() -> ready.get() != null);
         return ready.get();
-    }
-
-    /** Puts the phone on the given access point, which a scan also finds. */
-    public static void joinWifi(Application app, String bssid) {
-        WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setBssid(bssid)
-                .setSsid("StandInCam".getBytes(StandardCharsets.UTF_8)).build());
-        ScanResult result = new ScanResult();
-        result.BSSID = bssid;
-        result.SSID = "StandInCam";
-        result.level = -50;
-        shadowOf(wifi).setScanResults(Collections.singletonList(result));
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.graphics.Matrix;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.view.TextureView;
 import android.view.View;
 
@@ -18,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +35,8 @@ public class GoProCameraPreviewTest {
 
     @Test
     public void previewOfTheConnectedCameraShowsTheStreamsVideoSize() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        mCamera = StandInActionCamera.start();
         Application app = RuntimeEnvironment.getApplication();
-        ActionCameraTest.joinWifi(app, ActionCameraTest.CAMERA_BSSID);
+        mCamera = StandInActionCamera.start(app);
         mManager = GoProCameraManager.getInstance(app);
 
         // the main screen's action-camera button finds and connects the camera, then shows its preview

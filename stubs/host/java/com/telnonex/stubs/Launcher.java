@@ -1,9 +1,16 @@
 /*
- * Stand-in for a device's launcher, run under Robolectric: `mvn test -Dtest=Launcher`. It brings
- * up the stand-ins (lights, web service), starts the app's launcher activity as a home screen
- * would, follows the screens it opens, runs the services they start, taps the views named in
- * -Dlauncher.tap, prints the app's own log lines and saves a PNG of each screen under
- * target/screens/.
+ * Stand-in for a device's launcher and its user, run under Robolectric: `mvn test -Dtest=Launcher`.
+ * It brings up every stand-in (lights, web service, phone camera, action camera with the phone on
+ * its Wi-Fi), starts the app's launcher activity as a home screen would, follows the screens it
+ * opens (a screen left is paused and stopped), allows what the app asks permission for, and does
+ * the user's steps of -Dlauncher.steps, comma-separated, on the window on top (dialog, popup, then
+ * the screen), with three seconds of real time after each:
+ *   tap:V          touches (down and up) the view V: an id name, or the text or hint it shows
+ *   type:V=text    types the text into the field V
+ *   menu:ID        picks the action bar's menu item ID
+ *   push:T|B|URL   the push service delivers a message with that title, body and link
+ *   wait:N         the user waits N seconds
+ * It prints the app's own log lines and saves a PNG of each window shown under target/screens/.
  */
 package com.telnonex.stubs;
 
@@ -12,33 +19,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
-import com.telnonex.lumecubesdk.LCBluetoothService;
+import com.telnonex.lumex.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,64 +60,185 @@ import java.util.concurrent.TimeUnit;
 public class Launcher {
 
     private static final File SCREENS = new File("target/screens");
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> mShown;
+    private ShadowActivity.PermissionsRequest mAnswered;
     private int mScreenCount;
 
     @Test
     public void launch() throws Exception {
         StandInWebService webService = StandInWebService.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        StandInLights.install(app);
-        // the user allows what the app asks for, with location on
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // -Dlauncher.tap=id1,id2: views the user taps, one after another, on the screen shown
-        Deque<String> taps = new ArrayDeque<>();
-        for (String tap : System.getProperty("launcher.tap", "").split(",")) {
-            if (!tap.trim().isEmpty()) {
-                taps.add(tap.trim());
+        StandInActionCamera actionCamera = StandInActionCamera.start(mApp);
+        StandInLights.install(mApp);
+        StandInPhoneCamera.install(mApp);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        show(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        for (String step : System.getProperty("launcher.steps", "").split(",")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("Launcher: " + step.trim());
+                settle(perform(step.trim().split(":", 2)[0], step.trim().split(":", 2)[1]));
             }
         }
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity shown = null;
-        while (intent != null || shown != null && !taps.isEmpty()) {
-            if (intent == null) {
-                String tap = taps.poll();
-                System.out.println("Launcher: tap " + tap);
-                shown.findViewById(shown.getResources().getIdentifier(tap, "id", shown.getPackageName())).performClick();
-                showAndSave(shown);
-                intent = shadowOf(shown).getNextStartedActivity();
-                continue;
-            }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-            Activity activity = controller.get();
-            if (activity.isFinishing()) {
-                controller.destroy();
-            } else {
-                controller.start().postCreate(null).resume().visible();
-                showAndSave(activity);
-                shown = activity;
-            }
-            intent = shadowOf(activity).getNextStartedActivity();
-            printLogs();
+        System.out.println("Launcher: showing " + (mShown == null ? "nothing" : mShown.get().getClass().getSimpleName()));
+        if (mShown != null) {
+            mShown.pause().stop();
         }
-        System.out.println("Launcher: showing " + (shown == null ? "nothing" : shown.getClass().getSimpleName()));
+        actionCamera.stop();
         webService.stop();
     }
 
-    /** Lets the screen work for five seconds, then saves it and a dialog shown over it. */
-    private void showAndSave(Activity activity) throws Exception {
-        // background work (network checks, web calls) runs on real threads: wait in real time
-        for (int i = 0; i < 50; i++) {
+    /** Does the step; returns the seconds the user then waits. */
+    private int perform(String action, String what) {
+        switch (action) {
+            case "tap":
+                touch(find(what));
+                break;
+            case "type":
+                TextView field = (TextView) find(what.split("=", 2)[0]);
+                field.requestFocus();
+                field.append(what.split("=", 2)[1]);
+                break;
+            case "menu":
+                Toolbar bar = mShown.get().findViewById(R.id.action_bar);
+                bar.getMenu().performIdentifierAction(mApp.getResources().getIdentifier(what, "id", mApp.getPackageName()), 0);
+                break;
+            case "push":
+                String[] parts = what.split("\\|", 3);
+                Bundle notification = new Bundle();
+                notification.putString("title", parts[0]);
+                notification.putString("body", parts[1]);
+                Bundle data = new Bundle();
+                data.putBundle("notification", notification);
+                data.putString("url", parts[2]);
+                StandInPush.deliverMessage(mApp, mApp.getString(R.string.gcm_defaultSenderId), data);
+                break;
+            case "wait":
+                return Integer.parseInt(what);
+            default:
+                throw new IllegalArgumentException("Unknown step " + action);
+        }
+        return 3;
+    }
+
+    /** Creates and shows the screen the intent names; the one shown before is left. */
+    private void show(Intent intent) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return;
+        }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(mApp.getPackageName())) {
+            System.out.println("Launcher: another app opens " + intent);
+            return;
+        }
+        ActivityController<? extends Activity> left = mShown;
+        if (left != null) {
+            left.pause();
+        }
+        mShown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .create().start().postCreate(null).resume().visible();
+        if (left != null) {
+            left.stop();
+            if (left.get().isFinishing()) {
+                left.destroy();
+            }
+        }
+        settle(3);
+    }
+
+    /** Lets the app work for the given seconds of real time, then saves the windows shown. */
+    private void settle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            StandInPhoneCamera.showPreviews(mShown.get().getWindow().getDecorView());
+            allowRequestedPermissions();
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            if (next != null) {
+                show(next);
+                return;
+            }
         }
         printLogs();
-        save(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        String name = mShown.get().getClass().getSimpleName();
+        save(name, mShown.get().getWindow().getDecorView());
+        View top = topWindow();
+        if (top != mShown.get().getWindow().getDecorView()) {
+            save(name + "-" + (top.getClass().getSimpleName().contains("Popup") ? "popup" : "dialog"), top);
+        }
+    }
+
+    /** The user allows what the app asks for. */
+    private void allowRequestedPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(mShown.get()).getLastRequestedPermission();
+        if (request != null && request != mAnswered) {
+            mAnswered = request;
+            shadowOf(mApp).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            mShown.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+    }
+
+    /** The root of the window on top of the shown screen: its latest popup or dialog, or itself. */
+    private View topWindow() {
+        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && activityOf(popup.getContentView().getContext()) == mShown.get()) {
+            return popup.getContentView().getRootView();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            save(activity.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
+        if (dialog != null && dialog.isShowing() && activityOf(dialog.getContext()) == mShown.get()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return mShown.get().getWindow().getDecorView();
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The view on the top window with the id name, or else showing the text or hint. */
+    private View find(String name) {
+        View root = topWindow();
+        for (String pkg : new String[] {mApp.getPackageName(), "android"}) {
+            int id = mApp.getResources().getIdentifier(name, "id", pkg);
+            if (id != 0 && root.findViewById(id) != null) {
+                return root.findViewById(id);
+            }
+        }
+        View found = findByText(root, name);
+        if (found == null) {
+            throw new IllegalArgumentException("No view " + name + " on the window shown");
+        }
+        return found;
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
+                || text.equals(String.valueOf(((TextView) view).getHint())))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger goes down and up at the middle of the view, through its window. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

@@ -14,24 +14,40 @@
  * The shutter in the video group starts/stops a recording (busy while recording); in the photo
  * group it takes a picture. Turning the preview on sends a short preview stream (PreviewStreamSender)
  * to UDP 127.0.0.1:8554. While setNotAnswering(true), requests get no answer until the caller's
- * timeout. Anything else is answered 404.
+ * timeout. Anything else is answered 404. start(context) also puts the phone on the camera's Wi-Fi
+ * and lists the phone's AVC decoder that shows the preview.
  */
 package com.telnonex.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class StandInActionCamera {
 
+    /** A BSSID with a camera maker's OUI. */
+    public static final String BSSID = "d8:96:85:00:00:01";
     public static final int PORT = 8080;
     public static final int PREVIEW_PORT = 8554;
     private static final String PREFIX = "/gp/gpControl";
@@ -70,6 +86,34 @@ public class StandInActionCamera {
     private String mDateTime = "%00%00%00%00%00%00";
     private final Map<String, Integer> mSettings = new LinkedHashMap<>();
     private volatile boolean mNotAnswering;
+
+    /**
+     * Starts the camera, with the phone on its Wi-Fi and the phone's AVC decoder listed.
+     */
+    public static StandInActionCamera start(Context context) throws IOException {
+        joinWifi(context, BSSID);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        return start();
+    }
+
+    /**
+     * Puts the phone on the given access point, which a scan also finds.
+     */
+    public static void joinWifi(Context context, String bssid) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setBssid(bssid)
+                .setSsid("StandInCam".getBytes(StandardCharsets.UTF_8)).build());
+        ScanResult result = new ScanResult();
+        result.BSSID = bssid;
+        result.SSID = "StandInCam";
+        result.level = -50;
+        shadowOf(wifi).setScanResults(Collections.singletonList(result));
+    }
 
     /**
      * Starts the camera on 127.0.0.1:8080.

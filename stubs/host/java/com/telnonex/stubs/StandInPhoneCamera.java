@@ -85,10 +85,10 @@ public class StandInPhoneCamera {
     }
 
     /**
-     * Gives every TextureView under root its surface, as the GPU does once the view is drawn.
+     * Gives every TextureView shown under root its surface, as the GPU does once the view is drawn.
      */
     public static void showPreviews(View root) {
-        if (root instanceof TextureView) {
+        if (root instanceof TextureView && root.isShown() && !((TextureView) root).isAvailable()) {
             TextureView view = (TextureView) root;
             SurfaceTexture texture = new SurfaceTexture(false);
             view.setSurfaceTexture(texture);

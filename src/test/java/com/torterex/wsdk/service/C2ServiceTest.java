@@ -36,9 +36,8 @@ public class C2ServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = StandInActionCamera.start();
         mApp = RuntimeEnvironment.getApplication();
-        ActionCameraTest.joinWifi(mApp, ActionCameraTest.CAMERA_BSSID);
+        mCamera = StandInActionCamera.start(mApp);
         mManager = GoProCameraManager.getInstance(mApp);
     }
 

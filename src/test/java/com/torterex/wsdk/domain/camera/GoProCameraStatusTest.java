@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.telnonex.stubs.StandInActionCamera;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,9 +38,8 @@ public class GoProCameraStatusTest {
 
     @Before
     public void setUp() throws Exception {
-        mStandIn = StandInActionCamera.start();
         mApp = RuntimeEnvironment.getApplication();
-        joinWifi("d8:96:85:00:00:01");
+        mStandIn = StandInActionCamera.start(mApp);
         GpConnectionResponse response = new GpCameraConnector(mApp).connectOnCurrentWifiNetwork(new IConnectionListener() {
             public void onConnectionStatusChanged(int status) { }
             public void onWifiPairingNeeded(IWifiPairingHelper pairHelper, int algorithmId) { }
@@ -59,12 +55,6 @@ public class GoProCameraStatusTest {
         mCamera.stopStatusUpdating(mStatusGuid);
         mCamera.finish();
         mStandIn.stop();
-    }
-
-    private void joinWifi(String bssid) {
-        WifiManager wifi = (WifiManager) mApp.getSystemService(Application.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setBssid(bssid)
-                .setSsid("StandInCam".getBytes(StandardCharsets.UTF_8)).build());
     }
 
     private static void await(int seconds, BooleanSupplier condition) throws InterruptedException {
@@ -106,13 +96,13 @@ public class GoProCameraStatusTest {
 
     @Test
     public void timeoutsTurnCameraOffOnlyOnTheCameraNetwork() throws Exception {
-        joinWifi("00:11:22:33:44:55");
+        StandInActionCamera.joinWifi(mApp, "00:11:22:33:44:55");
         mStandIn.setNotAnswering(true);
         // Three timeouts of 5 s each on another network leave the camera on.
         Thread.sleep(17500);
         assertTrue(mCamera.isCameraOn());
         // Back on the camera's network, the next timeout in the same run turns it off.
-        joinWifi("d8:96:85:00:00:01");
+        StandInActionCamera.joinWifi(mApp, StandInActionCamera.BSSID);
         await(8, () -> !mCamera.isCameraOn());
     }
 }
