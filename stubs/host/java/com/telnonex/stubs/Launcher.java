@@ -10,7 +10,9 @@
  *   menu:ID        picks the action bar's menu item ID
  *   push:T|B|URL   the push service delivers a message with that title, body and link
  *   wait:N         the user waits N seconds
- * It prints the app's own log lines and saves a PNG of each window shown under target/screens/.
+ * It prints the app's own log lines and toasts and saves a PNG of each window shown under target/screens/; at
+ * the end, what the stand-ins hold (lights, registrations, the action camera's state) and the files
+ * in DCIM/TelnoNex.
  */
 package com.telnonex.stubs;
 
@@ -36,6 +38,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.telnonex.lumex.FileManager;
 import com.telnonex.lumex.R;
 
 import org.junit.Test;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,12 +68,13 @@ public class Launcher {
     private ActivityController<? extends Activity> mShown;
     private ShadowActivity.PermissionsRequest mAnswered;
     private int mScreenCount;
+    private int mToastCount;
 
     @Test
     public void launch() throws Exception {
         StandInWebService webService = StandInWebService.start(0);
         StandInActionCamera actionCamera = StandInActionCamera.start(mApp);
-        StandInLights.install(mApp);
+        StandInLights lights = StandInLights.install(mApp);
         StandInPhoneCamera.install(mApp);
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         show(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
@@ -80,6 +85,16 @@ public class Launcher {
             }
         }
         System.out.println("Launcher: showing " + (mShown == null ? "nothing" : mShown.get().getClass().getSimpleName()));
+        for (String name : StandInLights.LIGHT_NAMES) {
+            StandInLights.Light light = lights.getLight(name);
+            if (light.isConnected()) {
+                System.out.println("Launcher: light " + name + " connected, " + light.getMode() + " at " + light.getBrightness()
+                        + "%, timing " + light.getTiming() + ", flashes " + light.getFlashCount());
+            }
+        }
+        System.out.println("Launcher: web service stored registrations " + webService.getRegistrations() + ", tokens " + webService.getTokens());
+        System.out.println("Launcher: action camera took " + actionCamera.getPhotosTaken() + " photos, recording " + actionCamera.isRecording());
+        System.out.println("Launcher: DCIM/TelnoNex holds " + Arrays.toString(FileManager.getTelnoNexMediaPaths()));
         if (mShown != null) {
             mShown.pause().stop();
         }
@@ -158,6 +173,10 @@ public class Launcher {
             }
         }
         printLogs();
+        if (ShadowToast.shownToastCount() > mToastCount) {
+            mToastCount = ShadowToast.shownToastCount();
+            System.out.println("Launcher: toast " + ShadowToast.getTextOfLatestToast());
+        }
         String name = mShown.get().getClass().getSimpleName();
         save(name, mShown.get().getWindow().getDecorView());
         View top = topWindow();
