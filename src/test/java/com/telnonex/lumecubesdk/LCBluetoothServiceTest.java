@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.telnonex.stubs.StandInLights;
@@ -14,10 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class LCBluetoothServiceTest {
@@ -34,14 +38,15 @@ public class LCBluetoothServiceTest {
     private final List<String> mEvents = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, LCPeripheral> mPeripherals = new HashMap<>();
     private StandInLights mLights;
-    private ServiceController<LCBluetoothService> mController;
+    private ServiceConnection mConnection;
     private LCBluetoothService mService;
 
     @Before
     public void startServiceAndScan() {
         mLights = StandInLights.install(RuntimeEnvironment.getApplication());
-        mController = Robolectric.buildService(LCBluetoothService.class).create();
-        mService = mController.get();
+        AtomicReference<LCBluetoothService> service = new AtomicReference<>();
+        mConnection = bind(RuntimeEnvironment.getApplication(), service);
+        mService = service.get();
         mService.setBluetoothListener(new LCBluetoothListener() {
             public void telnoNexLightDiscovered(LCPeripheral p) { record("discovered", p); }
             public void telnoNexLightReady(LCPeripheral p) { record("ready", p); }
@@ -58,8 +63,30 @@ public class LCBluetoothServiceTest {
     }
 
     @After
-    public void destroyService() {
-        mController.destroy();
+    public void unbindService() {
+        if (mConnection != null) {
+            RuntimeEnvironment.getApplication().unbindService(mConnection);
+        }
+    }
+
+    /**
+     * Binds the service as the app's screens do: the host creates it, and destroys it once the
+     * returned connection is unbound.
+     */
+    public static ServiceConnection bind(Context context, AtomicReference<LCBluetoothService> service) {
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service.set(((LCBluetoothService.LocalBinder) binder).getService());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        context.bindService(new Intent(context, LCBluetoothService.class), connection, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return connection;
     }
 
     @Test
@@ -93,7 +120,9 @@ public class LCBluetoothServiceTest {
         waitFor("rssi -60 " + LIGHT);
 
         BluetoothGatt gatt = peripheral.getBluetoothGatt();
-        mController.destroy();
+        RuntimeEnvironment.getApplication().unbindService(mConnection);
+        mConnection = null;
+        idle(0);
         assertTrue(shadowOf(gatt).isClosed());
     }
 

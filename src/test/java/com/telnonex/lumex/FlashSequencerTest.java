@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.telnonex.lumecubesdk.LCBluetoothListener;
 import com.telnonex.lumecubesdk.LCBluetoothService;
+import com.telnonex.lumecubesdk.LCBluetoothServiceTest;
 import com.telnonex.lumecubesdk.LCPeripheral;
 import com.telnonex.stubs.StandInLights;
 
@@ -17,12 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashSequencerTest {
@@ -31,7 +32,7 @@ public class FlashSequencerTest {
 
     private Application mApp;
     private StandInLights mLights;
-    private ServiceController<LCBluetoothService> mController;
+    private ServiceConnection mConnection;
     private LCBluetoothService mService;
     private FlashSequencer mSequencer;
     private boolean mForwardAcknowledgements = true;
@@ -41,8 +42,9 @@ public class FlashSequencerTest {
     public void connectTwoLights() {
         mApp = RuntimeEnvironment.getApplication();
         mLights = StandInLights.install(mApp);
-        mController = Robolectric.buildService(LCBluetoothService.class).create();
-        mService = mController.get();
+        AtomicReference<LCBluetoothService> service = new AtomicReference<>();
+        mConnection = LCBluetoothServiceTest.bind(mApp, service);
+        mService = service.get();
         mService.setBluetoothListener(new LCBluetoothListener() {
             public void telnoNexLightDiscovered(LCPeripheral p) {
                 for (String name : LIGHTS) {
@@ -71,8 +73,8 @@ public class FlashSequencerTest {
     }
 
     @After
-    public void destroyService() {
-        mController.destroy();
+    public void unbindService() {
+        mApp.unbindService(mConnection);
     }
 
     @Test

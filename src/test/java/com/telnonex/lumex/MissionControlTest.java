@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.telnonex.lumecubesdk.LCBluetoothListener;
 import com.telnonex.lumecubesdk.LCBluetoothService;
+import com.telnonex.lumecubesdk.LCBluetoothServiceTest;
 import com.telnonex.lumecubesdk.LCPeripheral;
 import com.telnonex.lumecubesdk.StrobeFrequency;
 import com.telnonex.lumecubesdk.VideoDuration;
@@ -38,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
@@ -58,19 +56,10 @@ public class MissionControlTest {
         shadowOf((LocationManager) mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         mLights = StandInLights.install(mApp);
         // As the app does when it comes to the foreground; the host then hands binders to this service.
-        Intent intent = new Intent(mApp, LCBluetoothService.class);
-        mApp.startService(intent);
-        mApp.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                mService = ((LCBluetoothService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle(0);
+        mApp.startService(new Intent(mApp, LCBluetoothService.class));
+        AtomicReference<LCBluetoothService> service = new AtomicReference<>();
+        LCBluetoothServiceTest.bind(mApp, service);
+        mService = service.get();
     }
 
     @Test

@@ -10,19 +10,16 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.telnonex.lumecubesdk.LCBluetoothService;
+import com.telnonex.lumecubesdk.LCBluetoothServiceTest;
 import com.telnonex.stubs.StandInLights;
 import com.telnonex.stubs.StandInWebService;
 
@@ -38,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,19 +130,9 @@ public class RegistrationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Robolectric.buildActivity(TelnoNexMainActivity.class).setup();
-        LCBluetoothService[] service = new LCBluetoothService[1];
-        app.bindService(new Intent(app, LCBluetoothService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((LCBluetoothService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service[0];
+        AtomicReference<LCBluetoothService> service = new AtomicReference<>();
+        LCBluetoothServiceTest.bind(app, service);
+        return service.get();
     }
 
     static AlertDialog waitForDialog(String title) {
