@@ -12,8 +12,8 @@
  *   /command/set_client_info, /setting/<id>/<v>,
  *   /execute?p1=gpStream&c1=restart|stop: change that state and answer {"status":0}.
  * The shutter in the video group starts/stops a recording (busy while recording); in the photo
- * group it takes a picture. Turning the preview on sends a short preview stream (PreviewStreamSender)
- * to UDP 127.0.0.1:8554. While setNotAnswering(true), requests get no answer until the caller's
+ * group it takes a picture. While the preview is on, it streams it (PreviewStreamSender) to UDP
+ * 127.0.0.1:8554. While setNotAnswering(true), requests get no answer until the caller's
  * timeout. Anything else is answered 404. start(context) also puts the phone on the camera's Wi-Fi
  * and lists the phone's AVC decoder that shows the preview.
  */
@@ -134,6 +134,9 @@ public class StandInActionCamera {
     }
 
     public void stop() {
+        synchronized (this) {
+            mPreviewOn = false;
+        }
         mServer.stop(0);
         ((java.util.concurrent.ExecutorService) mServer.getExecutor()).shutdownNow();
     }
@@ -226,8 +229,9 @@ public class StandInActionCamera {
             }
             return ok;
         } else if (path.equals("/execute") && "gpStream".equals(query.get("p1"))) {
+            boolean wasOn = mPreviewOn;
             mPreviewOn = "restart".equals(query.get("c1"));
-            if (mPreviewOn) {
+            if (mPreviewOn && !wasOn) {
                 sendPreview();
             }
             return ok;
@@ -263,12 +267,18 @@ public class StandInActionCamera {
                 + "\"state\":{\"shutdown_pending\":" + mSleeping + "}}";
     }
 
+    /** Streams the preview, a second of it at a time, for as long as it is on. */
     private void sendPreview() {
         Thread sender = new Thread(() -> {
             try {
-                PreviewStreamSender.send(PREVIEW_PORT, 432, 240, 30);
+                while (isPreviewOn()) {
+                    PreviewStreamSender.send(PREVIEW_PORT, 432, 240, 30);
+                    Thread.sleep(1000);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }, "stand-in camera preview");
         sender.setDaemon(true);
