@@ -10,9 +10,9 @@
  *   menu:ID        picks the action bar's menu item ID
  *   push:T|B|URL   the push service delivers a message with that title, body and link
  *   wait:N         the user waits N seconds
- * It prints the app's own log lines and toasts and saves a PNG of each window shown under target/screens/; at
- * the end, what the stand-ins hold (lights, registrations, the action camera's state) and the files
- * in DCIM/TelnoNex.
+ * It prints the app's own log lines and toasts, saves a PNG of each window shown under
+ * target/screens/ and, at the end, what the stand-ins hold (lights, registrations, the action
+ * camera's state) and the files in DCIM/TelnoNex.
  */
 package com.telnonex.stubs;
 
@@ -81,10 +81,11 @@ public class Launcher {
         for (String step : System.getProperty("launcher.steps", "").split(",")) {
             if (!step.trim().isEmpty()) {
                 System.out.println("Launcher: " + step.trim());
-                settle(perform(step.trim().split(":", 2)[0], step.trim().split(":", 2)[1]));
+                String[] parts = step.trim().split(":", 2);
+                settle(perform(parts[0], parts[1]));
             }
         }
-        System.out.println("Launcher: showing " + (mShown == null ? "nothing" : mShown.get().getClass().getSimpleName()));
+        System.out.println("Launcher: showing " + mShown.get().getClass().getSimpleName());
         for (String name : StandInLights.LIGHT_NAMES) {
             StandInLights.Light light = lights.getLight(name);
             if (light.isConnected()) {
@@ -95,9 +96,7 @@ public class Launcher {
         System.out.println("Launcher: web service stored registrations " + webService.getRegistrations() + ", tokens " + webService.getTokens());
         System.out.println("Launcher: action camera took " + actionCamera.getPhotosTaken() + " photos, recording " + actionCamera.isRecording());
         System.out.println("Launcher: DCIM/TelnoNex holds " + Arrays.toString(FileManager.getTelnoNexMediaPaths()));
-        if (mShown != null) {
-            mShown.pause().stop();
-        }
+        mShown.pause().stop();
         actionCamera.stop();
         webService.stop();
     }
