@@ -1,6 +1,7 @@
 package com.telnonex.lumex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class PushMessageTest {
     }
 
     @Test
-    public void tokenIsUploadedOnceEmailAndNameAreKnownAndOnlyOnce() {
+    public void tokenIsUploadedOnceEmailAndNameAreKnownOnlyOnceAndAgainWhenRotated() {
         mApp.startService(new Intent(mApp, RegistrationService.class));
         RegistrationTest.waitUntil(PushMessageTest::registrationServiceDone);
         String token = LCGlobalPreferences.getDeviceToken(mApp);
@@ -69,16 +70,21 @@ public class PushMessageTest {
 
         LCGlobalPreferences.saveUserEmailAddress(mApp, "ann@example.com");
         LCGlobalPreferences.saveUserName(mApp, "Ann");
-        StandInPush.refreshToken(mApp);
+        mApp.startService(new Intent(mApp, RegistrationService.class));
         RegistrationTest.waitUntil(() -> LCGlobalPreferences.getDeviceTokenUploadState(mApp));
         Map<String, String> stored = mWebService.getTokens().get(0);
         assertEquals(token, stored.get("token"));
         assertEquals("ann@example.com", stored.get("email"));
 
-        StandInPush.refreshToken(mApp);
+        mApp.startService(new Intent(mApp, RegistrationService.class));
         RegistrationTest.waitUntil(PushMessageTest::registrationServiceDone);
         RegistrationTest.idle(Duration.ofSeconds(1));
         assertEquals(1, mWebService.getTokens().size());
+
+        StandInPush.refreshToken(mApp);
+        RegistrationTest.waitUntil(() -> mWebService.getTokens().size() == 2);
+        assertNotEquals(token, mWebService.getTokens().get(1).get("token"));
+        assertEquals(LCGlobalPreferences.getDeviceToken(mApp), mWebService.getTokens().get(1).get("token"));
     }
 
     /** The service's worker thread ends once it has handled every intent and stopped itself. */

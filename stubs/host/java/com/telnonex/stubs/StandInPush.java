@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push messaging system's side on the device: not the real service. It does what
- * that system does when a message or a token refresh arrives: finds the app's service declared in
- * the manifest for the action and starts it with the message's data.
+ * that system does when a message arrives or it rotates the app's token: finds the app's service
+ * declared in the manifest for the action and starts it with the message's data.
  */
 package com.telnonex.stubs;
 
@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
 public class StandInPush {
@@ -23,9 +24,11 @@ public class StandInPush {
     }
 
     /**
-     * Tells the app its token must be fetched again.
+     * Rotates the app's token (the one InstanceID keeps is dropped, so the next fetch makes a new
+     * one) and tells the app its token must be fetched again.
      */
     public static void refreshToken(Context context) {
+        context.getSharedPreferences(InstanceID.PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
         start(context, new Intent(InstanceIDListenerService.ACTION_TOKEN_REFRESH));
     }
 

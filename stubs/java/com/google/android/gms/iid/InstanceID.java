@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' InstanceID (push messaging): not the real library; the
  * registry does not serve it. It makes a token on this machine, once per sender and scope, and
- * keeps it in the app's own preferences, so later calls return the same token.
+ * keeps it in the app's own preferences, so later calls return the same token until the push
+ * system rotates it.
  */
 package com.google.android.gms.iid;
 
@@ -14,7 +15,7 @@ import java.util.UUID;
 
 public class InstanceID {
 
-    private static final String PREFERENCES = "com.google.android.gms.iid.stand-in";
+    public static final String PREFERENCES = "com.google.android.gms.iid.stand-in";
 
     private final SharedPreferences mPreferences;
 
