@@ -3,9 +3,9 @@
  * it switches on the host's LE radio, advertises one light per model name the app knows to every
  * active LE scan, accepts the GATT connection, offers the light service and the battery service,
  * decodes each command written to the light characteristic into its own state with its own decoder,
- * answers battery and RSSI reads, and can drop a connection as a real light does when it goes out
- * of range. Callbacks reach the app on the main looper, later than the call that caused them, as on
- * a device. Start it with StandInLights.install(context).
+ * answers battery and RSSI reads while connected, and can drop a connection as a real light does
+ * when it goes out of range. Callbacks reach the app on the main looper, later than the call that
+ * caused them, as on a device. Start it with StandInLights.install(context).
  */
 package com.telnonex.stubs;
 
@@ -228,12 +228,16 @@ public class StandInLights {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                mHandler.post(() -> mApp.onCharacteristicRead(gatt, characteristic, status));
+                if (mConnected) {
+                    mHandler.post(() -> mApp.onCharacteristicRead(gatt, characteristic, status));
+                }
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                mHandler.post(() -> mApp.onReadRemoteRssi(gatt, rssi, status));
+                if (mConnected) {
+                    mHandler.post(() -> mApp.onReadRemoteRssi(gatt, rssi, status));
+                }
             }
         }
     }
