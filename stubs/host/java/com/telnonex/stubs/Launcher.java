@@ -3,12 +3,16 @@
  * It brings up every stand-in (lights, web service, phone camera, action camera with the phone on
  * its Wi-Fi), starts the app's launcher activity as a home screen would, follows the screens it
  * opens (a screen left is paused and stopped), allows what the app asks permission for, and does
- * the user's steps of -Dlauncher.steps, comma-separated, on the window on top (dialog, popup, then
- * the screen), with three seconds of real time after each:
- *   tap:V          touches (down and up) the view V: an id name, or the text or hint it shows
+ * the user's steps of -Dlauncher.steps, comma-separated, on the window on top (popup, the latest
+ * dialog still showing, then the screen), with three seconds of real time after each:
+ *   tap:V          touches (down and up) the view V: an id name, the text or hint it shows, or its tag
+ *   hold:V         presses V and lifts after longer than a long press
+ *   swipe:V        presses near V's right edge, moves left across V and lifts near its left edge
  *   type:V=text    types the text into the field V
+ *   enter:V        the keyboard's done key in the field V
  *   menu:ID        picks the action bar's menu item ID
  *   push:T|B|URL   the push service delivers a message with that title, body and link
+ *   token:refresh  the push service rotates the app's token and tells the app
  *   wait:N         the user waits N seconds
  * It prints the app's own log lines and toasts, saves a PNG of each window shown under
  * target/screens/ and, at the end, what the stand-ins hold (lights, registrations, the action
@@ -34,7 +38,9 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -47,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,10 +64,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Launcher {
 
     private static final File SCREENS = new File("target/screens");
@@ -105,12 +114,21 @@ public class Launcher {
     private int perform(String action, String what) {
         switch (action) {
             case "tap":
-                touch(find(what));
+                touch(find(what), 0.5f, 0.5f, 0);
+                break;
+            case "hold":
+                touch(find(what), 0.5f, 0.5f, ViewConfiguration.getLongPressTimeout() * 2);
+                break;
+            case "swipe":
+                touch(find(what), 0.9f, 0.1f, 300);
                 break;
             case "type":
                 TextView field = (TextView) find(what.split("=", 2)[0]);
                 field.requestFocus();
                 field.append(what.split("=", 2)[1]);
+                break;
+            case "enter":
+                ((TextView) find(what)).onEditorAction(EditorInfo.IME_ACTION_DONE);
                 break;
             case "menu":
                 Toolbar bar = mShown.get().findViewById(R.id.action_bar);
@@ -125,6 +143,9 @@ public class Launcher {
                 data.putBundle("notification", notification);
                 data.putString("url", parts[2]);
                 StandInPush.deliverMessage(mApp, mApp.getString(R.string.gcm_defaultSenderId), data);
+                break;
+            case "token":
+                StandInPush.refreshToken(mApp);
                 break;
             case "wait":
                 return Integer.parseInt(what);
@@ -196,15 +217,17 @@ public class Launcher {
         }
     }
 
-    /** The root of the window on top of the shown screen: its latest popup or dialog, or itself. */
+    /** The root of the window on top of the shown screen: its popup, its latest dialog showing, or itself. */
     private View topWindow() {
         PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
         if (popup != null && popup.isShowing() && activityOf(popup.getContentView().getContext()) == mShown.get()) {
             return popup.getContentView().getRootView();
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && activityOf(dialog.getContext()) == mShown.get()) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && activityOf(dialogs.get(i).getContext()) == mShown.get()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
         }
         return mShown.get().getWindow().getDecorView();
     }
@@ -216,7 +239,7 @@ public class Launcher {
         return context instanceof Activity ? (Activity) context : null;
     }
 
-    /** The view on the top window with the id name, or else showing the text or hint. */
+    /** The view on the top window with the id name, or else showing the text or hint or carrying the tag. */
     private View find(String name) {
         View root = topWindow();
         for (String pkg : new String[] {mApp.getPackageName(), "android"}) {
@@ -234,7 +257,8 @@ public class Launcher {
 
     private static View findByText(View view, String text) {
         if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText()))
-                || text.equals(String.valueOf(((TextView) view).getHint())))) {
+                || text.equals(String.valueOf(((TextView) view).getHint())))
+                || text.equals(String.valueOf(view.getTag()))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -246,17 +270,22 @@ public class Launcher {
         return null;
     }
 
-    /** A finger goes down and up at the middle of the view, through its window. */
-    private static void touch(View view) {
+    /**
+     * A finger goes down on the view at mid height, at from (a fraction of its width), moves to to
+     * in ten steps over the given milliseconds and lifts, through its window.
+     */
+    private static void touch(View view, float from, float to, long millis) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        for (int step = 0; step <= 11; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + view.getWidth() * (from + (to - from) * Math.min(step, 10) / 10f);
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(millis / 11, TimeUnit.MILLISECONDS);
         }
     }
 
