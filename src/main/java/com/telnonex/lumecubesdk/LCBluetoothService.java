@@ -424,9 +424,11 @@ public class LCBluetoothService extends Service {
                         mBluetoothListener.telnoNexLightDisconnected(lc);
                     }
                     // Polling stops once no entry is CONNECTED, CONNECTING or READY.
-                    if (!pendingOrCurrentTelnoNexConnections() && mRadioBatteryTimer != null) {
-                        mRadioBatteryTimer.cancel();
-                        mRadioBatteryTimer = null;
+                    synchronized (LCBluetoothService.this) {
+                        if (!pendingOrCurrentTelnoNexConnections() && mRadioBatteryTimer != null) {
+                            mRadioBatteryTimer.cancel();
+                            mRadioBatteryTimer = null;
+                        }
                     }
                 }
             }
@@ -442,9 +444,11 @@ public class LCBluetoothService extends Service {
                 }
                 // Only the first discovered light starts the timer. It runs at 0 ms, then every
                 // 5000 ms, reading all lights on the timer's own thread.
-                if (mRadioBatteryTimer == null) {
-                    mRadioBatteryTimer = new Timer();
-                    mRadioBatteryTimer.scheduleAtFixedRate(new RadioBatteryTask(), 0, 5000);
+                synchronized (LCBluetoothService.this) {
+                    if (mRadioBatteryTimer == null) {
+                        mRadioBatteryTimer = new Timer();
+                        mRadioBatteryTimer.scheduleAtFixedRate(new RadioBatteryTask(), 0, 5000);
+                    }
                 }
             }
         }
@@ -569,9 +573,14 @@ public class LCBluetoothService extends Service {
      * is released and the map is emptied, dropping every entry.
      */
     private void close() {
-        if (mRadioBatteryTimer != null) {
-            mRadioBatteryTimer.cancel();
-            mRadioBatteryTimer = null;
+        synchronized (this) {
+            if (mRadioBatteryTimer != null) {
+                mRadioBatteryTimer.cancel();
+                mRadioBatteryTimer = null;
+            }
+        }
+        if (isBluetoothEnabled()) {
+            stopScan();
         }
         if (mLCConnections != null) {
             for (LCPeripheral lc : mLCConnections.values()) {
