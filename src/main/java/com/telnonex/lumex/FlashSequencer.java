@@ -259,6 +259,7 @@ public class FlashSequencer {
         @Override
         public void run() {
             Log.i(TAG, "Timeout waiting for acknowledgement");
+            mLumeLightsWritten = mLumeLightsToWrite + 1;
             if (mFlashSequencerCallback != null) {
                 mFlashSequencerCallback.flashSequenceCompleted();
             }
