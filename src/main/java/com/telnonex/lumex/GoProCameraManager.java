@@ -149,6 +149,9 @@ public class GoProCameraManager {
         if (mBackgroundThread == null) {
             startBackgroundThread();
         }
+        if (mGpCameraDiscoverer != null) {
+            mGpCameraDiscoverer.stopDiscovery();
+        }
         mGpCameraDiscoverer = new GpCameraDiscoverer(mContext, EnumSet.of(GpNetworkType.WIFI), mDiscoveryListener);
         mGpCameraDiscoverer.startDiscovery();
         if (mBackgroundHandler != null) {
@@ -222,7 +225,7 @@ public class GoProCameraManager {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     super.onReceiveResult(resultCode, resultData);
-                    if (resultCode == 1) {
+                    if (resultCode == 1 && mGoProCamera != null) {
                         // The camera field is read again when the result arrives, not captured
                         // when the first command was sent.
                         Intent intent = C2Service.newSetModeCommand(mContext, mGoProCamera.getGuid(), CameraModes.Photo);
@@ -271,7 +274,7 @@ public class GoProCameraManager {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     super.onReceiveResult(resultCode, resultData);
-                    if (resultCode == 1) {
+                    if (resultCode == 1 && mGoProCamera != null) {
                         Intent intent = C2Service.newSetModeCommand(mContext, mGoProCamera.getGuid(), CameraModes.Video);
                         intent = C2Service.withResult(intent, new ResultReceiver(new Handler()) {
                             @Override
