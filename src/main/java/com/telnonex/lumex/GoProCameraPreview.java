@@ -23,6 +23,7 @@ public class GoProCameraPreview extends PreviewWindow {
 
     private GoProCamera mGoProCamera;
     private boolean mIsAttached;
+    private ICameraObserver mCameraObserver;
 
     public GoProCameraPreview(Context context) {
         super(context);
@@ -40,8 +41,11 @@ public class GoProCameraPreview extends PreviewWindow {
      */
     @Override
     public void setCamera(GoProCamera camera) {
+        if (mIsAttached && mGoProCamera != null) {
+            mGoProCamera.unregisterObserver(mCameraObserver);
+        }
         mGoProCamera = camera;
-        mGoProCamera.registerObserver(new ICameraObserver() {
+        mCameraObserver = new ICameraObserver() {
             @Override
             public void onDataChanged(GoProCamera goProCamera, CameraFacade cameraFacade, EnumSet<CameraFields> enumSet) {
                 Iterator<CameraFields> it = enumSet.iterator();
@@ -59,7 +63,10 @@ public class GoProCameraPreview extends PreviewWindow {
                     }
                 }
             }
-        });
+        };
+        if (mIsAttached) {
+            mGoProCamera.registerObserver(mCameraObserver);
+        }
     }
 
     @Override
@@ -67,6 +74,9 @@ public class GoProCameraPreview extends PreviewWindow {
         super.onAttachedToWindow();
         Log.i(TAG, "onAttachedToWindow: " + mGoProCamera);
         mIsAttached = true;
+        if (mGoProCamera != null) {
+            mGoProCamera.registerObserver(mCameraObserver);
+        }
         resumePreview();
     }
 
@@ -77,6 +87,7 @@ public class GoProCameraPreview extends PreviewWindow {
         mIsAttached = false;
         // The preview is paused only if a camera was set.
         if (mGoProCamera != null) {
+            mGoProCamera.unregisterObserver(mCameraObserver);
             super.onPause();
         }
     }
