@@ -30,20 +30,26 @@ public class ImageSaver implements Runnable {
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         FileOutputStream fileOutputStream = null;
+        boolean written = false;
         try {
             fileOutputStream = new FileOutputStream(mFile);
             fileOutputStream.write(bytes);
+            written = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             // The Image is closed on every path, including a failed write, so its buffer goes back
-            // to the producer. Gallery registration runs only after the stream closes without
-            // error.
+            // to the producer. Gallery registration runs only after the bytes are written and the
+            // stream closes without error; a file whose bytes were not all written is removed.
             mImage.close();
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
-                    FileManager.addImageToGallery(mContext, mFile);
+                    if (written) {
+                        FileManager.addImageToGallery(mContext, mFile);
+                    } else {
+                        mFile.delete();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
