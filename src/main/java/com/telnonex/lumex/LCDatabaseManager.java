@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.telnonex.lumecubesdk.LCPeripheral;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -84,8 +85,9 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
         // Start transaction
         db.beginTransaction();
 
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery(selectLumeLights, null);
+            c = db.rawQuery(selectLumeLights, null);
 
             while (c.moveToNext()) {
                 String identifier = c.getString(1);
@@ -112,28 +114,29 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
                 }
             }
 
-            c.close();
             db.setTransactionSuccessful();
 
         }
         finally {
+            if (c != null) c.close();
             db.endTransaction();
+            db.close();
         }
 
-        db.close();
         return lumeLightList;
     }
 
     public LumeLight getLumeLightForIdentifier(String identifier) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
-        String selectLumeLight = "SELECT * FROM lc_settings WHERE identifier like ?";
+        String selectLumeLight = "SELECT * FROM lc_settings WHERE identifier = ?";
 
         // Start transaction
         db.beginTransaction();
 
         LumeLight lumeLight = null;
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery(selectLumeLight, new String[]{String.valueOf(identifier)});
+            c = db.rawQuery(selectLumeLight, new String[]{String.valueOf(identifier)});
 
             while (c.moveToNext()) {
                 String ident = c.getString(1);
@@ -157,15 +160,15 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
                 lumeLight = new LumeLight(ident, Integer.parseInt(flash_brightness), Integer.parseInt(video_brightness), LightDuration.valueOf(duration), Boolean.parseBoolean(opto_trigger), Boolean.parseBoolean(redeye), LCMode.valueOf(mode), LCColorKey.valueOf(color_key),  LightStatus.StatusUnknown, LightModel.valueOf(light_model), Boolean.parseBoolean(dive_mode), custom_name);
             }
 
-            c.close();
             db.setTransactionSuccessful();
 
         }
         finally {
+            if (c != null) c.close();
             db.endTransaction();
+            db.close();
         }
 
-        db.close();
         return lumeLight;
     }
 
@@ -227,7 +230,7 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
     public boolean isRegisteredLight(String identifier) {
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
-        String selectLumeLight = "SELECT * FROM lc_settings WHERE identifier like ?";
+        String selectLumeLight = "SELECT * FROM lc_settings WHERE identifier = ?";
 
         // Start transaction
         db.beginTransaction();
@@ -254,8 +257,8 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
     }
 
     public void saveLumeLight(LumeLight lumeLight) {
-        // New lights get the next ID after the current row count; existing lights keep their stored ID.
-        int lightID = getLumeLightForIdentifier(lumeLight.getLumeLightIdentifier()) == null ? getAllLumeLights().size() + 1 : getSqlIDForIdentifier(lumeLight.getLumeLightIdentifier());
+        // New lights get the next ID after the highest stored ID; existing lights keep their stored ID.
+        int lightID = getLumeLightForIdentifier(lumeLight.getLumeLightIdentifier()) == null ? getNextSqlID() : getSqlIDForIdentifier(lumeLight.getLumeLightIdentifier());
         String insertAndReplaceSQL = "insert or replace into lc_settings (id, identifier, flash_brightness, video_brightness, duration, mode, opto_trigger, redeye, color_key, light_model, dive_mode, custom_name)" +
                 "values (?,?,?,?,?,?,?,?,?,?,?,?)";
         Object[] values = new Object[]{String.valueOf(lightID), String.valueOf(lumeLight.getLumeLightIdentifier()), String.valueOf(lumeLight.getFlashBrightness()), String.valueOf(lumeLight.getVideoBrightness()),
@@ -326,6 +329,9 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
             }
         }
 
+        closeQuietly(ins);
+        closeQuietly(outs);
+
         mDatabase = this.getWritableDatabase();
         return success;
     }
@@ -381,6 +387,9 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
             }
         }
 
+        closeQuietly(ins);
+        closeQuietly(outs);
+
         mDatabase = this.getWritableDatabase();
         return success;
     }
@@ -388,7 +397,7 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
     private int getSqlIDForIdentifier(String identifier) {
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
-        String selectLumeLight = "SELECT * FROM lc_settings WHERE identifier like ?";
+        String selectLumeLight = "SELECT * FROM lc_settings WHERE identifier = ?";
 
         // Start transaction
         db.beginTransaction();
@@ -409,6 +418,31 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
 
         db.close();
         return id;
+    }
+
+    private int getNextSqlID() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+        int id = 1;
+        Cursor c = null;
+        try {
+            c = db.rawQuery("SELECT MAX(id) FROM lc_settings", null);
+            if (c.moveToFirst()) id = c.getInt(0) + 1;
+        }
+        finally {
+            if (c != null) c.close();
+            db.close();
+        }
+        return id;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private boolean doesColumnExist(String column, SQLiteDatabase db) {

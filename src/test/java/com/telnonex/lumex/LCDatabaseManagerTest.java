@@ -86,4 +86,26 @@ public class LCDatabaseManagerTest {
         assertEquals(LightModel.TelnoNexV2Peripheral, db.getLumeLightForIdentifier("TelnoNexV201").getModel());
         assertEquals(1, db.getAllLumeLights().size());
     }
+
+    @Test
+    public void newLightTakesAFreeRowAndANameFindsOnlyItsOwnLight() {
+        LCDatabaseManager db = LCDatabaseManager.getInstance(mApp);
+        db.saveLumeLight(light("TelnoNex01"));
+        db.saveLumeLight(light("TelnoNexV201"));
+        // Rows need not be numbered from 1: here only row 2 is left
+        SQLiteDatabase rows = SQLiteDatabase.openDatabase(mApp.getDatabasePath("lc_settings.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        rows.delete("lc_settings", "identifier = ?", new String[]{"TelnoNex01"});
+        rows.close();
+
+        db.saveLumeLight(light("TelnoNexL01"));
+        assertEquals(2, db.getAllLumeLights().size());
+        assertEquals(LightModel.TelnoNexV2Peripheral, db.getLumeLightForIdentifier("TelnoNexV201").getModel());
+        assertFalse(db.isRegisteredLight("TelnoNex_201"));
+        assertNull(db.getLumeLightForIdentifier("TELNONEXV201"));
+    }
+
+    private static LumeLight light(String name) {
+        return new LumeLight(name, 75, 75, LightDuration.Flash, false, false, LCMode.Camera, LCColorKey.BlackColor,
+                LightStatus.Connected_ON, name.contains("V2") ? LightModel.TelnoNexV2Peripheral : LightModel.TelnoNexPeripheral, false, "");
+    }
 }
