@@ -25,6 +25,7 @@ public class LCGalleryGridView extends LCBaseAppCompatActivity implements Servic
 
     private LCBluetoothService mLCBluetoothService;
     private boolean mBound;
+    private boolean mBindRequested;
 
     private String[] mPaths;
 
@@ -60,10 +61,16 @@ public class LCGalleryGridView extends LCBaseAppCompatActivity implements Servic
             @Override
             public void run() {
                 mGridView.setSelection(mPaths.length - 1);
-                View v = mGridView.getChildAt(mPaths.length - 1);
-                if (v != null) {
-                    v.requestFocus();
-                }
+                // The selection is laid out first, so the children are those around the last item
+                mGridView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        View v = mGridView.getChildAt(mPaths.length - 1 - mGridView.getFirstVisiblePosition());
+                        if (v != null) {
+                            v.requestFocus();
+                        }
+                    }
+                });
             }
         });
     }
@@ -74,7 +81,7 @@ public class LCGalleryGridView extends LCBaseAppCompatActivity implements Servic
 
         // Bind the LCBluetoothService
         Intent intent = new Intent(this, LCBluetoothService.class);
-        bindService(intent, this, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+        mBindRequested = bindService(intent, this, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
     }
 
     @Override protected void onResume() {
@@ -92,11 +99,12 @@ public class LCGalleryGridView extends LCBaseAppCompatActivity implements Servic
         super.onStop();
 
         // Unbind from service
-        if (mBound) {
+        if (mBindRequested) {
             Log.i(TAG, "Unbinding service from activity");
             unbindService(this);
-            mBound = false;
+            mBindRequested = false;
         }
+        mBound = false;
     }
 
     /**
