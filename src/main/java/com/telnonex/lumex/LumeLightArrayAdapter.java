@@ -118,9 +118,9 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
                     break;
             }
         }
-        // Counts how many of the two layouts the current list uses, with a minimum of 1, so the
-        // result is 1 or 2. Example: two cubes and one LifeLite give 2; an empty list gives 1.
-        return Math.max(1, 0 + (foundTelnoNex ? 1 : 0) + (foundLumi ? 1 : 0));
+        // getItemViewType returns the row type codes themselves, so the count covers every code
+        // from 0 up to LUMI_ROW.
+        return LUMI_ROW + 1;
     }
 
     @Override
@@ -253,9 +253,7 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
                 lumeLightViewHolder.sectionHeaderText.setVisibility(View.GONE);
             }
         } else {
-            // The first-row search matches TelnoNexPeripheral only, not SumoPeripheral. If the
-            // list has Sumo rows but no TelnoNexPeripheral, the index is -1, so titles start at
-            // position + 2 and no header is shown.
+            // The first-row search matches every model drawn as a Lume Cube row, Sumo included.
             int firstPosition = getIndexOfFirstRowByType(LUME_CUBE_ROW);
             String lumeLightTitle = String.format("Lume Cube %s", (position - firstPosition + 1));
             lumeLightViewHolder.titleText.setText(lumeLightTitle);
@@ -271,8 +269,9 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
         String batteryLevelText = String.format(Locale.US, "%d%%", lightForPosition.getBatteryLevel());
         lumeLightViewHolder.batteryButton.setText(batteryLevelText);
 
-        // Any status other than Connected_ON shows the toggle off. If setChecked changes the
-        // state, it fires mOnOffButtonCheckedChangeListner, which forwards to the callback.
+        // Any status other than Connected_ON shows the toggle off. The listener is detached while
+        // binding, so setChecked doesn't forward to the callback.
+        lumeLightViewHolder.onOffButton.setOnCheckedChangeListener(null);
         if (lightForPosition.getStatus() == LightStatus.Connected_ON) {
             lumeLightViewHolder.onOffButton.setChecked(true);
             lumeLightViewHolder.onOffText.setText(R.string.on);
@@ -280,6 +279,7 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
             lumeLightViewHolder.onOffButton.setChecked(false);
             lumeLightViewHolder.onOffText.setText(R.string.off);
         }
+        lumeLightViewHolder.onOffButton.setOnCheckedChangeListener(mOnOffButtonCheckedChangeListner);
 
         if(cellType == LUMI_ROW) {
             // Lumi rows never call setMax, so their slider keeps the range from the Lumi layout.
@@ -372,7 +372,14 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
                 }
                 break;
             }
-            lumeLightViewHolder.durationValue.setText(lightForPosition.getDuration().name());
+            Resources res = mContext.getResources();
+            LightDuration lumiDuration = lightForPosition.getDuration();
+            lumeLightViewHolder.constantText.setTextColor(res.getColor(lumiDuration == LightDuration.Constant ? R.color.lifeLiteBlue : R.color.lifeLiteGray));
+            lumeLightViewHolder.strobe1Text.setTextColor(res.getColor(lumiDuration == LightDuration.Strobe1 ? R.color.lifeLiteBlue : R.color.lifeLiteGray));
+            lumeLightViewHolder.strobe2Text.setTextColor(res.getColor(lumiDuration == LightDuration.Strobe2 ? R.color.lifeLiteBlue : R.color.lifeLiteGray));
+            boolean flashHighlighted = lumiDuration != LightDuration.Constant && lumiDuration != LightDuration.Strobe1 && lumiDuration != LightDuration.Strobe2;
+            lumeLightViewHolder.flashText.setTextColor(res.getColor(flashHighlighted ? R.color.lifeLiteBlue : R.color.lifeLiteGray));
+            lumeLightViewHolder.durationValue.setText(lumiDuration == LightDuration.Constant ? R.string.constant_duration : lumiDuration == LightDuration.Strobe1 ? R.string.strobe1_duration : lumiDuration == LightDuration.Strobe2 ? R.string.strobe2_duration : R.string.flash_duration);
         } else {
             LightDuration duration = lightForPosition.getDuration();
             // The opto state chooses between two slider scales: eight exposure steps (max 7) or
@@ -1389,15 +1396,15 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
     }
 
     /**
-     * Returns -1 when nothing matches. LUME_CUBE_ROW and any unknown type search for
-     * TelnoNexPeripheral only.
+     * Returns -1 when nothing matches. LUME_CUBE_ROW and any unknown type search for every
+     * model other than LifeLitePeripheral.
      */
     private int getIndexOfFirstRowByType(int lightType) {
        switch(lightType) {
            case LUME_CUBE_ROW:
            default:
                for(int i = 0; i < mPeripheralList.size(); i++) {
-                   if(mPeripheralList.get(i).getModel() == LightModel.TelnoNexPeripheral) {
+                   if(mPeripheralList.get(i).getModel() != LightModel.LifeLitePeripheral) {
                        return i;
                    }
                }
