@@ -382,9 +382,9 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     private CompoundButton.OnCheckedChangeListener mOnOffButtonCheckedChangeListner = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Unlike the other toggles, this listener has no isShown check. If a setChecked during
-            // binding flips a recycled toggle, that also calls lumeLightTurnedOn or
-            // lumeLightTurnedOff.
+            // Unlike the other toggles, this listener has no isShown check. The configure methods
+            // detach it around their setChecked calls, so binding does not call lumeLightTurnedOn
+            // or lumeLightTurnedOff.
             int position = (Integer) buttonView.getTag();
             Log.i(TAG, "On/Off button checked at position: " + position);
 
@@ -993,9 +993,11 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // mViewHolders has one slot per adapter position, and the listeners reach a row's views
-        // through mViewHolders.get(tag). Appending works only when position equals the current
-        // size. Any other position must already have a slot, because ArrayList.set needs an
-        // existing index. For example, binding position 3 while the list holds 2 entries throws.
+        // through mViewHolders.get(tag). Missing slots before this position are filled with null
+        // so that ArrayList.set always has an existing index.
+        while (mViewHolders.size() < position) {
+            mViewHolders.add(null);
+        }
         if (mViewHolders.size() != position) {
             mViewHolders.set(position, holder);
         } else {
@@ -1155,6 +1157,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         telnoNexViewHolder.batteryButton.setText(batteryLevel);
 
         // Set the on/off state from the light
+        telnoNexViewHolder.onOffButton.setOnCheckedChangeListener(null);
         if (light.getStatus() == LightStatus.Connected_ON) {
             // Only Connected_ON checks the toggle. The toggle is enabled only in the three
             // connected states.
@@ -1164,6 +1167,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             telnoNexViewHolder.onOffButton.setChecked(false);
             telnoNexViewHolder.onOffText.setText(R.string.off);
         }
+        telnoNexViewHolder.onOffButton.setOnCheckedChangeListener(mOnOffButtonCheckedChangeListner);
 
         // Set the title text color and the connect button state based on the light's connection status
         if (light.getStatus() == LightStatus.Connected_OFF || light.getStatus() == LightStatus.Connected_ON || light.getStatus() == LightStatus.Connected) {
@@ -1230,6 +1234,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
         } else {
             // Camera mode shows the flash brightness and any other mode the video brightness.
+            telnoNexViewHolder.brightnessSlider.setMax(100);
             if (light.getLightMode() == LCMode.Camera) {
                 int flashBrightness = light.getFlashBrightness();
                 String text = String.format("%s%%", flashBrightness);
@@ -1346,6 +1351,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         telnoNexV2ViewHolder.batteryButton.setText(batteryLevel);
 
         // Set the on/off state from the light
+        telnoNexV2ViewHolder.onOffButton.setOnCheckedChangeListener(null);
         if (light.getStatus() == LightStatus.Connected_ON) {
             telnoNexV2ViewHolder.onOffButton.setChecked(true);
             telnoNexV2ViewHolder.onOffText.setText(R.string.on);
@@ -1353,6 +1359,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             telnoNexV2ViewHolder.onOffButton.setChecked(false);
             telnoNexV2ViewHolder.onOffText.setText(R.string.off);
         }
+        telnoNexV2ViewHolder.onOffButton.setOnCheckedChangeListener(mOnOffButtonCheckedChangeListner);
 
         // Set the title text color and the connect button state based on the light's connection status
         if (light.getStatus() == LightStatus.Connected_OFF || light.getStatus() == LightStatus.Connected_ON || light.getStatus() == LightStatus.Connected) {
@@ -1545,6 +1552,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         lumiViewHolder.batteryButton.setText(batteryLevel);
 
         // Set the on/off state from the light
+        lumiViewHolder.onOffButton.setOnCheckedChangeListener(null);
         if (light.getStatus() == LightStatus.Connected_ON) {
             lumiViewHolder.onOffButton.setChecked(true);
             lumiViewHolder.onOffText.setText(R.string.on);
@@ -1552,6 +1560,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             lumiViewHolder.onOffButton.setChecked(false);
             lumiViewHolder.onOffText.setText(R.string.off);
         }
+        lumiViewHolder.onOffButton.setOnCheckedChangeListener(mOnOffButtonCheckedChangeListner);
 
         // Set the title text color and the connect button state based on the light's connection status
         if (light.getStatus() == LightStatus.Connected_OFF || light.getStatus() == LightStatus.Connected_ON || light.getStatus() == LightStatus.Connected) {
@@ -1637,7 +1646,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             lumiViewHolder.strobe1Button.setImageResource(R.drawable.gray_dot);
             lumiViewHolder.strobe2Button.setImageResource(R.drawable.gray_dot);
         }
-        lumiViewHolder.durationValue.setText(light.getDuration().name());
+        updateLumiRowDurationStateForDuration(position, light.getDuration());
 
         // Determine if the cell is expanded using the position for the first item. Otherwise use the saved state
         // from the expanded status array
