@@ -98,7 +98,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         });
         Log.i(TAG, "Binding service to activity");
         Intent intent = new Intent(this, LCBluetoothService.class);
-        bindService(intent, this, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        mBound = bindService(intent, this, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
     /**
@@ -122,7 +122,9 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
                 RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(v);
                 if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder) {
                     ((LumeLightRecyclerViewAdapter.LCViewHolder) vh).light.setStatus(LightStatus.Disconnected);
-                    mLumeLightRecyclerViewAdapter.notifyItemChanged(i);
+                    if (vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mLumeLightRecyclerViewAdapter.notifyItemChanged(vh.getAdapterPosition());
+                    }
                 }
             }
         }
@@ -346,8 +348,8 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
     }
 
     /**
-     * Searches only the row views currently attached to the RecyclerView and returns the child
-     * index of the match. A light whose row is not attached gives -1, and callers then skip the
+     * Searches only the row views currently attached to the RecyclerView and returns the adapter
+     * position of the match. A light whose row is not attached gives -1, and callers then skip the
      * row refresh.
      */
     private int getIndexForPeripheral(String identifier) {
@@ -357,7 +359,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
                 RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(v);
                 if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder) {
                     if (((LumeLightRecyclerViewAdapter.LCViewHolder) vh).light.getLumeLightIdentifier().equals(identifier)) {
-                        return i;
+                        return vh.getAdapterPosition();
                     }
                 }
             }
@@ -672,8 +674,8 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
                 View v = mRecyclerView.getChildAt(i);
                 if (v != null) {
                     RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(v);
-                    if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder) {
-                        mLumeLightRecyclerViewAdapter.notifyItemChanged(i);
+                    if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder && vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mLumeLightRecyclerViewAdapter.notifyItemChanged(vh.getAdapterPosition());
                     }
                 }
             }
@@ -697,8 +699,8 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
                 View v = mRecyclerView.getChildAt(i);
                 if (v != null) {
                     RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(v);
-                    if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder) {
-                        mLumeLightRecyclerViewAdapter.notifyItemChanged(i);
+                    if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder && vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mLumeLightRecyclerViewAdapter.notifyItemChanged(vh.getAdapterPosition());
                     }
                 }
             }
