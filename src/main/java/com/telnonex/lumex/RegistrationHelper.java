@@ -41,7 +41,7 @@ public class RegistrationHelper {
     private RegistrationHelperCallback mRegistrationHelperCallback;
     private ArrayList<LCPeripheral> mRegistrationQueue;
     /**
-     * True from the moment a dialog is built until OK or Disconnect is pressed.
+     * True from the moment a dialog is built until OK or Disconnect is pressed or it is cancelled.
      */
     private boolean mCurrentlyRegisteringPeripheral;
 
@@ -164,6 +164,8 @@ public class RegistrationHelper {
         String name = LCGlobalPreferences.getUserName(sContext);
         // Saved values prefill the fields and mark them valid, so OK can be enabled as soon as the
         // dialog opens.
+        mValidEmailAddress = false;
+        mValidName = false;
         if (emailAddress != null){
             emailAddressBox.setText(emailAddress);
             emailAddressBox.setTextColor(sContext.getResources().getColor(R.color.black));
@@ -253,9 +255,15 @@ public class RegistrationHelper {
                 Log.i(TAG, "User requested to skip registration");
                 String title = String.format("%s Disconnected", peripheral.getBluetoothDeviceName());
                 showAlertDialogWithTitleAndMessage(activity, title, "Device will remain disconnected until the next launch of the app");
-                // Only the flag is cleared here. The peripheral is not removed from the queue and
-                // the queue is not advanced.
-                mCurrentlyRegisteringPeripheral = false;
+                // The peripheral is removed from the queue and the queue is advanced.
+                advanceRegistrationQueue(peripheral, activity, bluetoothService);
+            }
+        });
+
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                advanceRegistrationQueue(peripheral, activity, bluetoothService);
             }
         });
 
@@ -341,6 +349,14 @@ public class RegistrationHelper {
 
             }
         });
+    }
+
+    private void advanceRegistrationQueue(LCPeripheral peripheral, Activity activity, LCBluetoothService bluetoothService){
+        mRegistrationQueue.remove(peripheral);
+        mCurrentlyRegisteringPeripheral = false;
+        if (mRegistrationQueue.size() > 0){
+            registerPeripheralWithActivityAndService(mRegistrationQueue.get(0), activity, bluetoothService);
+        }
     }
 
     /**

@@ -75,6 +75,13 @@ public class RegistrationTest {
     }
 
     @Test
+    public void formLeftWithTheBackKeyGoesOnToTheNextLight() {
+        startMainScreen(mApp);
+        waitForDialog("Congratulations! TelnoNex01 discovered").cancel();
+        waitForDialog("Congratulations! TelnoNexV201 discovered");
+    }
+
+    @Test
     public void badEmailKeepsOkDisabledAndNothingIsSent() {
         startMainScreen(mApp);
         AlertDialog form = waitForDialog("Congratulations! TelnoNex01 discovered");
