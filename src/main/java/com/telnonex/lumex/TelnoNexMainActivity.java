@@ -21,6 +21,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.CamcorderProfile;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -89,6 +90,7 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
     // Camera state and session callbacks run on the main thread
     private final Handler mMainHandler = new Handler();
     private CameraDevice mCameraDevice;
+    private boolean mCameraOpening;
     private CameraCaptureSession mCaptureSession;
     private CaptureRequest.Builder mPreviewRequestBuilder;
     private Surface mPreviewSurface;
@@ -287,7 +289,7 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
         super.onStart();
         Log.i(TAG, "Binding service to activity");
         Intent intent = new Intent(this, LCBluetoothService.class);
-        bindService(intent, this, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        mBound = bindService(intent, this, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
     @Override
@@ -458,7 +460,12 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
         mMediaRecorder.setOutputFile(newMediaFile("mp4").getAbsolutePath());
         mMediaRecorder.setVideoEncodingBitRate(10000000);
         mMediaRecorder.setVideoFrameRate(30);
-        mMediaRecorder.setVideoSize(mCaptureSize.getWidth(), mCaptureSize.getHeight());
+        CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+        if (profile != null) {
+            mMediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
+        } else {
+            mMediaRecorder.setVideoSize(DEFAULT_SIZE.getWidth(), DEFAULT_SIZE.getHeight());
+        }
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         try {
@@ -481,10 +488,16 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
                 @Override
                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                     Log.e(TAG, "Recording session failed");
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    startPreviewSession();
                 }
             }, mMainHandler);
         } catch (IOException | CameraAccessException e) {
             Log.e(TAG, "Recording failed", e);
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            startPreviewSession();
         }
     }
 
@@ -526,7 +539,7 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
      * exists; captured stills are saved on the background thread.
      */
     private void openCamera() {
-        if (mCameraDevice != null || mBackgroundHandler == null) {
+        if (mCameraDevice != null || mCameraOpening || mBackgroundHandler == null) {
             return;
         }
         if (!mPermissionsManager.cameraPermissionEnabled()) {
@@ -565,6 +578,7 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
                 }, mBackgroundHandler);
 
                 manager.openCamera(cameraId, mCameraStateCallback, null);
+                mCameraOpening = true;
                 return;
             }
             Log.i(TAG, "No back camera");
@@ -577,6 +591,15 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             Log.i(TAG, "Camera opened");
+            mCameraOpening = false;
+            if (mImageReader == null) {
+                // Closed while opening: release it, and open again if resumed since
+                camera.close();
+                if (mTextureView.isAvailable()) {
+                    openCamera();
+                }
+                return;
+            }
             mCameraDevice = camera;
             SurfaceTexture texture = mTextureView.getSurfaceTexture();
             texture.setDefaultBufferSize(mCaptureSize.getWidth(), mCaptureSize.getHeight());
@@ -586,6 +609,7 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
 
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
+            mCameraOpening = false;
             camera.close();
             mCameraDevice = null;
         }
@@ -593,6 +617,7 @@ public class TelnoNexMainActivity extends LCBaseAppCompatActivity implements Ser
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             Log.e(TAG, "Camera error " + error);
+            mCameraOpening = false;
             camera.close();
             mCameraDevice = null;
         }

@@ -105,6 +105,18 @@ public class TelnoNexMainActivityTest {
     }
 
     @Test
+    public void leavingWhileTheCameraOpensAndComingBackStillTakesPhotos() {
+        mController.pause().resume().pause();
+        idle(1);
+        mController.resume();
+        idle(1);
+        int before = FileManager.getTelnoNexMediaPaths().length;
+
+        click(R.id.shutter_button);
+        assertTrue(waitForNewMedia(before).length() > 0);
+    }
+
+    @Test
     public void recordingLeavesAVideoInTheMediaFolderWithTheLightsOnMeanwhile() {
         LCGlobalPreferences.saveVideoLightBrightness(mApp, 40);
         int before = FileManager.getTelnoNexMediaPaths().length;
