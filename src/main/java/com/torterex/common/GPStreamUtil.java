@@ -80,7 +80,10 @@ public class GPStreamUtil
         public int read() throws IOException
         {
             int result = super.read();
-            updateProgress(1);
+            if (result == -1 || updateProgress(1) == -1)
+            {
+                return -1;
+            }
             return result;
         }
 
@@ -191,7 +194,8 @@ public class GPStreamUtil
             // Integer division maps 200 to 299 to 2, so every 2xx status is accepted.
             if (responseCode > 0 && responseCode / 100 == 2)
             {
-                fileSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+                String contentLength = connection.getHeaderField("Content-Length");
+                fileSize = contentLength != null ? Long.parseLong(contentLength) : ProgressUpdateListener.TOTAL_SIZE_UNKNOWN;
                 int fileRead = 0;
                 long currentOnePercentIncrement = 1;
                 long totalRead = 0;
@@ -265,7 +269,10 @@ public class GPStreamUtil
                     urlInputStream.close();
             }
             catch (IOException e2)
-            {}
+            {
+                if (result != null && result.isSuccessful())
+                    result = new StreamResult(StreamResult.Result.Failure, responseCode, e2);
+            }
 
             long totalTime = System.currentTimeMillis() - startMs;
             // The rate uses Content-Length, not the bytes actually read. For example, 1,000,000
