@@ -107,7 +107,7 @@ public class GPTextUtil
     {
         // Strips a single layer only, and only when the first and last characters are the same
         // quote kind. A mismatched pair such as "x' is returned unchanged.
-        if (value != null && ((value.startsWith("\"") && value.endsWith("\""))
+        if (value != null && value.length() >= 2 && ((value.startsWith("\"") && value.endsWith("\""))
                 || (value.startsWith("'") && value.endsWith("'"))) )
         {
             return value.substring(1, value.length() - 1);
@@ -280,12 +280,14 @@ public class GPTextUtil
 
     public static String padRight(String stringToPad, int maxLength) {
         // maxLength is a minimum width. Longer strings are not truncated.
+        if (maxLength == 0) return stringToPad;
         return String.format("%1$-" + maxLength + "s", stringToPad);
     }
 
     public static String padLeft(String stringToPad, int maxLength) {
 
         try {
+            if (maxLength == 0) return stringToPad;
             return String.format("%1$" + maxLength + "s", stringToPad);
         } catch (FormatFlagsConversionMismatchException e) {
             return "";
