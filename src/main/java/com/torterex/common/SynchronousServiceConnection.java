@@ -38,7 +38,12 @@ public class SynchronousServiceConnection<S extends Service,T extends IBinder> i
         final Intent serviceIntent = new Intent(context, mClass);
 
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+        if (!context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE))
+        {
+            // No connection callback will arrive, so release getBinder with no binder.
+            mLocalBinder = null;
+            mConnectionLatch.countDown();
+        }
     }
 
     public void unbind(Context context)
