@@ -77,7 +77,8 @@ public class GraphicsState
         // Only one config is requested, and the first match is used.
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
-        if (!mEGL.eglChooseConfig(mEGLDisplay, configAttributes, configs, 1, numConfigs))
+        if (!mEGL.eglChooseConfig(mEGLDisplay, configAttributes, configs, 1, numConfigs)
+                || numConfigs[0] <= 0 || configs[0] == null)
         {
             throw new GraphicsException("unable to find RGB888+pbuffer EGL config");
         }
