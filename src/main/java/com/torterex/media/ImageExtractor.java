@@ -298,6 +298,7 @@ public class ImageExtractor extends ImageExtractorBase {
                 Log.d(TAG, "ExoPlayer.STATE_ENDED");
                 // Playback ended, so notify that the last image was decoded
                 mImageObservable.notifyOnBoundaryEnd(id(), mExoPlayerController.getCurrentPosition());
+                unblockFrameCountLatch();
             }
         }
 
@@ -482,7 +483,7 @@ public class ImageExtractor extends ImageExtractorBase {
                 Log.d(TAG, "reqtime/endIdx/keys," + mRequestedTimeUs + "," + searchIdx + "," + sortedKeys.toString());
                 int eKeyIdx = -1;
                 if (searchIdx < 0) {
-                    eKeyIdx = -searchIdx - 1;
+                    eKeyIdx = -searchIdx - 2;
                     if (eKeyIdx >= sortedKeys.size()) {
                         eKeyIdx = sortedKeys.size() - 1;
                     }
