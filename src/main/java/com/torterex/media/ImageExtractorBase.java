@@ -186,7 +186,10 @@ public abstract class ImageExtractorBase implements IImageExtractor {
                     doPrepare(uri, outWidth, outHeight, clipLengthUs);
                 } catch (Exception e) {
                     // release all resources.
-                    reset(null);
+                    if (mJobManager != null) {
+                        mJobManager.cancelAll();
+                        mJobManager.enqueueJob(new ResetJob(null));
+                    }
 
                     mErrorId = 4;
                     mException = e;
@@ -247,19 +250,24 @@ public abstract class ImageExtractorBase implements IImageExtractor {
     }
 
     /**
-     * Runs on the calling thread, not posted like the other calls.
+     * Posted to the handler like the other calls.
      */
     @Override
-    public void cancel(int jobId) {
-        // remove job from the job queue so it won't be processed
-        JobBase job = mJobManager.cancelJob(jobId);
+    public void cancel(final int jobId) {
+        mEventHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // remove job from the job queue so it won't be processed
+                JobBase job = mJobManager != null ? mJobManager.cancelJob(jobId) : null;
 
-        // The directory is derived from the id even when no job was found. CleanupTask tolerates a
-        // null job.
-        File jobDir = getJobOutputDir(jobId);
+                // The directory is derived from the id even when no job was found. CleanupTask tolerates a
+                // null job.
+                File jobDir = getJobOutputDir(jobId);
 
-        // and delete resources asynchronously
-        new CleanupTask(job, jobDir).execute();
+                // and delete resources asynchronously
+                new CleanupTask(job, jobDir).execute();
+            }
+        });
     }
 
     /**
