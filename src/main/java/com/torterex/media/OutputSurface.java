@@ -113,6 +113,9 @@ public class OutputSurface {
         if (mSurface != null) {
             mSurface.release();
         }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
         mGraphicsState = null;
         mTextureRender = null;
         mSurface = null;
