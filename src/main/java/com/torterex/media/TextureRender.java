@@ -82,8 +82,9 @@ public class TextureRender {
      * Replaces the fragment shader (it must sample sTexture with vTextureCoord).
      */
     public void changeFragmentShader(String fragmentShader) throws GraphicsException {
+        int program = createProgram(VERTEX_SHADER, fragmentShader);
         GLES20.glDeleteProgram(mProgram);
-        mProgram = createProgram(VERTEX_SHADER, fragmentShader);
+        mProgram = program;
     }
 
     /**
@@ -130,13 +131,23 @@ public class TextureRender {
 
     private int createProgram(String vertexSource, String fragmentSource) throws GraphicsException {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        int fragmentShader;
+        try {
+            fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (GraphicsException e) {
+            GLES20.glDeleteShader(vertexShader);
+            throw e;
+        }
         int program = GLES20.glCreateProgram();
         if (program == 0) {
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             throw new GraphicsException("glCreateProgram failed");
         }
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         GLES20.glLinkProgram(program);
         int[] status = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
