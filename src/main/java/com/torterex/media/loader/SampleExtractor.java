@@ -121,10 +121,10 @@ class SampleExtractor implements ISampleExtractor {
                         Log.w(TAG, "finalize failed, resetting mPartialSample", e);
                         mPartialSample.clear();
                     }
-                    // Records the position of the sample now being started, whether the buffer is
-                    // new or reused.
-                    initializeSample(mPartialSample.id(), desc);
                 }
+                // Records the position of the sample now being started, whether the buffer is
+                // new, reused or still empty.
+                initializeSample(mPartialSample.id(), desc);
                 // We have a sample, so put to our storage
                 mPartialSample.put(inputBuffer, desc.getOffset(), desc.getSize());
             } else if (mPartialSample.buffer().position() > 0) {
@@ -136,6 +136,7 @@ class SampleExtractor implements ISampleExtractor {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
             // Catch all exceptions
+            Log.w(TAG, "write failed", e);
         }
         // False both when data was only appended and when an exception was swallowed above.
         return samplesAdded;
