@@ -114,12 +114,16 @@ public class ExoPlayerController implements
             Log.d(TAG, "prepare");
             // The renderer count must match mRenderers.length, since prepareInternal passes the
             // whole array.
+            if (mExoPlayer != null) {
+                mExoPlayer.release();
+            }
             mExoPlayer = ExoPlayer.Factory.newInstance(mRenderers.length, 0, 0);
             mExoPlayer.addListener(this);
             createRenderers();
             prepareInternal();
         } catch (IVideoRendererFactory.CreateException e) {
             e.printStackTrace();
+            onPlayerError(new ExoPlaybackException(e));
         }
     }
 
@@ -183,6 +187,7 @@ public class ExoPlayerController implements
         mSurface = surface;
         if(mSurface != null) {
             prepareInternal();
+            pushTrackSelection(mVideoRendererIdx, /* enable */ true);
         } else {
             pushSurface(/* blockForSurfacePush */false);
             pushTrackSelection(mVideoRendererIdx, /* enable */ false);
@@ -309,6 +314,7 @@ public class ExoPlayerController implements
     @Override
     public void onPlayerError(ExoPlaybackException exception) {
         onError(exception);
+        mExoPlayerListener.onPlayerError(exception);
     }
 
     @Override
