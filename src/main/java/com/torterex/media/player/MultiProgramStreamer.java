@@ -107,7 +107,8 @@ public class MultiProgramStreamer implements IStreamer {
     @MainThread
     public final void resume(String id) {
         mOnlyListeningTo = id;
-        Log.d(TAG, "resume mOnlyListeningTo " + mOnlyListeningTo.substring(0, 4));
+        Log.d(TAG, "resume mOnlyListeningTo " + (mOnlyListeningTo == null ? null
+                : mOnlyListeningTo.substring(0, Math.min(4, mOnlyListeningTo.length()))));
         if(!mIsPipelineReady) {
             startPipeline();
         }
@@ -128,6 +129,7 @@ public class MultiProgramStreamer implements IStreamer {
         Log.d(TAG, "teardown");
         stopPipeline();
         releasePlayers();
+        mSetupExecutor.shutdown();
     }
 
     @Override
@@ -182,7 +184,9 @@ public class MultiProgramStreamer implements IStreamer {
         Log.d(TAG, "stopPipeline: begin");
         // Drop the reference so the next startPipeline creates its own pool while this one shuts
         // down.
-        mSetupExecutor.submit(new ShutdownTask(mWorkerExecutor, mDownloadBufferPool));
+        if(mWorkerExecutor != null) {
+            mSetupExecutor.submit(new ShutdownTask(mWorkerExecutor, mDownloadBufferPool));
+        }
         mWorkerExecutor = null;
 
         // Players are only paused here, so a later resume can continue with the same controllers.
