@@ -77,8 +77,8 @@ public class SurfaceTextureHolder implements TextureView.SurfaceTextureListener
             mSurfaceTexture = null;
 
             mReleased = true;
-            // signal wakes only one thread blocked in get.
-            mAvailableCondition.signal();
+            // signalAll wakes every thread blocked in get.
+            mAvailableCondition.signalAll();
         }
         finally
         {
@@ -101,8 +101,8 @@ public class SurfaceTextureHolder implements TextureView.SurfaceTextureListener
         {
             mSurfaceTexture = surfaceTexture;
 
-            // Wakes one waiting get, which now finds a non-null texture.
-            mAvailableCondition.signal();
+            // Wakes every waiting get, which now finds a non-null texture.
+            mAvailableCondition.signalAll();
         }
         finally
         {
