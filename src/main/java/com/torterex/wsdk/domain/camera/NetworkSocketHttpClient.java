@@ -30,7 +30,15 @@ public class NetworkSocketHttpClient implements IHttpClient {
     public NetworkSocketHttpClient(Network network, InetAddress address) throws IOException {
         mStandardSocket = network.getSocketFactory().createSocket(address, 80);
         // Port 8080 is the same port that SingleConnectionHttpClient.sendToBoss sends commands to.
-        mLinuxSocket = network.getSocketFactory().createSocket(address, 8080);
+        try {
+            mLinuxSocket = network.getSocketFactory().createSocket(address, 8080);
+        } catch (IOException e) {
+            try {
+                mStandardSocket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     @Override
