@@ -77,7 +77,7 @@ public enum SingleConnectionHttpClient implements IHttpClient {
     }
 
     @Override
-    public final Pair<byte[], Integer> sendGETHttpResponse(String uri, int timeout) throws Exception  {
+    public final synchronized Pair<byte[], Integer> sendGETHttpResponse(String uri, int timeout) throws Exception  {
         // The timeout params are changed on the shared client, so they are put back to 5000 ms in
         // the finally block, even if the request throws.
         boolean reset = timeout != CAMERA_HTTP_TIMEOUT;
