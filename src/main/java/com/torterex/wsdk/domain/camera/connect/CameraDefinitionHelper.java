@@ -139,7 +139,7 @@ class CameraDefinitionHelper {
         if (index == -1) {
             return new Pair<>((int) version, 0);
         } else {
-            String[] split = TextUtils.split(versionString, ".");
+            String[] split = TextUtils.split(versionString, "\\.");
             return new Pair<>(GPNumberUtil.tryParseInt(split[0], (int) version), GPNumberUtil.tryParseInt(split[1], 0));
         }
     }
@@ -271,7 +271,16 @@ class CameraDefinitionHelper {
             Log.d(TAG, "createCameraDefinition: loading camera definition locally for " + settings.CameraInfo.firmware_version);
             InputStream inputStream = context.getResources().openRawResource(resId);
             if (inputStream != null) {
-                SettingParser.SettingParseResults fallbackSettings = new SettingParser(labelLookup).parseSettingSections(inputStream, arrayMap, mapBasicCommands);
+                final ArrayMap<String, String> fallbackArrayMap = new ArrayMap<>();
+                final Map<GpNetworkType, Set<String>> fallbackCommands = new ArrayMap<>();
+                fallbackCommands.put(GpNetworkType.BLE, new HashSet<String>());
+                fallbackCommands.put(GpNetworkType.WIFI, new HashSet<String>());
+                SettingParser.SettingParseResults fallbackSettings;
+                try {
+                    fallbackSettings = new SettingParser(labelLookup).parseSettingSections(inputStream, fallbackArrayMap, fallbackCommands);
+                } finally {
+                    GPStreamUtil.closeQuietly(inputStream);
+                }
                 // The bundled file replaces the camera's settings only if its Version is strictly
                 // higher. Its camera info is overwritten with the camera's, because identity
                 // fields must describe the connected camera.
@@ -279,6 +288,15 @@ class CameraDefinitionHelper {
                     Log.d(TAG, "createCameraDefinition: using local JSON file.");
                     newSettings = fallbackSettings;
                     newSettings.CameraInfo = settings.CameraInfo;
+                    arrayMap.putAll(fallbackArrayMap);
+                    for (Map.Entry<GpNetworkType, Set<String>> entry : fallbackCommands.entrySet()) {
+                        Set<String> commands = mapBasicCommands.get(entry.getKey());
+                        if (commands == null) {
+                            mapBasicCommands.put(entry.getKey(), entry.getValue());
+                        } else {
+                            commands.addAll(entry.getValue());
+                        }
+                    }
                 }
             }
         }
