@@ -70,6 +70,7 @@ class InitHelperGpControl {
                     Thread.sleep(RETRY_BACKOFF_MS);
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return null;
             }
         }
