@@ -205,7 +205,7 @@ public class GpConnectionRequest {
                     .setSsid(config.getSsid())
                     .setDisconnectionMonitor(config.getDisconnectionMonitor())
                     .setCameraNetworkDetector(detector)
-                    .setConnectOnCurrentNetwork(true)
+                    .setConnectOnCurrentNetwork(connectOnCurrentNetwork)
                     .build();
         }
         return result;
