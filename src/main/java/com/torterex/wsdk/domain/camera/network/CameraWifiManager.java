@@ -176,7 +176,8 @@ public class CameraWifiManager
             Log.d(TAG, "wifiConfigChangeC: comparing pre-shared key");
         }
 
-        return newConfig.equals(config.preSharedKey);
+        // The stored key is quoted, as addNetworkConfig stores it
+        return !("\"" + newConfig + "\"").equals(config.preSharedKey);
     }
 
     /**
