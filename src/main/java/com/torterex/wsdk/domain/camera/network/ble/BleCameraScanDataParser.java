@@ -31,10 +31,10 @@ public class BleCameraScanDataParser {
     private static BleCameraScanData parseScanDataSchemaVersion1(byte[] scanData, byte[] scanResponseData) {
         final BleCameraScanData.Builder cameraScanDataBuilder = new BleCameraScanData.Builder();
 
-        // A short array yields 0 instead of throwing. Byte 3 is read only when at least 10 bytes
-        // are present, otherwise every feature flag reads false.
+        // A short array yields 0 instead of throwing. Byte 3 is read whenever it is present,
+        // otherwise every feature flag reads false.
         final byte statusFlags1 = scanData.length < 2 ? 0 : scanData[1];
-        final byte featureFlags1 = scanData.length < 10 ? 0 : scanData[3];
+        final byte featureFlags1 = scanData.length < 4 ? 0 : scanData[3];
 
         Log.d(TAG, "parseScanDataSchemaVersion1: camera status = " + statusFlags1 + "/ featureMask = " + featureFlags1);
 
