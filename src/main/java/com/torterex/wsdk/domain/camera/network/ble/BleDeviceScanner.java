@@ -188,8 +188,8 @@ class BleDeviceScanner implements IBleDeviceScanner {
         if (mBtAdapter == null) {
             throw new IllegalStateException("Bluetooth not supported on this device");
         }
-        // Fetched once. If it is null here, safeStartScan and safeStopScan do nothing for this
-        // instance's lifetime.
+        // Fetched here and again by startScan while null. Until it is set, safeStartScan and
+        // safeStopScan do nothing.
         mLeScanner = mBtAdapter.getBluetoothLeScanner();
         mLeScannerCb = new BleDeviceScanCallback(this, notificationIntervalMs);
         // Guarded by its own monitor, not the scanner's, because scan callbacks reach it without
@@ -209,6 +209,9 @@ class BleDeviceScanner implements IBleDeviceScanner {
             // Returns without touching the listener or scan state.
             return;
         }
+        if (mLeScanner == null) {
+            mLeScanner = mBtAdapter.getBluetoothLeScanner();
+        }
         mListener = listener;
         if (mResetOnStart) {
             // Clearing forgets earlier devices, so every device seen again counts as newly added.
@@ -218,6 +221,10 @@ class BleDeviceScanner implements IBleDeviceScanner {
         mStopRequested = false;
 
         // The first platform scan starts on this thread, posted, not on the caller's thread.
+        if (mHandlerThread != null) {
+            mHandler.removeCallbacks(mRestartScanRequest);
+            mHandlerThread.quit();
+        }
         mHandlerThread = new HandlerThread("BleDeviceScannerThread");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
@@ -364,8 +371,9 @@ class BleDeviceScanner implements IBleDeviceScanner {
     }
 
     private boolean wifiMacAndSerialMatches(IBleScanResult currentRecord, IBleScanResult newRecord) {
-        // Dereferences the scan data of both records, so both must carry it.
-        return TextUtils.equals(currentRecord.getGpScanData().CameraPartialWifiMacAddress,
+        // A current record without scan data never matches. The new record must carry it.
+        return currentRecord.getGpScanData() != null &&
+                TextUtils.equals(currentRecord.getGpScanData().CameraPartialWifiMacAddress,
                 newRecord.getGpScanData().CameraPartialWifiMacAddress) &&
                 TextUtils.equals(currentRecord.getGpScanData().CameraPartialSerialNumber,
                         newRecord.getGpScanData().CameraPartialSerialNumber);
