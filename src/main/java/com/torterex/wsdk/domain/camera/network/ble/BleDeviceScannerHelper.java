@@ -49,6 +49,7 @@ class BleDeviceScannerHelper {
             found = lock.await(scanTimeoutMs, TimeUnit.MILLISECONDS);
         } catch (final InterruptedException ie) {
             Log.w(TAG, "scanForDevice: interrupted", ie);
+            Thread.currentThread().interrupt();
         }
         // Covers the timeout and interrupt paths. After a find it repeats the stop.
         bleScanner.stopScan();
