@@ -426,10 +426,11 @@ public class BlePacket {
     }
 
     /**
-     * Example: 22 bytes with max 20 gives 22 / 19 = 1, with remainder 3, so 2 packets. A max
-     * packet length of 1 makes the divisor zero.
+     * Example: 22 bytes with max 20 gives 22 / 19 = 1, with remainder 3, so 2 packets. No
+     * remaining data gives 0 packets before any division.
      */
     private int computeExtendedPackets(int dataSize) {
+        if (dataSize <= 0) return 0;
         int raw_data_threshold_w_ble_hdr_size = getMaxPacketLength() - 1; // header size is 1 for continuation packets
         int totalRawDataPackets = dataSize / raw_data_threshold_w_ble_hdr_size;
         int lastPieceSize = dataSize % raw_data_threshold_w_ble_hdr_size;
@@ -568,6 +569,10 @@ public class BlePacket {
 
                 case PACKET_FORMAT_EXTENDED:
                     dataByteIndex = EXTENDED_PACKET_HEADER_LENGTH;
+                    break;
+
+                case PACKET_FORMAT_EXTENDED_16:
+                    dataByteIndex = EXTENDED_16_PACKET_HEADER_LENGTH;
                     break;
 
                 case PACKET_FORMAT_GENERAL:
