@@ -180,6 +180,7 @@ public class BlePairingHelper {
             // unregistered.
             bondMutex.await(mPairingTimeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         GPCommon.safeUnregisterReceiver(mContext, receiver);
