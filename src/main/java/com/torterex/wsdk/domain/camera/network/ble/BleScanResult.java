@@ -50,7 +50,7 @@ class BleScanResult implements IBleScanResult {
 
     @Override
     public byte[] getScanRecordBytes() {
-        return mScanResult == null ? BleConstants.EMPTY_BYTES : mScanResult.getScanRecord().getBytes();
+        return mScanResult == null || mScanResult.getScanRecord() == null ? BleConstants.EMPTY_BYTES : mScanResult.getScanRecord().getBytes();
     }
 
     @Override
