@@ -35,7 +35,7 @@ public class BleSensorHelper {
 
         byte[] requestData = new byte[sensorNameChars.length + 1];
         requestData[0] = COMMAND_ID_REGISTER_NAME;
-        System.arraycopy(sensorNameChars, 0, requestData, 1, sensorNameChars.length);
+        for (int i = 0; i < sensorNameChars.length; i++) requestData[1 + i] = (byte) sensorNameChars[i];
 
         BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(20).setData(requestData).encode();
         Log.d(TAG, "registerSensorName: requestData= " + GPByteUtils.dumpBytes(requestData));
@@ -67,7 +67,7 @@ public class BleSensorHelper {
         // passToPhone.
         byte[] requestData = new byte[10];
         requestData[0] = COMMAND_ID_REGISTER_4CC;
-        System.arraycopy(sensor4CcChars, 0, requestData, 1, sensor4CcChars.length);
+        for (int i = 0; i < sensor4CcChars.length; i++) requestData[1 + i] = (byte) sensor4CcChars[i];
         // index and updateInterval keep only their low 8 bits, e.g. 300 becomes 44.
         requestData[5] = (byte) index;
         requestData[6] = (byte) (isEnabled ? 1 : 0);
