@@ -159,6 +159,9 @@ public class BluetoothEnabler {
             enableLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (Throwable ex) {
             Log.e(TAG, "enableAndWait: error", ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return mAdapter.getState() == BluetoothAdapter.STATE_ON;
     }
@@ -228,18 +231,21 @@ public class BluetoothEnabler {
             enableLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (Throwable ex) {
             Log.e(TAG, "disableAndWait: error", ex);
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return mAdapter.getState() == BluetoothAdapter.STATE_OFF;
     }
 
     /**
-     * Only one receiver exists at a time. A second call keeps the existing receiver and the latch
-     * it was built with.
+     * Only one receiver exists at a time. A second call replaces the existing receiver with one
+     * built with the new latch.
      */
     private void registerBroadcastReceiver(CountDownLatch countDownLatch) {
         if (mReceiver != null) {
             Log.w(TAG, "registerBroadcastReceiver: already registered");
-            return;
+            unregisterBroadcastReceiver();
         }
 
         mReceiver = new BluetoothStateReceiver(countDownLatch);
@@ -321,17 +327,19 @@ public class BluetoothEnabler {
                     break;
                 }
 
-                // Any STATE_OFF releases the latch. A pending enable is issued only after that.
+                // A STATE_OFF with a pending enable issues it instead of releasing the latch.
                 case BluetoothAdapter.STATE_OFF: {
                     notifyBluetoothStateChangeListener(false);
 
-                    if (mCountDownLatch != null) {
-                        mCountDownLatch.countDown();
-                    }
-
                     //if first made a request to enable BT, handle this here...
                     if (requestType == PENDING_REQUEST_TYPE_ON) {
+                        mPendingRequestType = PENDING_REQUEST_TYPE_NONE;
                         mAdapter.enable();
+                        return;
+                    }
+
+                    if (mCountDownLatch != null) {
+                        mCountDownLatch.countDown();
                     }
 
                     break;
