@@ -177,17 +177,22 @@ public class Wireless20Device {
             return BleConnectionStatus.error(BleErrorEnum.UNAVAILABLE, 0, "connectGatt failed");
         }
         mGatt = gatt;
-        if (!mConnectLatch.await(mConnectionSettings.ConnectTimeoutMs, TimeUnit.MILLISECONDS) || !mConnected) {
+        try {
+            if (!mConnectLatch.await(mConnectionSettings.ConnectTimeoutMs, TimeUnit.MILLISECONDS) || !mConnected) {
+                closeGatt();
+                return BleConnectionStatus.error(BleErrorEnum.CONNECT_ERROR_SYSTEM_DISCONNECTED, mLastGattStatus,
+                        "GATT connection failed: " + mLastGattStatus);
+            }
+            if (!gatt.discoverServices()
+                    || !mServicesLatch.await(mConnectionSettings.ConnectTimeoutMs, TimeUnit.MILLISECONDS)
+                    || mLastGattStatus != BluetoothGatt.GATT_SUCCESS || !mConnected) {
+                closeGatt();
+                return BleConnectionStatus.error(BleErrorEnum.CONNECT_ERROR_SERVICE_DISCOVERY, mLastGattStatus,
+                        "service discovery failed: " + mLastGattStatus);
+            }
+        } catch (InterruptedException e) {
             closeGatt();
-            return BleConnectionStatus.error(BleErrorEnum.CONNECT_ERROR_SYSTEM_DISCONNECTED, mLastGattStatus,
-                    "GATT connection failed: " + mLastGattStatus);
-        }
-        if (!gatt.discoverServices()
-                || !mServicesLatch.await(mConnectionSettings.ConnectTimeoutMs, TimeUnit.MILLISECONDS)
-                || mLastGattStatus != BluetoothGatt.GATT_SUCCESS || !mConnected) {
-            closeGatt();
-            return BleConnectionStatus.error(BleErrorEnum.CONNECT_ERROR_SERVICE_DISCOVERY, mLastGattStatus,
-                    "service discovery failed: " + mLastGattStatus);
+            throw e;
         }
         for (BluetoothGattService service : gatt.getServices()) {
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
