@@ -80,6 +80,9 @@ public class Wireless20DeviceConnectionListener implements IDisconnectionMonitor
         Log.d(TAG, "stop");
         mDevice.removeConnectionListener(this);
         if (mExecutorService != null) mExecutorService.shutdownNow();
+        synchronized (mScheduledFuture) {
+            mScheduledFuture.set(null);
+        }
     }
 
     @Override
