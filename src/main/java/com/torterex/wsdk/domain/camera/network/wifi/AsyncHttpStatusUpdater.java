@@ -15,6 +15,7 @@ import com.torterex.wsdk.domain.camera.status.SupportedStatusProvider;
 import com.torterex.wsdk.domain.contract.ICameraNetworkMonitor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.Locale;
@@ -157,9 +158,17 @@ public class AsyncHttpStatusUpdater extends StatusUpdaterBase {
     public void finish() {
         Log.d(TAG, "finish");
 
-        // Tasks still queued, such as a pending close or unregister, are dropped.
+        // Tasks still queued, such as a pending close or unregister, are dropped. The socket is
+        // closed here directly.
         mRegistrationExecutor.shutdownNow();
         mStatusEventListenerExecutor.shutdownNow();
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                Log.d(TAG, "problem closing socket during finish", e);
+            }
+        }
     }
 
     public void setListener(@NonNull EventsListener listener) {
@@ -258,7 +267,7 @@ public class AsyncHttpStatusUpdater extends StatusUpdaterBase {
             // exception.
             int resp = 0;
 
-            String url = String.format(Locale.getDefault(),
+            String url = String.format(Locale.US,
                     "http://%s/gp/gpControl/notifications?status=%d",
                     mHostIpAddress,
                     mNotificationStatus);
@@ -298,6 +307,9 @@ public class AsyncHttpStatusUpdater extends StatusUpdaterBase {
                     output.write(buffer, 0, count);
                     if (inputStream.available() <= 0)
                         break;
+                }
+                if (count == -1 && output.size() == 0) {
+                    break;
                 }
                 mListener.onReceive(getJsonPayload(output.toString()));
                 output.reset();
