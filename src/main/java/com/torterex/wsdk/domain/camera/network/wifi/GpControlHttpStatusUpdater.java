@@ -95,7 +95,7 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
         checkForExecutorCreation();
         // The first poll runs immediately. Each run then reschedules itself, so the interval is
         // counted from the end of one cycle to the start of the next, not at a fixed rate.
-        mPollExecutor.schedule(new UpdateCameraState(), 0, TimeUnit.MILLISECONDS);
+        mPollExecutor.schedule(new UpdateCameraState(mPollExecutor), 0, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -148,17 +148,26 @@ public class GpControlHttpStatusUpdater extends StatusUpdaterBase {
     }
 
     private class UpdateCameraState implements Runnable {
+        private final ScheduledExecutorService mExecutor;
+
+        UpdateCameraState(ScheduledExecutorService executor) {
+            mExecutor = executor;
+        }
+
         @Override
         public void run() {
             try {
-                for (Callable<Void> pollTask : mPollTasks) {
-                    pollTask.call();
+                try {
+                    for (Callable<Void> pollTask : mPollTasks) {
+                        pollTask.call();
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "poll fail", e);
                 }
                 // Reschedules only while the executor is live and the thread is not interrupted,
                 // so doStop ends the loop.
-                if (!Thread.currentThread().isInterrupted() && mPollExecutor != null
-                        && !mPollExecutor.isShutdown()) {
-                    mPollExecutor.schedule(this, mPollInterval, TimeUnit.MILLISECONDS);
+                if (!Thread.currentThread().isInterrupted() && !mExecutor.isShutdown()) {
+                    mExecutor.schedule(this, mPollInterval, TimeUnit.MILLISECONDS);
                 }
             } catch (Throwable t) {
                 Log.e(TAG, "poll fail", t);
