@@ -112,11 +112,15 @@ public class WifiPairingHelper implements IWifiPairingHelper
                         break;
 
                     case 500:
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                        Gson gson = new Gson();
-                        GpPairError error = gson.fromJson(reader, GpPairError.class);
-                        reader.close();
-                        result.message = error.message;
+                        GpPairError error = null;
+                        if (inputStream != null)
+                        {
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                            Gson gson = new Gson();
+                            error = gson.fromJson(reader, GpPairError.class);
+                            reader.close();
+                        }
+                        result.message = error != null ? error.message : mContext.getString(R.string.pairing_message_error_pairing_failed);
                         break;
 
                     default:
@@ -141,6 +145,11 @@ public class WifiPairingHelper implements IWifiPairingHelper
             String password = response.password;
             gpPairUrl = buildCameraStatusUrl(ipAddress);
             httpLoginConn = getHttpURLConnectionWithDigest(gpPairUrl, password);
+            if (httpLoginConn == null)
+            {
+                result.message = "Could not establish connection to the camera.";
+                return result;
+            }
             responseCode = httpLoginConn.getResponseCode();
 
             if (responseCode / 100 != 2)
@@ -159,6 +168,12 @@ public class WifiPairingHelper implements IWifiPairingHelper
             gpPairUrl = buildUrl(COMMAND_FINISH, pin, ipAddress);
             conn.disconnect();
             conn = getHttpsURLConnection(gpPairUrl, mSslSocketFactory, ipAddress);
+            if (conn == null)
+            {
+                result.message = "Could not establish connection to the camera.";
+                result.failureCode = COULD_NOT_ESTABLISH_SECURE_CONNECTION;
+                return result;
+            }
             responseCode = conn.getResponseCode();
 
             if (responseCode / 100 != 2)
@@ -179,11 +194,15 @@ public class WifiPairingHelper implements IWifiPairingHelper
                         break;
 
                     case 500:
-                        reader = new BufferedReader(new InputStreamReader(inputStream));
-                        gson = new Gson();
-                        GpPairError error = gson.fromJson(reader, GpPairError.class);
-                        reader.close();
-                        result.message = error.message;
+                        GpPairError error = null;
+                        if (inputStream != null)
+                        {
+                            reader = new BufferedReader(new InputStreamReader(inputStream));
+                            gson = new Gson();
+                            error = gson.fromJson(reader, GpPairError.class);
+                            reader.close();
+                        }
+                        result.message = error != null ? error.message : mContext.getString(R.string.pairing_message_error_pairing_failed);
                         break;
 
                     default:
@@ -391,7 +410,7 @@ public class WifiPairingHelper implements IWifiPairingHelper
                 ipAddress);
     }
 
-    public class WifiPairingResult implements Parcelable
+    public static class WifiPairingResult implements Parcelable
     {
         public boolean success;
         public int httpStatus;
@@ -434,7 +453,7 @@ public class WifiPairingHelper implements IWifiPairingHelper
             return 0;
         }
 
-        public final Creator<WifiPairingResult> CREATOR = new Creator<WifiPairingResult>()
+        public static final Creator<WifiPairingResult> CREATOR = new Creator<WifiPairingResult>()
         {
             public WifiPairingResult createFromParcel(Parcel source)
             {
