@@ -62,6 +62,7 @@ public class ReplayCommand<T> extends CameraCommandDecorator<T> {
                 Thread.sleep((1 << attemptCount) * 100);
             } catch (InterruptedException e) {
                 // An interrupt ends the retries and returns the last failed result.
+                Thread.currentThread().interrupt();
                 return result;
             }
             attemptCount++;
