@@ -191,7 +191,7 @@ abstract class MediaListParserBase<TCameraMedia>
             Camera3dPosition position = parse3dPositionFromFilename(mFilename);
 
             //set up a backup file size for low res video by calculating the fixed video group count and assigning low constant bitrate of 216000bytes.
-            final long fileSize = SIZE_LOW_RES * (mLastGroupNumber - mFirstGroupNumber + 1);
+            final long fileSize = (long) SIZE_LOW_RES * (mLastGroupNumber - mFirstGroupNumber + 1);
 
             // The range is inclusive. If last is below first, no members are added and the list is
             // empty.
