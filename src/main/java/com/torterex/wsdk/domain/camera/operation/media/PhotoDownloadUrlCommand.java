@@ -21,9 +21,9 @@ public class PhotoDownloadUrlCommand extends CameraCommandBase<Uri>
 
     public PhotoDownloadUrlCommand(String filePathOnCamera, boolean isScreennail)
     {
-        // When isScreennail is false, create delegates to ScreennailUrlCommand; when it is true,
+        // When isScreennail is true, create delegates to ScreennailUrlCommand; when it is false,
         // the direct DCIM URL is built.
-        mScreennailUriCommand = isScreennail ? null : new ScreennailUrlCommand(filePathOnCamera, false);
+        mScreennailUriCommand = isScreennail ? new ScreennailUrlCommand(filePathOnCamera, false) : null;
         // The leading slash joins the path to ".../DCIM" with exactly one separator.
         mFilePathOnCamera = filePathOnCamera.startsWith("/") ? filePathOnCamera : "/" + filePathOnCamera;
     }
@@ -49,8 +49,8 @@ public class PhotoDownloadUrlCommand extends CameraCommandBase<Uri>
         }
         else
         {
-            // The path becomes part of the format string, so it must not contain '%'.
-            final Uri uri = Uri.parse(String.format(Locale.US, dcimRootFormat + mFilePathOnCamera, sender.getIpAddress()));
+            // The path becomes part of the format string, so its '%' are escaped.
+            final Uri uri = Uri.parse(String.format(Locale.US, dcimRootFormat + mFilePathOnCamera.replace("%", "%%"), sender.getIpAddress()));
             return new CameraCommandResult<Uri>(true, uri);
         }
     }
