@@ -22,7 +22,7 @@ public class ThumbnailUrlCommand extends CameraCommandBase<Uri>
     {
         String filepath = filePathOnCamera.startsWith("/") ? filePathOnCamera : "/" + filePathOnCamera;
         // The path is filled in now, as in ScreennailUrlCommand, so only the address is left.
-        mFormatUrl = "http://%1$s:8080/gp/gpMediaMetadata" + String.format("?p=%s", Uri.decode(filepath));
+        mFormatUrl = "http://%1$s:8080/gp/gpMediaMetadata" + String.format("?p=%s", Uri.decode(filepath).replace("%", "%%"));
     }
 
     @Override
