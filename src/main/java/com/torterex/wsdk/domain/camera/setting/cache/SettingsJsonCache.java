@@ -206,7 +206,7 @@ public class SettingsJsonCache extends SQLiteOpenHelper {
                 Log.d(TAG, "createOrUpdateJson: update");
             } else {
                 // create a new cache record for storing the settings json
-                mDb.insert(TABLE_NAME, null, values);
+                if (mDb.insert(TABLE_NAME, null, values) == -1) return false;
                 Log.d(TAG, "createOrUpdateJson: create");
             }
             return true;
