@@ -208,6 +208,10 @@ public class SettingParser {
 
             for (final GsonSettingModels.GsonCommandHint gsonCommandHint : hint.commands) {
                 GpCommand command = commands.get(gsonCommandHint.command_key);
+                if (command == null) {
+                    Log.d(TAG,"\n\n\n ERROR: cannot find command with hint " + gsonCommandHint.command_key);
+                    continue;
+                }
                 command.setPrecedence(gsonCommandHint.precedence);
                 category.addCommandKey(command.getKey());
             }
@@ -228,6 +232,7 @@ public class SettingParser {
         final EnumSet<GpNetworkType> setOfWifi = EnumSet.noneOf(GpNetworkType.class);
 
         for (final GsonSettingModels.GsonCommand gsonCommand : commands) {
+            setOfWifi.clear();
 
             // The float is truncated to an int before this check, so 2.7 becomes 2 and qualifies,
             // while 1.9 becomes 1 and falls to the WiFi-only branch.
@@ -359,7 +364,7 @@ public class SettingParser {
             return;
         }
         addToMap(outServices, "live_stream_start", services.live_stream_start);
-        addToMap(outServices, "live_stream_stop", services.live_stream_start);
+        addToMap(outServices, "live_stream_stop", services.live_stream_stop);
         addToMap(outServices, "live_stream_stop_v2", services.live_stream_start_v2);
         addToMap(outServices, "media_list", services.media_list);
         addToMap(outServices, "media_metadata", services.media_metadata);
