@@ -83,6 +83,11 @@ public abstract class BleStatusUpdateListenerBase extends BleDeviceCharacteristi
         // 0x08,(command being decoded)04,1,2,3,  08,05,1,2,3,4,5 <--- second one starts a new packet.
         if (mBlePacketDecoder.addData(data) != 0) {
             resetBlePacketDecoder();
+            // The data is checked as a new packet start before it is added again.
+            if (!canProcessFirstPacket(data)) {
+                return;
+            }
+            mFirstPacketProcessed.set(true);
             // If the data is rejected again, it is dropped.
             if (mBlePacketDecoder.addData(data) != 0) {
                 resetBlePacketDecoder();
@@ -114,6 +119,19 @@ public abstract class BleStatusUpdateListenerBase extends BleDeviceCharacteristi
     private void resetBlePacketDecoder() {
         mBlePacketDecoder.reset();
         mFirstPacketProcessed.set(false);
+    }
+
+    private boolean canProcessFirstPacket(byte[] data) {
+        int index = BlePacket.Decoder.getFirstPacketFirstDataByteIndex(data);
+        int featureId = -1;
+        int actionId = -1;
+        if (index >= 0 && index < data.length) {
+            featureId = GPByteUtils.unsignedByteToInt(data[index]);
+            if (++index < data.length) {
+                actionId = GPByteUtils.unsignedByteToInt(data[index]);
+            }
+        }
+        return canProcessCommand(featureId, actionId);
     }
 
     protected abstract boolean canProcessCharacteristic(UUID serviceUuid, UUID characteristicUuid);
