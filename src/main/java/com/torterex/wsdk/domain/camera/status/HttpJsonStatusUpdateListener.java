@@ -70,7 +70,7 @@ abstract class HttpJsonStatusUpdateListener {
             Log.v(TAG, "Settings not found");
         } else {
             JSONArray settingsKeys = jsettings.names();
-            int length = settingsKeys.length();
+            int length = settingsKeys == null ? 0 : settingsKeys.length();
             for (int i = 0; i < length; i++) {
                 final String settingKey = settingsKeys.getString(i);
                 // A value that is not a number is stored as 0.
@@ -123,7 +123,8 @@ abstract class HttpJsonStatusUpdateListener {
         public boolean parse() {
             ++mCurrentIndex;
             // Returns false once every key has been visited.
-            return  (mCurrentIndex < mStatus.names().length());
+            final JSONArray names = mStatus.names();
+            return  (names != null && mCurrentIndex < names.length());
         }
 
         @Override
