@@ -271,8 +271,9 @@ public class HlsDownloader extends BaseDownloader {
 	private void fillSegment(String urlText, boolean ts_file,
 			Segment segBuffer) throws IOException, InterruptedException {
 		int bytesRead = 0;
+		HttpGet httpUriRequest = null;
 		try {
-			HttpGet httpUriRequest = new HttpGet(urlText);
+			httpUriRequest = new HttpGet(urlText);
 			org.apache.http.HttpResponse response = mHttpClient
 					.execute(httpUriRequest);
 			// Segment requests accept any status below 400, unlike the playlist request.
@@ -306,6 +307,10 @@ public class HlsDownloader extends BaseDownloader {
 							+ segBuffer.id() + ","
 							+ segBuffer.buffer().position() + ","
 							+ segBuffer.buffer().capacity() + "," + bytesRead);
+		} finally {
+			if (null != httpUriRequest) {
+				httpUriRequest.abort();
+			}
 		}
 	}
 
