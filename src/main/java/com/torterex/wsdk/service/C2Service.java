@@ -142,9 +142,10 @@ public class C2Service extends IntentService {
             }
             response.putExtra(RESPONSE_EXTRA_RESULT_CODE, RESULT_FAIL);
             response.putExtra(RESPONSE_EXTRA_FAIL_MESSAGE, "CameraCollection does not contain a camera with guid: " + cameraGuid);
-            // On this early return, and on the RESULT_INVALID_PARAMS returns below, only the
-            // broadcast is sent and the ResultReceiver is never notified.
+            // On this early return, and on the RESULT_INVALID_PARAMS returns below, the
+            // ResultReceiver is sent the same code as the broadcast.
             broadcastManager.sendBroadcast(response);
+            notifyResultReceiver(intent, RESULT_FAIL);
             return;
         }
 
@@ -161,6 +162,7 @@ public class C2Service extends IntentService {
                 if (TextUtils.isEmpty(command)) {
                     response.putExtra(RESPONSE_EXTRA_RESULT_CODE, RESULT_INVALID_PARAMS);
                     broadcastManager.sendBroadcast(response);
+                    notifyResultReceiver(intent, RESULT_INVALID_PARAMS);
                     return;
                 }
 
@@ -170,6 +172,7 @@ public class C2Service extends IntentService {
                 if (value < 0) {
                     response.putExtra(RESPONSE_EXTRA_RESULT_CODE, RESULT_INVALID_PARAMS);
                     broadcastManager.sendBroadcast(response);
+                    notifyResultReceiver(intent, RESULT_INVALID_PARAMS);
                     return;
                 }
 
@@ -230,7 +233,7 @@ public class C2Service extends IntentService {
 
         // broadcast the result to local listeners
         int success = result.isSuccess() ? RESULT_OK : RESULT_FAIL;
-        if (!result.isSuccess()) {
+        if (!result.isSuccess() && !response.hasExtra(RESPONSE_EXTRA_FAIL_MESSAGE)) {
             response.putExtra(RESPONSE_EXTRA_FAIL_MESSAGE, result.getErrorMessage());
         }
         response.putExtra(RESPONSE_EXTRA_RESULT_CODE, success);
@@ -247,9 +250,16 @@ public class C2Service extends IntentService {
                         "EXTRA_RESULT_RECEIVER");
             }
             ResultReceiver resultReceiver = (ResultReceiver)receiverParcelable;
-            // The receiver gets the same code as the broadcast, RESULT_OK or RESULT_FAIL, never
-            // RESULT_INVALID_PARAMS, along with the original request extras.
+            // Here the receiver gets the same code as the broadcast, RESULT_OK or RESULT_FAIL,
+            // along with the original request extras.
             resultReceiver.send(success, intent.getExtras());
+        }
+    }
+
+    private static void notifyResultReceiver(Intent intent, int resultCode) {
+        Parcelable receiverParcelable = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        if (receiverParcelable instanceof ResultReceiver) {
+            ((ResultReceiver) receiverParcelable).send(resultCode, intent.getExtras());
         }
     }
 

@@ -72,6 +72,7 @@ public class C2ServiceTest {
 
         assertEquals(C2Service.RESULT_OK, run(C2Service.newSetPowerCommand(mApp, guid, true)));
         assertTrue(mCamera.isSleeping());
+        assertEquals(C2Service.RESULT_FAIL, run(C2Service.newSetLocateOn(mApp, "no such camera", true)));
     }
 
     /** Starts the command as the app does and waits for its result code. */
