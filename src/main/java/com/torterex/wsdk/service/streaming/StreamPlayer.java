@@ -211,6 +211,7 @@ public class StreamPlayer implements IPlaybackStreamer, ITsStreamer {
 
         // Preview is enabled before the pipeline exists. An unknown camera guid is skipped, and
         // the pipeline is still built.
+        stopCameraStreamerService(mStreamConfiguration.cameraGuid);
         startCameraStreamerService(config.cameraGuid);
 
         final CountDownLatch buildLatch = new CountDownLatch(1);
@@ -220,6 +221,7 @@ public class StreamPlayer implements IPlaybackStreamer, ITsStreamer {
             @Override
             @MainThread
             public void run() {
+                mStreamer.teardown();
                 buildInternal(config);
                 mStreamer.resume(mGuid);
                 buildLatch.countDown();
@@ -350,11 +352,12 @@ public class StreamPlayer implements IPlaybackStreamer, ITsStreamer {
         }
 
         // The Surface is wrapped and handed to the streamer on the main thread, as output 0.
+        final SurfaceTexture surfaceTexture = mSurfaceTexture;
         mMainHandler.post(new Runnable() {
             @MainThread
             @Override
             public void run() {
-                final Surface surface = new Surface(mSurfaceTexture);
+                final Surface surface = new Surface(surfaceTexture);
                 Log.d(StreamPlayer.TAG, "syncSurfaceInternal: setSurface: "+surface);
                 mStreamer.setSurface(0, surface);
             }
