@@ -179,12 +179,15 @@ class PreviewWindowDelegate extends PreviewWindowDelegateBase {
                 Log.d(TAG, "inflatedTextureView now available");
 
                 // build the aspect ratio listener on the main thread
+                final CountDownLatch listenerLatch = new CountDownLatch(1);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         videoSizeListenerRef.set(createAspectRatioVideoListener(inflatedTextureView));
+                        listenerLatch.countDown();
                     }
                 });
+                listenerLatch.await();
 
             } else {
                 // Holds the executor thread until the main thread has inflated the stub and built
