@@ -237,7 +237,7 @@ abstract class PreviewWindowDelegateBase {
      */
     protected void checkPlatformSupport() {
         boolean supported = false;
-        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+        for (MediaCodecInfo info : getCodecInfos()) {
             if (info.isEncoder()) {
                 continue;
             }
@@ -249,6 +249,17 @@ abstract class PreviewWindowDelegateBase {
         if (!supported && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && mPreviewTracker != null) {
             mPreviewTracker.onJBDeviceWithUnsupportedCodec();
         }
+    }
+
+    private static MediaCodecInfo[] getCodecInfos() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
+        }
+        MediaCodecInfo[] infos = new MediaCodecInfo[MediaCodecList.getCodecCount()];
+        for (int i = 0; i < infos.length; i++) {
+            infos[i] = MediaCodecList.getCodecInfoAt(i);
+        }
+        return infos;
     }
 
     protected boolean isIsAvcCodecSupported() {
