@@ -110,6 +110,9 @@ import java.util.concurrent.Callable;
         // Drops pending resume and player-creation posts so none run after detach.
         mHandler.removeCallbacksAndMessages(null);
         destroyThreads();
+        mStreamer.teardown();
+        mStreamer = IStreamer.EMPTY;
+        super.onDetachedFromWindow();
     }
 
     @MainThread
@@ -237,13 +240,15 @@ import java.util.concurrent.Callable;
                 @MainThread
                 public void run() {
                     Log.d(TAG, "preview, mIsResumed,"+mIsResumed);
-                    // If paused meanwhile, no player is built and the player-created subject stays
-                    // open.
+                    // If paused meanwhile, no player is built and a new player is requested for the
+                    // next resume.
                     if (mIsResumed) {
                         // LTP is used only when both the camera and this device support it.
                         createPlayer(mCamera.isLtpSupported() && ltp);
                         mPipelineResumeObservable.taskCompleted(SUBJECT_TASK_PLAYER_CREATED);
                         PreviewWindowV19Delegate.this.handlePreviewConnectionImage();
+                    } else {
+                        mPlayerCreationObservable.taskCompleted(SUBJECT_TASK_NEEDS_NEW_PLAYER);
                     }
                 }
             });
