@@ -50,6 +50,7 @@ public abstract class BleGattRequest<T> extends BleDeviceCharacteristicListenerB
                 finishWithError(BleErrorEnum.TIMEOUT, "request timed out");
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             finishWithError(BleErrorEnum.INTERRUPTED, "request interrupted");
         }
         return getResult();
