@@ -46,8 +46,8 @@ public class VideoDownloadUrlCommand extends CameraCommandBase<Uri>
 
     private CameraCommandResult<Uri> create(HttpSenderBase sender, String dcimRootFormat)
     {
-        // The path becomes part of the format string, so it must not contain '%'.
-        final Uri uri = Uri.parse(String.format(Locale.US, dcimRootFormat + mFilePathOnCamera, sender.getIpAddress()));
+        // The path becomes part of the format string, so its '%' are escaped.
+        final Uri uri = Uri.parse(String.format(Locale.US, dcimRootFormat + mFilePathOnCamera.replace("%", "%%"), sender.getIpAddress()));
         return new CameraCommandResult<Uri>(true, uri);
     }
 
