@@ -26,8 +26,8 @@ public class ScreennailUrlCommand extends CameraCommandBase<Uri>
         String baseFormat = "?p=%s&t=scr";
         String filepath = filePathOnCamera.startsWith("/") ? filePathOnCamera : "/" + filePathOnCamera;
         // The path is filled in now so that only "%1$s" remains for the camera address. A '%' left
-        // after decoding would be read again when create formats the URL.
-        baseFormat = String.format(baseFormat, Uri.decode(filepath));
+        // after decoding is escaped, as create formats the URL again.
+        baseFormat = String.format(baseFormat, Uri.decode(filepath).replace("%", "%%"));
         mFormatUrl = "http://%1$s:8080/gp/gpMediaMetadata" + baseFormat;
     }
 
