@@ -362,7 +362,7 @@ public class LegacySettingParser {
             JSONObject jsonSettingsObject = new JSONObject(data);
             JSONObject jsonSettings = jsonSettingsObject.optJSONObject(KEY_SECTION_SETTINGS);
             JSONArray keys = jsonSettings.names();
-            for (int j = 0; j < keys.length(); j++) {
+            for (int j = 0; keys != null && j < keys.length(); j++) {
                 String key = keys.getString(j);
                 JSONObject jsonSetting = jsonSettings.optJSONObject(key);
                 if (jsonSetting == null) {
