@@ -9,9 +9,9 @@ public class ConnectionSettings {
 
     public static final ConnectionSettings DEFAULT = new ConnectionSettings(BleConnectionSettings.DEFAULT);
 
-    public final BleConnectionSettings BleConnectionSettings_2;
+    public final BleConnectionSettings bleConnectionSettings;
 
     public ConnectionSettings(BleConnectionSettings bleConnectionSettings) {
-        BleConnectionSettings_2 = bleConnectionSettings;
+        this.bleConnectionSettings = bleConnectionSettings;
     }
 }

@@ -123,7 +123,7 @@ public class Wireless20DeviceFactory implements IConnectable {
     }
 
     private BleConnectionSettings toBleConnectionSettings(ConnectionSettings connectionSettings) {
-        return connectionSettings.BleConnectionSettings_2;
+        return connectionSettings.bleConnectionSettings;
     }
 
     private static class BleScanFilterWifiMacAddress implements IBleDeviceFilter {
