@@ -47,7 +47,7 @@ class AsyncHttpStatusUpdateListener extends HttpJsonStatusUpdateListener
         try {
             // This runs before the JSON is parsed, so its effect on changedFields is kept even
             // when parsing throws.
-            helper.setAlwaysTrueStaii(changedFields);
+            helper.setAlwaysTrueStatuses(changedFields);
             JSONObject status = new JSONObject(data);
             updateCameraOnState(mCamera, changedFields, status);
             updateCameraStatus(helper, changedFields, status);

@@ -79,7 +79,7 @@ class BleStandardStatusUpdateListener extends BleStatusUpdateListenerBase {
                         mCameraTime,
                         mSequentialStreamSupported);
         // The changed-field set is thrown away, so observers are not told about this call.
-        helper.setAlwaysTrueStaii(EnumSet.noneOf(CameraFields.class));
+        helper.setAlwaysTrueStatuses(EnumSet.noneOf(CameraFields.class));
 
         // Both requests are always sent, and either failure makes the result false.
         boolean result = true;

@@ -462,7 +462,7 @@ public class StandardStatusCommand extends StatusCommandBase {
          * Forces the ready, attached, power and preview flags to true and looping to false. Each
          * field is added only when a value actually changed.
          */
-        void setAlwaysTrueStaii(EnumSet<CameraFields> cameraFields) {
+        void setAlwaysTrueStatuses(EnumSet<CameraFields> cameraFields) {
             //At some point during camera init these values are assumed to always be true so run those sets here
             boolean cameraReadyChanged = false;
             if(!mCamera.isCameraReady()){

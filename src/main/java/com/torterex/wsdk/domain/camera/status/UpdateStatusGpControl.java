@@ -66,7 +66,7 @@ class UpdateStatusGpControl extends HttpJsonStatusUpdateListener implements Call
             Pair<byte[], Integer> responsePayload = mUpdater.getIHttpClient().sendGETHttpResponse(url, 5000);
             mSequentialStatusTimeouts.set(0);
             // Once a response arrives, these fields are reported even if parsing fails below.
-            statusUpdateHelper.setAlwaysTrueStaii(updatedArgs);
+            statusUpdateHelper.setAlwaysTrueStatuses(updatedArgs);
             JSONObject serverResponse = new JSONObject(new String(responsePayload.first));
             updateCameraOnState(mCamera, updatedArgs, serverResponse);
             updateCameraStatus(statusUpdateHelper, updatedArgs, serverResponse);

@@ -49,7 +49,7 @@ class UpdateStatusLegacy implements Callable<Void> {
             mSequentialStatusTimeouts.set(0);
             if (reply.second / 100 == 2) {
                 new StandardStatusCommand.StatusUpdateHelper(mCamera, ICameraModeMapper.EMPTY,
-                        mModeGroup, mCameraTime, mSequentialStreamSupported).setAlwaysTrueStaii(updatedArgs);
+                        mModeGroup, mCameraTime, mSequentialStreamSupported).setAlwaysTrueStatuses(updatedArgs);
             }
         } catch (SocketTimeoutException e) {
             if (mSequentialStatusTimeouts.incrementAndGet() >= SEQUENTIAL_STATUS_TIMEOUT_LIMIT
