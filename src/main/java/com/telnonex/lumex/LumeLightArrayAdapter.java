@@ -1009,30 +1009,30 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
         }
 
         SeekBar brightnessSlider = (SeekBar) rowLayout.findViewById(R.id.brightness_slider);
-        TextView brightnessValueletext = (TextView) rowLayout.findViewById(R.id.brightness_value);
+        TextView brightnessValueText = (TextView) rowLayout.findViewById(R.id.brightness_value);
 
         if(telnoNex.isOptoTriggerOn()) {
             if(telnoNex.isDurationForOptoTriggerFlashOnly()) {
                 int brightnessProgressValue = Math.min(telnoNex.getFlashBrightness(), 8);
                 brightnessSlider.setMax(8);
-                brightnessValueletext.setText(getOptoTriggerFlashBrightnessValueForProgress(brightnessProgressValue));
+                brightnessValueText.setText(getOptoTriggerFlashBrightnessValueForProgress(brightnessProgressValue));
                 brightnessSlider.setProgress(brightnessProgressValue);
             } else {
                 final int currentVideoBrightness = telnoNex.getVideoBrightness();
                 final String brightnessValue = String.format("%s%%", currentVideoBrightness);
                 brightnessSlider.setMax(100);
-                brightnessValueletext.setText(brightnessValue);
+                brightnessValueText.setText(brightnessValue);
                 brightnessSlider.setProgress(currentVideoBrightness);
             }
         } else {
             brightnessSlider.setMax(100);
             if(telnoNex.getLightMode() == LCMode.Camera) {
                 final int currentFlashBrightness = telnoNex.getFlashBrightness();
-                brightnessValueletext.setText(String.format("%s%%", currentFlashBrightness));
+                brightnessValueText.setText(String.format("%s%%", currentFlashBrightness));
                 brightnessSlider.setProgress(currentFlashBrightness);
             } else {
                 final int currentVideoBrightness = telnoNex.getVideoBrightness();
-                brightnessValueletext.setText(String.format("%s%%", currentVideoBrightness));
+                brightnessValueText.setText(String.format("%s%%", currentVideoBrightness));
                 brightnessSlider.setProgress(currentVideoBrightness);
             }
         }
