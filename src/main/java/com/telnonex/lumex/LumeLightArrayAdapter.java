@@ -81,13 +81,13 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
     // =================================================================================
     // Constructors
     // =================================================================================
-    public LumeLightArrayAdapter(Context context, int telnoNexLayoutResourceId, int laLumiLayoutResourceId, ArrayList<LumeLight> data) {
+    public LumeLightArrayAdapter(Context context, int telnoNexLayoutResourceId, int lumiLayoutResourceId, ArrayList<LumeLight> data) {
         // The superclass gets the Lume Cube layout id, but getView inflates both layouts itself.
         super(context, telnoNexLayoutResourceId, data);
 
         mContext = context;
         mTelnoNexLayoutResourceId = telnoNexLayoutResourceId;
-        mLumiLayoutResourceId = laLumiLayoutResourceId;
+        mLumiLayoutResourceId = lumiLayoutResourceId;
         mPeripheralList = data;
     }
 
