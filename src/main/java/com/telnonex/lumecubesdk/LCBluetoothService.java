@@ -320,11 +320,11 @@ public class LCBluetoothService extends Service {
         boolean success = false;
         final BluetoothGatt gatt = peripheral.getBluetoothGatt();
         if (gatt != null) {
-            BluetoothGattService lclService = peripheral.getBluetoothGatt().getService(TELNONEX_SERVICE_UUID);
-            if (lclService == null)
+            BluetoothGattService telnoNexService = peripheral.getBluetoothGatt().getService(TELNONEX_SERVICE_UUID);
+            if (telnoNexService == null)
                 return false;
 
-            BluetoothGattCharacteristic characteristic = lclService.getCharacteristic(TELNONEX_CHARACTERISTIC_UUID);
+            BluetoothGattCharacteristic characteristic = telnoNexService.getCharacteristic(TELNONEX_CHARACTERISTIC_UUID);
             if (characteristic == null)
                 return false;
 
