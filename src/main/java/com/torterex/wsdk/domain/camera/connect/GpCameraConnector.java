@@ -351,7 +351,7 @@ public class GpCameraConnector {
 
         Log.d(TAG, "creating camera");
         // The status updater manager fills two parameters of the camera.
-        GoProCamera cmodule = new GoProCamera(mContext,
+        GoProCamera camera = new GoProCamera(mContext,
                 commandSenderManager,
                 statusUpdaterManager,
                 statusUpdaterManager,
@@ -359,11 +359,11 @@ public class GpCameraConnector {
                 cameraNetworkMonitor);
         // The camera is in the collection before the analytics command runs, so a failure of that
         // command does not undo the connection.
-        CameraCollection.getInstance().add(cmodule);
-        setClientInfoForAnalytics(cmodule);
+        CameraCollection.getInstance().add(camera);
+        setClientInfoForAnalytics(camera);
         Log.d(TAG, "camera added, returning");
 
-        return new GpConnectionResponse(cmodule, connectRequest);
+        return new GpConnectionResponse(camera, connectRequest);
     }
 
     private GpConnectionResponse fromErrorResult(ConnectionResult result,
