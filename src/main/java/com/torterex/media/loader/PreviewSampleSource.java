@@ -113,9 +113,9 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
             }
         }
 
-        int track2 = mSampleExtractor.getSampleTrackIndex();
+        int sampleTrack = mSampleExtractor.getSampleTrackIndex();
         // Only a matching track index reads. Any other non-negative index gets NOTHING_READ.
-        if (track2 == track) {
+        if (sampleTrack == track) {
             MediaFormat format = mSampleExtractor.getTrackFormat(0);
             // A resolution change is reported before reading. The sample stays queued and is read
             // on the next call. A null format, meaning nothing queued or a non-sync head, never
@@ -161,12 +161,12 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
             }
 
             return ret;
-        } else if (track2 < 0) {
+        } else if (sampleTrack < 0) {
             Log.w(TAG, "END_OF_STREAM");
         }
 
         // A negative index ends the stream.
-        return track2 < 0 ? SampleSource.END_OF_STREAM : SampleSource.NOTHING_READ;
+        return sampleTrack < 0 ? SampleSource.END_OF_STREAM : SampleSource.NOTHING_READ;
     }
 
     /**
