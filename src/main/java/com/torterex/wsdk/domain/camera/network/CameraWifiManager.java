@@ -226,8 +226,8 @@ public class CameraWifiManager
         int totalConfigs = 0;
         if (configs.size() != 0) {
             totalConfigs = configs.size();
-            final WifiManager wM = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-            if (wM != null) {
+            final WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
                 for (WifiConfiguration config : configs) {
                     try {
                         // Each removal is guarded on its own, so one failure does not stop the
@@ -599,10 +599,10 @@ public class CameraWifiManager
         public List<WifiConfiguration> call() throws Exception {
             List<WifiConfiguration> configs = null;
 
-            final WifiManager wM = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-            if (wM != null) {
+            final WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+            if (wifiManager != null) {
                 try {
-                    configs = wM.getConfiguredNetworks();
+                    configs = wifiManager.getConfiguredNetworks();
                 }
                 catch (Throwable t) {
                     Log.e(TAG, "GetConfiguredNetworksTask.doBackground: error ", t);
