@@ -436,21 +436,21 @@ public class CameraWifiManager
     }
 
     public List<WifiConfiguration> getConfiguredNetworks() {
-        List<WifiConfiguration> stuff = Collections.emptyList();
+        List<WifiConfiguration> configs = Collections.emptyList();
 
         GetConfiguredNetworksTask callable = new GetConfiguredNetworksTask();
         Future<List<WifiConfiguration>> task = sExecutor.submit(callable);
         try {
             // Blocks the caller for up to 5000 ms. A timeout, interruption or any error yields an
             // empty list, never null.
-            stuff = task.get(ASYNC_REQUEST_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
+            configs = task.get(ASYNC_REQUEST_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
         }
         catch (Throwable e) {
             Log.w(TAG, "getConfiguredNetworks: " + Thread.currentThread().getName() + " ERROR ", e);
-            stuff = Collections.emptyList();
+            configs = Collections.emptyList();
         }
-        Log.d(TAG, "getConfiguredNetworks: " + Thread.currentThread().getName() + ", count=" + stuff.size());
-        return stuff;
+        Log.d(TAG, "getConfiguredNetworks: " + Thread.currentThread().getName() + ", count=" + configs.size());
+        return configs;
     }
 
     public WifiInfo getConnectionInfo() {
