@@ -688,7 +688,7 @@ public class CameraWifiManager
             try {
                 creator = (String) sCreatorNameField.get(config);
             }
-            catch (Throwable monkey) {
+            catch (Throwable t) {
                 Log.w(TAG, "WifiConfigurationParser.parse: unable to get cN");
             }
 
