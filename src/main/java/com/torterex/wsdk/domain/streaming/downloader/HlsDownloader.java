@@ -150,7 +150,7 @@ public class HlsDownloader extends BaseDownloader {
 				Log.e(TAG, "FetchTsSegment, " + url.trim(), ce);
 			} catch (FileNotFoundException nf) {
 				Log.e(TAG, "FetchTsSegment, " + url.trim(), nf);
-			} catch (SocketTimeoutException laps) {
+			} catch (SocketTimeoutException timeout) {
 				Log.w(TAG, "FetchTsSegment SocketTimeoutException, "
 						+ url.trim());
 				// 188 bytes is the MPEG-TS packet size, so the remainder is the size of a partly
