@@ -192,10 +192,10 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
      * a default LumeLight if it doesn't exist.
      * @param peripheral The LCPeripheral on which the LumeLight
      *                   is based.
-     * @return The LumeLight representing the physical lightService
+     * @return The LumeLight representing the physical light
      * passed in.
      */
-    public LumeLight getOrCreateLifeLiteForPeripheral(LCPeripheral peripheral) {
+    public LumeLight getOrCreateLumeLightForPeripheral(LCPeripheral peripheral) {
 
         LumeLight lumeLight = getLumeLightForIdentifier(peripheral.getBluetoothDeviceName());
 

@@ -218,7 +218,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
             //if the light is already in the connections dictionary, don't add it again
             LumeLight existingLight = findLumeLightInListWithIdentifier(lightsForKey, peripheral.getBluetoothDeviceName());
             if (existingLight == null) {
-                LumeLight light = LCDatabaseManager.getInstance(this).getOrCreateLifeLiteForPeripheral(peripheral);
+                LumeLight light = LCDatabaseManager.getInstance(this).getOrCreateLumeLightForPeripheral(peripheral);
                 light.setStatus(status);
                 lightsForKey.add(light);
                 mLumeLightConnectionsDict.put(key, lightsForKey);
@@ -226,7 +226,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         }
         else {
             lightsForKey = new ArrayList<LumeLight>();
-            LumeLight light = LCDatabaseManager.getInstance(this).getOrCreateLifeLiteForPeripheral(peripheral);
+            LumeLight light = LCDatabaseManager.getInstance(this).getOrCreateLumeLightForPeripheral(peripheral);
             light.setStatus(status);
             lightsForKey.add(light);
             mLumeLightConnectionsDict.put(key, lightsForKey);

@@ -207,8 +207,8 @@ public class RegistrationHelper {
                 // Connect to Peripheral
                 bluetoothService.connectTelnoNexPeripheral(peripheral);
 
-                // Set LifeLite
-                LCDatabaseManager.getInstance(sContext).getOrCreateLifeLiteForPeripheral(peripheral);
+                // Load or create the stored LumeLight
+                LCDatabaseManager.getInstance(sContext).getOrCreateLumeLightForPeripheral(peripheral);
 
                 // Fixed test entry skips the web service
                 if (serialNumber.equals("11") &&

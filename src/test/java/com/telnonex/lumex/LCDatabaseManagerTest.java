@@ -79,7 +79,7 @@ public class LCDatabaseManagerTest {
         assertFalse(stored.isDiveModeOn());
         assertEquals("", stored.getCustomName());
 
-        LumeLight light = db.getOrCreateLifeLiteForPeripheral(new LCPeripheral("TelnoNexV201", "C0:FF:EE:00:00:02"));
+        LumeLight light = db.getOrCreateLumeLightForPeripheral(new LCPeripheral("TelnoNexV201", "C0:FF:EE:00:00:02"));
         assertEquals(LightModel.TelnoNexV2Peripheral, light.getModel());
         assertEquals(60, light.getVideoBrightness());
         assertTrue(light.isRedEyeModeOn());

@@ -169,7 +169,7 @@ public class MissionControlTest {
 
     /** What registration leaves behind for a light: its row in the database. */
     private void register(String name) {
-        LCDatabaseManager.getInstance(mApp).getOrCreateLifeLiteForPeripheral(new LCPeripheral(name, "unused"));
+        LCDatabaseManager.getInstance(mApp).getOrCreateLumeLightForPeripheral(new LCPeripheral(name, "unused"));
     }
 
     /** Scans with the service alone and returns the lights it reports, as a screen's listener would see them. */
