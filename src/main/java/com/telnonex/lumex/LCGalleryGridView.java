@@ -133,21 +133,21 @@ public class LCGalleryGridView extends LCBaseAppCompatActivity implements Servic
     }
 
     @Override
-    public void telnoNexLightDiscovered(LCPeripheral lightService) {
-        Log.i(TAG, lightService.getBluetoothDeviceName() + " discovered");
+    public void telnoNexLightDiscovered(LCPeripheral peripheral) {
+        Log.i(TAG, peripheral.getBluetoothDeviceName() + " discovered");
 
         if (mBound && mLCBluetoothService != null) {
             // Check if this new light is currently registered.  If not, initiate the
             // registration process.
-            boolean isRegistered = LCDatabaseManager.getInstance(this).isRegisteredLight(lightService.getBluetoothDeviceName());
+            boolean isRegistered = LCDatabaseManager.getInstance(this).isRegisteredLight(peripheral.getBluetoothDeviceName());
 
             if (isRegistered) {
-                mLCBluetoothService.connectTelnoNexPeripheral(lightService);
+                mLCBluetoothService.connectTelnoNexPeripheral(peripheral);
             }
             else {
                 // Not registered.  Present modal to start registration process.
                 RegistrationHelper registrationHelper = RegistrationHelper.getInstance(this);
-                registrationHelper.initiatePeripheralRegistrationWithActivityAndService(lightService, this, mLCBluetoothService);
+                registrationHelper.initiatePeripheralRegistrationWithActivityAndService(peripheral, this, mLCBluetoothService);
             }
         }
 
