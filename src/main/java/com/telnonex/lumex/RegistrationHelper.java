@@ -186,9 +186,9 @@ public class RegistrationHelper {
                 String email = emailAddressBox.getText().toString().trim();
                 String name = nameBox.getText().toString().trim();
                 // Marketing consent is sent to the web service as "1" (checked) or "0".
-                String confirmEmail = "0";
+                String marketingConsent = "0";
                 if (checkBox.isChecked()){
-                    confirmEmail = "1";
+                    marketingConsent = "1";
                 }
 
                 // Entries are saved first so the next dialog is prefilled with them, whatever the
@@ -232,7 +232,7 @@ public class RegistrationHelper {
                         }
                     });
                     // Argument order is serial number, email, name, consent.
-                    lcWebServiceAsyncTask.execute(serialNumber, email, name, confirmEmail);
+                    lcWebServiceAsyncTask.execute(serialNumber, email, name, marketingConsent);
                 }
 
                 // Removes this peripheral if it came from the queue, then clears the flag before
