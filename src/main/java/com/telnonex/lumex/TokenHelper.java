@@ -40,8 +40,8 @@ public class TokenHelper {
         if (email == null || name == null || token == null) {
             return;
         }
-        NetworkCheckAsyncTask tokenTask = new NetworkCheckAsyncTask();
-        tokenTask.setNetworkListener(new NetworkCheckAsyncTask.NetworkListener() {
+        NetworkCheckAsyncTask networkCheckTask = new NetworkCheckAsyncTask();
+        networkCheckTask.setNetworkListener(new NetworkCheckAsyncTask.NetworkListener() {
             @Override
             public void connectionStatus(Boolean connected) {
                 if (connected) {
@@ -49,7 +49,7 @@ public class TokenHelper {
                 }
             }
         });
-        tokenTask.execute("network-check.example");
+        networkCheckTask.execute("network-check.example");
     }
 
     private void sendTokenViaWebServiceWithEmailAndName(String token, String email, String name) {
