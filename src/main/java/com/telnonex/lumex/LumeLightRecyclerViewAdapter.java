@@ -1052,23 +1052,23 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         } else if (!hasTelnoNexV2 && hasTelnoNex && !hasLumi) {
             return position == 0 ? SECTION_HEADER : LUME_CUBE_ROW;
         } else if (!hasTelnoNexV2 && hasTelnoNex && hasLumi) {
-            return (position == 0 || position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) ? SECTION_HEADER :
-                    (position > getHumberOfLightsByType(LightModel.TelnoNexPeripheral) ? LUMI_ROW : LUME_CUBE_ROW);
+            return (position == 0 || position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) ? SECTION_HEADER :
+                    (position > getNumberOfLightsByType(LightModel.TelnoNexPeripheral) ? LUMI_ROW : LUME_CUBE_ROW);
         } else if (hasTelnoNexV2 && !hasTelnoNex && !hasLumi) {
             return position == 0 ? SECTION_HEADER : LUME_CUBEV2_ROW;
         } else if (hasTelnoNexV2 && !hasTelnoNex && hasLumi) {
-            return (position == 0 || position == getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1) ? SECTION_HEADER :
-                    (position > getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) ? LUMI_ROW : LUME_CUBEV2_ROW);
+            return (position == 0 || position == getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1) ? SECTION_HEADER :
+                    (position > getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) ? LUMI_ROW : LUME_CUBEV2_ROW);
         } else if (hasTelnoNexV2 && hasTelnoNex && !hasLumi) {
-            return (position == 0 || position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) ? SECTION_HEADER :
-                    (position > getHumberOfLightsByType(LightModel.TelnoNexPeripheral) ? LUME_CUBEV2_ROW : LUME_CUBE_ROW);
+            return (position == 0 || position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) ? SECTION_HEADER :
+                    (position > getNumberOfLightsByType(LightModel.TelnoNexPeripheral) ? LUME_CUBEV2_ROW : LUME_CUBE_ROW);
         } else {
             // All three models present: headers sit at 0, cubes + 1 and cubes + v2 + 2. Example
             // with 2 Lume Cubes and 1 Lume Cube 2.0: headers at 0, 3 and 5.
-            return (position == 0 || position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1 ||
-                    position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 2) ? SECTION_HEADER :
-                    (position > getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1 ? LUMI_ROW :
-                            (position > getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1 ? LUME_CUBEV2_ROW : LUME_CUBE_ROW));
+            return (position == 0 || position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1 ||
+                    position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 2) ? SECTION_HEADER :
+                    (position > getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1 ? LUMI_ROW :
+                            (position > getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1 ? LUME_CUBEV2_ROW : LUME_CUBE_ROW));
         }
     }
 
@@ -1103,7 +1103,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         } else if (!hasTelnoNexV2 && hasTelnoNex && hasLumi) {
             if (position == 0) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cube);
-            } else if (position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) {
+            } else if (position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cube_air);
             }
         } else if (hasTelnoNexV2 && !hasTelnoNex && !hasLumi) {
@@ -1113,21 +1113,21 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         } else if (hasTelnoNexV2 && !hasTelnoNex && hasLumi) {
             if (position == 0) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cubev2);
-            } else if (position == getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1) {
+            } else if (position == getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cube_air);
             }
         } else if (hasTelnoNexV2 && hasTelnoNex && !hasLumi) {
             if (position == 0) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cube);
-            } else if (position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) {
+            } else if (position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cubev2);
             }
         } else {
             if (position == 0) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cube);
-            } else if (position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) {
+            } else if (position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cubev2);
-            } else if (position == getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 2) {
+            } else if (position == getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 2) {
                 sectionHeaderViewHolder.sectionHeaderText.setText(R.string.lume_cube_air);
             }
         }
@@ -2351,7 +2351,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     // Get the number of lights of a given type
-    private int getHumberOfLightsByType(LightModel model) {
+    private int getNumberOfLightsByType(LightModel model) {
         int count = 0;
         for (int i = 0; i < mPeripheralList.size(); i++) {
             if (mPeripheralList.get(i).getModel() == model) {
@@ -2429,19 +2429,19 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             headerIndices[0] = 0;
         } else if (!hasTelnoNexV2 && hasTelnoNex && hasLumi) {
             headerIndices[0] = 0;
-            headerIndices[1] = getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1;
+            headerIndices[1] = getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1;
         } else if (hasTelnoNexV2 && !hasTelnoNex && !hasLumi) {
             headerIndices[0] = 0;
         } else if (hasTelnoNexV2 && !hasTelnoNex && hasLumi) {
             headerIndices[0] = 0;
-            headerIndices[1] = getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1;
+            headerIndices[1] = getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 1;
         } else if (hasTelnoNexV2 && hasTelnoNex && !hasLumi) {
             headerIndices[0] = 0;
-            headerIndices[1] = getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1;
+            headerIndices[1] = getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1;
         } else {
             headerIndices[0] = 0;
-            headerIndices[1] = getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1;
-            headerIndices[2] = getHumberOfLightsByType(LightModel.TelnoNexPeripheral) + getHumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 2;
+            headerIndices[1] = getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + 1;
+            headerIndices[2] = getNumberOfLightsByType(LightModel.TelnoNexPeripheral) + getNumberOfLightsByType(LightModel.TelnoNexV2Peripheral) + 2;
         }
 
         // Skip the section headers that come before this position
