@@ -2323,7 +2323,7 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     // Returns the number of different types (Lume Cube, Lifelite, Lume Cube 2.0) of TelnoNex lights
     private int getNumberOfTypes() {
-        int numberOfCubes = 0;
+        int numberOfTypes = 0;
         int containsLifelite = 0;
         int containsTelnoNex = 0;
         int containsTelnoNexV2 = 0;
@@ -2331,23 +2331,23 @@ public class LumeLightRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         for (int i = 0; i < mPeripheralList.size(); i++) {
             LumeLight light = mPeripheralList.get(i);
             if (light.getModel() == LightModel.TelnoNexPeripheral && containsTelnoNex == 0) {
-                numberOfCubes++;
+                numberOfTypes++;
                 containsTelnoNex = 1;
             } else if (light.getModel() == LightModel.LifeLitePeripheral && containsLifelite == 0) {
-                numberOfCubes++;
+                numberOfTypes++;
                 containsLifelite = 1;
             } else if (light.getModel() == LightModel.TelnoNexV2Peripheral && containsTelnoNexV2 == 0) {
-                numberOfCubes++;
+                numberOfTypes++;
                 containsTelnoNexV2 = 1;
             }
 
             // All three models have been seen, and the rest of the list cannot raise the count.
-            if (numberOfCubes == 3) {
-                return numberOfCubes;
+            if (numberOfTypes == 3) {
+                return numberOfTypes;
             }
         }
 
-        return numberOfCubes;
+        return numberOfTypes;
     }
 
     // Get the number of lights of a given type
