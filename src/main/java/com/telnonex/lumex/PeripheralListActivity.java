@@ -244,9 +244,9 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         //order is TelnoNexPeripheral, TelnoNexV2Peripheral, LifeLitePeripheral
 
         //look at TelnoNexPeripherals first
-        ArrayList<LumeLight> lightsForKey1 = mLumeLightConnectionsDict.get(LightModel.TelnoNexPeripheral);
-        if (lightsForKey1 != null) {
-            for (LumeLight newLight : lightsForKey1) {
+        ArrayList<LumeLight> telnoNexLights = mLumeLightConnectionsDict.get(LightModel.TelnoNexPeripheral);
+        if (telnoNexLights != null) {
+            for (LumeLight newLight : telnoNexLights) {
                 LumeLight existingLumeLight = findLumeLightInListWithIdentifier(mLumeLightConnectionsList, newLight.getLumeLightIdentifier());
                 if (existingLumeLight == null) {
                     //add the new light after the last light of its type
@@ -263,9 +263,9 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         }
 
         //look at TelnoNexV2Peripherals second
-        ArrayList<LumeLight> lightsForKey2 = mLumeLightConnectionsDict.get(LightModel.TelnoNexV2Peripheral);
-        if (lightsForKey2 != null) {
-            for (LumeLight newLight : lightsForKey2) {
+        ArrayList<LumeLight> telnoNexV2Lights = mLumeLightConnectionsDict.get(LightModel.TelnoNexV2Peripheral);
+        if (telnoNexV2Lights != null) {
+            for (LumeLight newLight : telnoNexV2Lights) {
                 LumeLight existingLumeLight = findLumeLightInListWithIdentifier(mLumeLightConnectionsList, newLight.getLumeLightIdentifier());
                 if (existingLumeLight == null) {
                     //add the new light after the last light of its type
@@ -288,9 +288,9 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         }
 
         //look at LifeLitePeripherals third
-        ArrayList<LumeLight> lightsForKey3 = mLumeLightConnectionsDict.get(LightModel.LifeLitePeripheral);
-        if (lightsForKey3 != null) {
-            for (LumeLight newLight : lightsForKey3) {
+        ArrayList<LumeLight> lifeLiteLights = mLumeLightConnectionsDict.get(LightModel.LifeLitePeripheral);
+        if (lifeLiteLights != null) {
+            for (LumeLight newLight : lifeLiteLights) {
                 LumeLight existingLumeLight = findLumeLightInListWithIdentifier(mLumeLightConnectionsList, newLight.getLumeLightIdentifier());
                 if (existingLumeLight == null) {
                     //add the new light after the last light of its type
