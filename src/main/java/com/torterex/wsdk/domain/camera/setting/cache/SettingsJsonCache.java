@@ -135,8 +135,8 @@ public class SettingsJsonCache extends SQLiteOpenHelper {
         try {
             cursor = getCachedEntryCursor(firmwareVersion, COLUMNS_ALL);
             if (cursor != null && cursor.moveToFirst()) {
-                int fvColumnIndex = cursor.getColumnIndex(COLUMN_NAME_DATA);
-                data = cursor.getBlob(fvColumnIndex);
+                int dataColumnIndex = cursor.getColumnIndex(COLUMN_NAME_DATA);
+                data = cursor.getBlob(dataColumnIndex);
             } else {
                 Log.d(TAG, "getJson: settings.json not cached for firmwareVersion:" + firmwareVersion);
             }
