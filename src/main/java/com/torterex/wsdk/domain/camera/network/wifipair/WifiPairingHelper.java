@@ -162,8 +162,8 @@ public class WifiPairingHelper implements IWifiPairingHelper
             inputStream = httpLoginConn.getInputStream();
             Log.d(TAG, "Password verified. (" + gpPairUrl + ").\n\n");
 
-            Hero4PasswordProvider addPinListener = new Hero4PasswordProvider(mContext);
-            addPinListener.putPassword(ssid, password);
+            Hero4PasswordProvider passwordProvider = new Hero4PasswordProvider(mContext);
+            passwordProvider.putPassword(ssid, password);
 
             gpPairUrl = buildUrl(COMMAND_FINISH, pin, ipAddress);
             conn.disconnect();
