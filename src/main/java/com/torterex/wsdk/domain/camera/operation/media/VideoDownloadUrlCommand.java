@@ -26,8 +26,8 @@ public class VideoDownloadUrlCommand extends CameraCommandBase<Uri>
         {
             // Swaps the last four characters for ".lrv", so the path must end in a four-character
             // suffix such as ".mp4". A path shorter than four characters throws.
-            String test = filePathOnCamera.substring(0, filePathOnCamera.length() - ".mp4".length()) + ".lrv";
-            mFilePathOnCamera = test.startsWith("/") ? test : "/" + test;
+            String lowResPath = filePathOnCamera.substring(0, filePathOnCamera.length() - ".mp4".length()) + ".lrv";
+            mFilePathOnCamera = lowResPath.startsWith("/") ? lowResPath : "/" + lowResPath;
         }
     }
 
