@@ -57,8 +57,8 @@ import java.util.concurrent.Callable;
 
     private final String mGuid;
 
-    public PreviewWindowV19Delegate(PreviewWindow context) {
-        super(context);
+    public PreviewWindowV19Delegate(PreviewWindow previewWindow) {
+        super(previewWindow);
 
         mPlayerCreationObservable = new MultiSubjectObservable(true);
         mPipelineResumeObservable = new MultiSubjectObservable(true);
