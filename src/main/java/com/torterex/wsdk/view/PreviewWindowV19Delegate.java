@@ -142,9 +142,9 @@ import java.util.concurrent.Callable;
 
     @Override
     public void setCamera(GoProCamera camera,
-        @Nullable IVideoRendererFactory vrf,
-        @Nullable IMetaDataConsumer mdc) {
-        super.setCamera(camera, vrf, mdc);
+        @Nullable IVideoRendererFactory rendererFactory,
+        @Nullable IMetaDataConsumer metaDataConsumer) {
+        super.setCamera(camera, rendererFactory, metaDataConsumer);
         // Every camera change asks for a fresh player.
         requestPlayerCreation();
     }
