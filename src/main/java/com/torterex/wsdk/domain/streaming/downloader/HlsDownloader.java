@@ -250,13 +250,13 @@ public class HlsDownloader extends BaseDownloader {
 			InputStream is = response.getEntity().getContent();
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(is), 32 * 1024);
-			StringBuilder tofile = new StringBuilder();
+			StringBuilder playlist = new StringBuilder();
 			String sLine = null;
 			while ((sLine = bufferedReader.readLine()) != null) {
-				tofile.append(sLine).append(NEW_LINE);
+				playlist.append(sLine).append(NEW_LINE);
 			}
 			bufferedReader.close();
-			return tofile.toString();
+			return playlist.toString();
 		}
 	}
 
