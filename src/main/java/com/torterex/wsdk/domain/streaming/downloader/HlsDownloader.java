@@ -331,10 +331,10 @@ public class HlsDownloader extends BaseDownloader {
 		}
 		// Example: ".../amba_hls-42.ts" is cut to "amba_hls-42.ts", then non-digits are stripped
 		// to give 42. A name with no digits leaves "", and parseLong throws.
-		String strings = url.substring(url.lastIndexOf("/") + 1,
+		String segmentNumber = url.substring(url.lastIndexOf("/") + 1,
 				url.indexOf(".ts") + 3).replaceAll(".ts", "").replaceAll(
 				SLASH_D, "");
-		return Long.parseLong(strings);
+		return Long.parseLong(segmentNumber);
 	}
 
 	/**
