@@ -348,7 +348,7 @@ public class HlsDownloader extends BaseDownloader {
 	// always get the last one only as the latest tsFile to be downloaded.
 	String getLastUrl(String playlistContents) {
 		// Stays empty if no line contains ".ts", which makes getTSNumber throw.
-		String Url = EMPTY;
+		String lastUrl = EMPTY;
 		Scanner scanner = null;
 		try {
 			scanner = new Scanner(playlistContents);
@@ -360,11 +360,11 @@ public class HlsDownloader extends BaseDownloader {
 				if (line.startsWith(PLAYLIST)) {
 					line.replace(PLAYLIST_M3U8, EMPTY);
 				} else if (line.contains(DOT_TS)) {
-					Url = line;
+					lastUrl = line;
 					if (!line.startsWith(HTTP)) {
 
 						// Relative playlist entries are resolved against the camera's /live/ base.
-						Url = ts_download_url + Url;
+						lastUrl = ts_download_url + lastUrl;
 					}
 				}
 			}
@@ -373,6 +373,6 @@ public class HlsDownloader extends BaseDownloader {
 				scanner.close();
 			}
 		}
-		return Url;
+		return lastUrl;
 	}
 }
