@@ -223,14 +223,14 @@ public class LCCameraLightAdjustPopupWindow extends PopupWindow implements Popup
         /* Setup the brightness seek bar to respond to slide events */
         mBrightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // A progress of 75 becomes "75%".
-                String brightnessValue = String.format("%s%%", i);
+                String brightnessValue = String.format("%s%%", progress);
                 mBrightnessValueLabel.setText(brightnessValue);
 
                 // Every progress step sends one command per connected peripheral, including
                 // changes made in code, since the fromUser flag is ignored.
-                turnOnLightsWithBrightnessAndDuration(i, mDurationType);
+                turnOnLightsWithBrightnessAndDuration(progress, mDurationType);
             }
 
             @Override
