@@ -27,14 +27,14 @@ public class SwipeHelper extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (viewHolder instanceof LumeLightRecyclerViewAdapter.LCViewHolder) {
             Log.d(TAG, "Swipe on LCViewHolder");
             // The row is left where the swipe ends (open after a left swipe, closed after a right one)
             // and the list's touch helper lets go of it, so a tap reaches connectButton.
             RecyclerView list = (RecyclerView) viewHolder.itemView.getParent();
             int width = viewHolder.itemView.getWidth();
-            onChildDraw(null, list, viewHolder, i == ItemTouchHelper.LEFT ? -width : width, 0, ItemTouchHelper.ACTION_STATE_SWIPE, false);
+            onChildDraw(null, list, viewHolder, direction == ItemTouchHelper.LEFT ? -width : width, 0, ItemTouchHelper.ACTION_STATE_SWIPE, false);
             for (int j = 0; list != null && j < list.getItemDecorationCount(); j++) {
                 if (list.getItemDecorationAt(j) instanceof ItemTouchHelper) {
                     ((ItemTouchHelper) list.getItemDecorationAt(j)).onChildViewDetachedFromWindow(viewHolder.itemView);
