@@ -392,7 +392,7 @@ public class GoProCameraManager {
      */
     private IConnectionListener mConnectionListener = new IConnectionListener() {
         @Override
-        public void onWifiPairingNeeded(IWifiPairingHelper iWifiPairingHelper, int i) {
+        public void onWifiPairingNeeded(IWifiPairingHelper pairHelper, int algorithmId) {
         }
 
         @Override
