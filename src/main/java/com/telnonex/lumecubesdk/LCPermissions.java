@@ -105,9 +105,9 @@ public class LCPermissions implements DialogInterface.OnClickListener {
         }
 
         @Override
-        public void onClick(DialogInterface di, int i) {
+        public void onClick(DialogInterface dialog, int which) {
                 // Any other button leaves the permission unrequested.
-                if(i == DialogInterface.BUTTON_POSITIVE) {
+                if(which == DialogInterface.BUTTON_POSITIVE) {
                         activityRequestPermission();
                 }
         }
