@@ -133,7 +133,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.peripheral_list_item, menu);
-        mAllOnButton = (MenuItem) menu.findItem(R.id.all_on_button);
+        mAllOnButton = menu.findItem(R.id.all_on_button);
         return true;
     }
 

@@ -823,7 +823,7 @@ public class GoProCamera extends SafeStateObservable<ICameraObserver> implements
 	}
 
 	public String getIpAddress() {
-		return (String) mCommandSenderManager.process(mIpAddressLookupCommand).getData();
+		return mCommandSenderManager.process(mIpAddressLookupCommand).getData();
 	}
 
 	/**

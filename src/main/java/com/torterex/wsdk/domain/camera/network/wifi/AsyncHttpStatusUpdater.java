@@ -274,7 +274,7 @@ public class AsyncHttpStatusUpdater extends StatusUpdaterBase {
             try {
                 // The second element of the response pair is read as the HTTP status code. The
                 // request times out after 5000 ms.
-                resp = (Integer) mHttpClient.sendGETHttpResponse(url, 5000).second;
+                resp = mHttpClient.sendGETHttpResponse(url, 5000).second;
                 Log.d(TAG, "rsp for " + url + ": " + resp);
             } catch (Exception e) {
                 Log.d(TAG, "exception sending notification: ", e);
