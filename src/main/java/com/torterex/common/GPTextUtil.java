@@ -302,7 +302,6 @@ public class GPTextUtil
         // Splits at the last dot that has one or more non-dot characters after it. For example,
         // "clip.MP4" gives {"clip","MP4"} and "a.b.c" gives {"a.b","c"}. A name with no dot, or
         // one ending in a dot, gives a single element.
-        String[] retVal = fullyQualifiedFileName.split("\\.(?=[^\\.]+$)");
-        return retVal;
+        return fullyQualifiedFileName.split("\\.(?=[^\\.]+$)");
     }
 }

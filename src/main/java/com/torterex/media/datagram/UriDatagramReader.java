@@ -76,8 +76,7 @@ public class UriDatagramReader implements IChunkReader {
 
     private int getPreviousPayloadSize() {
         // Big-endian 16-bit payload size, e.g. bytes 0x01, 0x2C give 300.
-        int payloadSize = (mPreviousHeader[10] & 0xFF) << 8 | (mPreviousHeader[11] & 0xFF);
-        return payloadSize;
+        return (mPreviousHeader[10] & 0xFF) << 8 | (mPreviousHeader[11] & 0xFF);
     }
 
     /**

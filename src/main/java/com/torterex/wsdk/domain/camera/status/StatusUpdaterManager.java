@@ -481,12 +481,10 @@ public class StatusUpdaterManager implements IStatusUpdater, IRadioInfoState {
     private static Intent newDisconnectBroadcast(@NonNull GpNetworkType networkType, @NonNull String networkId) {
         switch (networkType) {
             case BLE: {
-                Intent i = CameraNetworkStatusReceiver.createBleBroadcast(false, networkId);
-                return i;
+                return CameraNetworkStatusReceiver.createBleBroadcast(false, networkId);
             }
             case WIFI:
-                Intent i = CameraNetworkStatusReceiver.createWifiBroadcast(false, networkId);
-                return i;
+                return CameraNetworkStatusReceiver.createWifiBroadcast(false, networkId);
         }
         return new Intent("unknown");
     }

@@ -220,8 +220,7 @@ public class HlsDownloader extends BaseDownloader {
 			throw new NumberFormatException(m3u8_url + ": Exception "
 					+ e.toString());
 		}
-		String getLastUrl = getLastUrl(m3u8playlist);
-		return getTSNumber(getLastUrl);
+		return getTSNumber(getLastUrl(m3u8playlist));
 	}
 
 	private final byte[] mReadBuffer = new byte[4096];
