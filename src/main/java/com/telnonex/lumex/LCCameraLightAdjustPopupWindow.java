@@ -369,37 +369,36 @@ public class LCCameraLightAdjustPopupWindow extends PopupWindow implements Popup
 
         // With no connected peripherals every loop below is empty and nothing is sent.
         ArrayList<LCPeripheral> peripherals = mLCBluetoothService.getConnectedPeripherals();
-        int maxBright = brightness;
 
         switch (duration) {
         // Flash is previewed as a steady always-on light, the same as Constant. onDismiss turns it
         // off again.
         case Flash:
             for (LCPeripheral peripheral : peripherals) {
-                LCFlashControl.turnOnVideoLightOnTelnoNexWithBrightnessAndDuration(mLCBluetoothService, peripheral, maxBright, VideoDuration.AlwaysOn);
+                LCFlashControl.turnOnVideoLightOnTelnoNexWithBrightnessAndDuration(mLCBluetoothService, peripheral, brightness, VideoDuration.AlwaysOn);
             }
             break;
         case Constant:
             for (LCPeripheral peripheral : peripherals) {
-                LCFlashControl.turnOnVideoLightOnTelnoNexWithBrightnessAndDuration(mLCBluetoothService, peripheral, maxBright, VideoDuration.AlwaysOn);
+                LCFlashControl.turnOnVideoLightOnTelnoNexWithBrightnessAndDuration(mLCBluetoothService, peripheral, brightness, VideoDuration.AlwaysOn);
             }
             break;
         case Strobe1:
             for (LCPeripheral peripheral : peripherals) {
                 // Strobe1 uses the 2 Hz strobe frequency.
-                LCFlashControl.turnOnStrobeLightOnTelnoNex(mLCBluetoothService, peripheral, maxBright, StrobeFrequency.TwoHertz);
+                LCFlashControl.turnOnStrobeLightOnTelnoNex(mLCBluetoothService, peripheral, brightness, StrobeFrequency.TwoHertz);
             }
             break;
         case Strobe2:
             for (LCPeripheral peripheral : peripherals) {
                 // Strobe2 uses the 5 Hz strobe frequency.
-                LCFlashControl.turnOnStrobeLightOnTelnoNex(mLCBluetoothService, peripheral, maxBright, StrobeFrequency.FiveHertz);
+                LCFlashControl.turnOnStrobeLightOnTelnoNex(mLCBluetoothService, peripheral, brightness, StrobeFrequency.FiveHertz);
             }
             break;
         default:
             // Any other duration falls back to an always-on light.
             for (LCPeripheral peripheral : peripherals) {
-                LCFlashControl.turnOnVideoLightOnTelnoNexWithBrightnessAndDuration(mLCBluetoothService, peripheral, maxBright, VideoDuration.AlwaysOn);
+                LCFlashControl.turnOnVideoLightOnTelnoNexWithBrightnessAndDuration(mLCBluetoothService, peripheral, brightness, VideoDuration.AlwaysOn);
             }
             break;
         }
