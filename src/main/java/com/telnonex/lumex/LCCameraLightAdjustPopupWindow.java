@@ -74,7 +74,6 @@ public class LCCameraLightAdjustPopupWindow extends PopupWindow implements Popup
         // The popup is 50px narrower than the screen and wraps its content vertically
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
-        int height = dm.heightPixels;
         // For a 1080px wide screen this gives 1030px.
         setWidth(width - 50);
         setHeight(ActionBar.LayoutParams.WRAP_CONTENT);

@@ -53,7 +53,6 @@ public class LCVideoLightAdjustPopupWindow extends PopupWindow implements PopupW
 
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
-        int height = displayMetrics.heightPixels;
         // Width is the screen width minus 50 pixels (not dp), e.g. 1080 becomes 1030.
         setWidth(width -50);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

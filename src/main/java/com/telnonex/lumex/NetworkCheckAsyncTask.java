@@ -54,7 +54,7 @@ public class NetworkCheckAsyncTask extends AsyncTask<String, Void, Boolean> {
             try {
                 // The address itself is unused. Only whether resolution succeeds matters, and any
                 // lookup failure turns the result into false.
-                InetAddress ipAddr = InetAddress.getByName(hostAddress);
+                InetAddress.getByName(hostAddress);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
