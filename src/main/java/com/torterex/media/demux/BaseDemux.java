@@ -89,7 +89,7 @@ public abstract class BaseDemux implements IDemux {
         int start = bb.position();
         int remaining = len;
         // Walks 188-byte TS packets, e.g. len 564 gives packets at start, start+188 and start+376.
-        while (remaining >= 188) {
+        while (remaining >= TsParser.PACKET_SIZE) {
             int pos = bb.position();
             try {
                 int pid = TsParser.parsePid(bb);
@@ -107,16 +107,16 @@ public abstract class BaseDemux implements IDemux {
                 }
                 // each filter will handle filtering by start-indicator
                 for (IDemuxFilter filter : mMatchedPidFilters) {
-                    filter.onTsBuffer(buffer.id(), pos, 188);
+                    filter.onTsBuffer(buffer.id(), pos, TsParser.PACKET_SIZE);
                 }
             } catch (TsParser.ParseException e) {
                 e.printStackTrace();
             } finally {
                 // Advances exactly one packet from its start, whatever parsePid consumed or
                 // whether it threw.
-                pos += 188;
+                pos += TsParser.PACKET_SIZE;
                 bb.position(pos);
-                remaining -= 188;
+                remaining -= TsParser.PACKET_SIZE;
             }
         }
         // for matchall filters
@@ -126,7 +126,7 @@ public abstract class BaseDemux implements IDemux {
         }
         // Only when the whole range is shorter than a packet. Jumping to the limit empties the
         // buffer so process() returns.
-        if (len > 0 && len < 188) {
+        if (len > 0 && len < TsParser.PACKET_SIZE) {
             Log.w(TAG, "malformed last packet segid/pos/rem, " + buffer.id() + "," + bb.position() + "," + bb.remaining());
             bb.position(bb.limit());
         }

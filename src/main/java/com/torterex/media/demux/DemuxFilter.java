@@ -120,15 +120,15 @@ public class DemuxFilter implements IDemuxFilter {
             bb.limit(bufferOffset + len);
             bb.position(bufferOffset);
             int remaining = len;
-            while (remaining >= 188) {
+            while (remaining >= TsParser.PACKET_SIZE) {
                 int pos = bb.position();
                 parseTsPacket(segmentId, bb);
                 // Advances exactly 188 from the packet start, whatever the parsers consumed.
-                pos += 188;
+                pos += TsParser.PACKET_SIZE;
                 bb.position(pos);
-                remaining -= 188;
+                remaining -= TsParser.PACKET_SIZE;
             }
-            if (len > 0 && len < 188) {
+            if (len > 0 && len < TsParser.PACKET_SIZE) {
                 Log.w(TAG, "malformed last packet segid/pos/rem, " + segmentId + "," + bb.position() + "," + bb.remaining());
                 bb.position(bb.limit());
             }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
+import com.torterex.media.container.ts.TsParser;
 import com.torterex.media.demux.DemuxFilter;
 import com.torterex.media.demux.IDemuxFilter;
 import com.torterex.media.loader.PreviewSampleSource;
@@ -35,7 +36,7 @@ public class StreamerPipeline {
     private static final int DOWNLOAD_BUFFER_COUNT = 8;
     /** Datagram slots per download segment. */
     private static final int DATAGRAMS_PER_SEGMENT = 32;
-    private static final int HLS_SEGMENT_SIZE = 188 * 2048;
+    private static final int HLS_SEGMENT_SIZE = TsParser.PACKET_SIZE * 2048;
     private static final int SAMPLE_BUFFER_COUNT = 16;
 
     private final IDownloader mDownloader;

@@ -3,6 +3,7 @@ package com.torterex.wsdk.domain.streaming.downloader;
 import android.text.TextUtils;
 
 import com.torterex.common.Log;
+import com.torterex.media.container.ts.TsParser;
 import com.torterex.media.loader.BaseDownloader;
 import com.torterex.media.player.contract.OnPlaybackReadyListener;
 import com.torterex.media.util.Segment;
@@ -157,7 +158,7 @@ public class HlsDownloader extends BaseDownloader {
 				// received packet.
 				Log.w(TAG, "segment dl id/pos/leftover, " + segBuffer.id()
 						+ "," + segBuffer.buffer().position() + ","
-						+ segBuffer.buffer().position() % 188);
+						+ segBuffer.buffer().position() % TsParser.PACKET_SIZE);
 			} catch (IOException ioe) {
 				Log.e(TAG, "FetchTsSegment, " + url.trim(), ioe);
 			} finally {
