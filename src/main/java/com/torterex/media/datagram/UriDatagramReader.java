@@ -31,7 +31,7 @@ public class UriDatagramReader implements IChunkReader {
      * Holds a header whose payload did not fit, so the next call writes it first. Nonzero bytes 10
      * and 11 mark it as pending.
      */
-    private byte[] mPreviousHeader = new byte[12];
+    private byte[] mPreviousHeader = new byte[LtpParser.HEADER_SIZE];
     /**
      * Volatile because looping may be set from a thread other than the reader.
      */
@@ -104,7 +104,7 @@ public class UriDatagramReader implements IChunkReader {
                 resetPreviousHeader();
             } else {
                 // Limits the read to exactly the header so no payload bytes are pulled in.
-                buf.limit(buf.position() + 12);
+                buf.limit(buf.position() + LtpParser.HEADER_SIZE);
                 for (;;) {
                     if (buf.remaining() > 0) {
                         int size = mChannel.read(buf);
@@ -143,7 +143,7 @@ public class UriDatagramReader implements IChunkReader {
                 ro.reset();
                 // This slot yields 0 and the header waits for the next call.
                 ro.get(mPreviousHeader);
-                buf.position(buf.position() - 12);
+                buf.position(buf.position() - LtpParser.HEADER_SIZE);
                 return 0;
             }
         } catch (IllegalArgumentException e) {

@@ -5,6 +5,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torterex.media.container.ltp.LtpParser;
+
 /**
  * <p>
  * The configuration for native gpdp layer, e.g.: preview streaming.
@@ -18,7 +20,7 @@ public final class GpConfiguration {
      ******************* Default values ********************
      */
     static final int LTP_PAYLOAD_SIZE = 1316;
-    static final int DEFAULT_LTP_DATAGRAM_SIZE = LTP_PAYLOAD_SIZE + 12; // (1316 + 12=1328)
+    static final int DEFAULT_LTP_DATAGRAM_SIZE = LTP_PAYLOAD_SIZE + LtpParser.HEADER_SIZE; // (1316 + 12=1328)
     static final int DEFAULT_PREVIEW_STREAM_BITRATE = 700000; // unit bps
     /**
      * A value <= 0 disables wifi status polling (see getWifiStatusUpdaterPollingInterval), so by
