@@ -8,6 +8,7 @@ import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
 import com.google.android.exoplayer.SampleSource;
+import com.torterex.media.C;
 import com.torterex.media.util.ByteBufferPool;
 import com.torterex.media.util.CopyDescriptor;
 import com.torterex.media.util.Segment;
@@ -138,7 +139,7 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
                     // fixed step instead of the real gap. For example, 33333us source gaps become
                     // 16667us, so the backlog plays faster.
                     if (bufferedAmountUs > mBufferingThresholdUs) {
-                        nextIncrementUs = 16667L; // throttle playback speedup to a fixed frame step
+                        nextIncrementUs = C.FRAME_PERIOD_60_FPS_US; // throttle playback speedup to a fixed frame step
                         if (++mSpeedupCounter > SPEEDUP_COUNTER_DEBUG_THRESHOLD) {
                             long nowMs = SystemClock.elapsedRealtime();
                             Log.d(TAG, "speedup bufamt/thresh/oldnext/newnext/speedupCount/speedupSinceMs," + bufferedAmountUs + "," + mBufferingThresholdUs + ",16667,16667," + mSpeedupCounter + "," + (nowMs - mSpeedupTimestampMs));
@@ -150,7 +151,7 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
                     if (nextIncrementUs < 0) {
                         // never move the rebased position backwards
                         Log.d(TAG, "forcing nextIncrementUs");
-                        nextIncrementUs = 16667L;
+                        nextIncrementUs = C.FRAME_PERIOD_60_FPS_US;
                     }
                     mRebasedPositionUs += nextIncrementUs;
                 }
