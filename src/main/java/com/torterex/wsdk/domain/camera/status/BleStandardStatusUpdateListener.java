@@ -222,7 +222,7 @@ class BleStandardStatusUpdateListener extends BleStatusUpdateListenerBase {
     private byte[] sendBleNotifyConfigRequest(BleStatusUpdater bleStatusUpdater, byte[] requestData) {
         // Requests are split into packets of at most 20 bytes.
         BlePacket requestPacket = new BlePacket.Encoder(DEBUG_LOG_BLE)
-                .setMaxPacketLength(20)
+                .setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES)
                 .setData(requestData)
                 .encode();
         // The reply comes back from this call, so register and unregister each wait on two

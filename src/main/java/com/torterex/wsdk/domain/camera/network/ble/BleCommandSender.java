@@ -148,7 +148,7 @@ public class BleCommandSender implements ICameraCommandSender {
      * code on failure, -202 when no packet comes back.
      */
     public BleCommandResult sendWsdkQueryCommand(String requestType, @Nullable final byte[] commandData) {
-        BlePacket packet = new BlePacket.Encoder(false).setMaxPacketLength(20)
+        BlePacket packet = new BlePacket.Encoder(false).setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES)
                 .setData(commandData)
                 .encode();
         BleGattWriteAndGetResultRequest request = new BleGattWriteAndGetResultRequest.Builder()
@@ -234,7 +234,7 @@ public class BleCommandSender implements ICameraCommandSender {
         if (bleCommandErrorResult != null) return bleCommandErrorResult;
 
         // Writing to data characteristic
-        BlePacket packet = new BlePacket.Encoder(true).setMaxPacketLength(20)
+        BlePacket packet = new BlePacket.Encoder(true).setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES)
                 .setFeatureId(featureId)
                 .setCommandId(commandId)
                 .setData(commandData)
@@ -291,7 +291,7 @@ public class BleCommandSender implements ICameraCommandSender {
         if (bleCommandErrorResult != null) return bleCommandErrorResult;
 
         // Writing to data characteristic
-        BlePacket packet = new BlePacket.Encoder(false).setMaxPacketLength(20)
+        BlePacket packet = new BlePacket.Encoder(false).setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES)
                 .setData(commandData)
                 .encode();
 

@@ -37,7 +37,7 @@ public class BleSensorHelper {
         requestData[0] = COMMAND_ID_REGISTER_NAME;
         for (int i = 0; i < sensorNameChars.length; i++) requestData[1 + i] = (byte) sensorNameChars[i];
 
-        BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(20).setData(requestData).encode();
+        BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES).setData(requestData).encode();
         Log.d(TAG, "registerSensorName: requestData= " + GPByteUtils.dumpBytes(requestData));
 
         BleGattWriteAndGetResultRequest request = new BleGattWriteAndGetResultRequest.Builder()
@@ -75,7 +75,7 @@ public class BleSensorHelper {
         requestData[8] = (byte) updateInterval;
         requestData[9] = (byte) (passToPhone ? 1 : 0);
 
-        BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(20).setData(requestData).encode();
+        BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES).setData(requestData).encode();
 
         BleGattWriteAndGetResultRequest request = new BleGattWriteAndGetResultRequest.Builder()
                 .setRequestType("SENSOR_METADATA")
@@ -102,7 +102,7 @@ public class BleSensorHelper {
         requestData[1] = (byte) sensorIndex;
         System.arraycopy(sensorData, 0, requestData, 2, sensorData.length);
 
-        BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(20).setData(requestData).encode();
+        BlePacket requestPacket = new BlePacket.Encoder(false).setMaxPacketLength(BlePacket.Encoder.DEFAULT_MAX_PACKET_LENGTH_BYTES).setData(requestData).encode();
 
         BleGattWriteAndGetResultRequest request = new BleGattWriteAndGetResultRequest.Builder()
                 .setRequestType("SENSOR_METADATA")
