@@ -924,7 +924,7 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         // Only code 11 is handled. A granted coarse location permission restarts discovery; the
         // other grants are only logged, and denials change nothing but the pending flag.
         switch(requestCode) {
-            case 11: {
+            case PermissionsManager.LC_PERMISSIONS_REQUEST_CODE: {
                 mRequestingPermissions = false;
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
