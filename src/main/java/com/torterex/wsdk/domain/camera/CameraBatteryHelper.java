@@ -1,5 +1,7 @@
 package com.torterex.wsdk.domain.camera;
 
+import com.torterex.wsdk.domain.camera.constants.CameraModel;
+
 /**
  * Utility to help interpret camera battery information for various hardware models.
  */
@@ -112,7 +114,7 @@ class CameraBatteryHelper
         int hardwareModel = mCamera.getModel();
         // Model 1 packs a charging flag and a reading into one raw byte. Every other model reports
         // the level constant as is.
-        if (1 != hardwareModel)
+        if (CameraModel.HERO_2 != hardwareModel)
         {
             // Battery levels for mavericks and beyond are provided in the refined levels
             return getCameraBatteryLevelMavericks();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.torterex.common.GPTextUtil;
 import com.torterex.wsdk.R;
 import com.torterex.wsdk.domain.camera.constants.CameraFields;
+import com.torterex.wsdk.domain.camera.constants.CameraModel;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.camera.setting.model.GoProSetting;
 
@@ -350,7 +351,7 @@ public class CameraFacade
     public String getBurstRateText()
     {
         // Model 1 has no burst rate setting, so a fixed rate text is returned.
-        if (mCamera.getModel() == 1)
+        if (mCamera.getModel() == CameraModel.HERO_2)
         {
             return "10/1";
         }
@@ -425,7 +426,7 @@ public class CameraFacade
     public String getVideoResolutionText()
     {
         // Model 1 looks up video resolution under a different key.
-        return (mCamera.getModel() == 1) ?
+        return (mCamera.getModel() == CameraModel.HERO_2) ?
                 mCamera.getSettingSelectedText("camera/VR") :
                 mCamera.getSettingSelectedText("2");
     }
@@ -1028,7 +1029,7 @@ public class CameraFacade
     public String getCameraBatteryText()
     {
         // Hero2 reports its battery differently from later models
-        if (mCamera.getModel() == 1)
+        if (mCamera.getModel() == CameraModel.HERO_2)
         {
             return getCameraBatteryTextHero2();
         }

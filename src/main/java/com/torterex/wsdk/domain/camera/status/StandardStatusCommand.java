@@ -19,6 +19,7 @@ import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.ICameraModeMapper;
 import com.torterex.wsdk.domain.camera.constants.CameraFields;
 import com.torterex.wsdk.domain.camera.constants.CameraFwupdateOtaStatus;
+import com.torterex.wsdk.domain.camera.constants.CameraModel;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.camera.constants.SdCardStatus;
 import com.torterex.wsdk.domain.camera.network.CameraNetworkStatusReceiver;
@@ -778,7 +779,7 @@ public class StandardStatusCommand extends StatusCommandBase {
         }
 
         private long fixSpaceAvailableIfNeeded(long spaceAvailable) {
-            if (mCamera != null && mCamera.getModel() == 16) {
+            if (mCamera != null && mCamera.getModel() == CameraModel.HERO_4_ROCKY_POINT) {
                 return spaceAvailable/1000;
             } else {
                 return spaceAvailable;

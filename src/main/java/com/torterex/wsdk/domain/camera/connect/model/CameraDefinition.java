@@ -9,6 +9,7 @@ import com.torterex.wsdk.domain.camera.CameraCapability;
 import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.GpVersion;
 import com.torterex.wsdk.domain.camera.ICameraModeMapper;
+import com.torterex.wsdk.domain.camera.constants.CameraModel;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.camera.operation.setup.model.CameraHardwareInfo;
 import com.torterex.wsdk.domain.camera.sender.CommandConfig;
@@ -190,7 +191,7 @@ public class CameraDefinition
      * commands it advertises.
      */
     public boolean supportsWifiAsyncStatusUpdates() {
-        if (FORCE_ASYNC_HTTP_STATUS_UPDATER && (getCameraInfo().getModelNumber() == 19)) {
+        if (FORCE_ASYNC_HTTP_STATUS_UPDATER && (getCameraInfo().getModelNumber() == CameraModel.HERO_5_STREAKY)) {
             return true;
         } else {
             return mSupportsWifiAsyncStatusUpdates;
