@@ -162,7 +162,7 @@ class CameraBatteryHelper
             {
                 result = 2;
             }
-            else if (adjustedBatteryVolts <= 1024)
+            else if (adjustedBatteryVolts <= MAX_BATTERY)
             {
                 result = 3;
             }
