@@ -72,7 +72,7 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Polls the SQLLite database and returns all LumeLights in the database.
+     * Polls the SQLite database and returns all LumeLights in the database.
      * @return All LumeLights in the database.  All will have status StatusUnknown.
      */
     public ArrayList<LumeLight> getAllLumeLights() {
@@ -187,7 +187,7 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Polls the SQLLite database and either returns the stored
+     * Polls the SQLite database and either returns the stored
      * LumeLight object for the given LCPeripheral or creates
      * a default LumeLight if it doesn't exist.
      * @param peripheral The LCPeripheral on which the LumeLight
