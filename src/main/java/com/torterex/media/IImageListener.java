@@ -5,7 +5,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 
 /**
- * Interface for a callback that the {@link ImageProcessor} can use to return status/progress/etc for an image decode/resize request
+ * Interface for a callback that the {@link IImageExtractor} can use to return status/progress/etc for an image decode/resize request
  */
 public interface IImageListener
 {
