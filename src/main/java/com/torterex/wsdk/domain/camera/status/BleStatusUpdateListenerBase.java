@@ -56,22 +56,10 @@ public abstract class BleStatusUpdateListenerBase extends BleDeviceCharacteristi
             return;
         }
 
-        // Feature and action ids are read only from a packet's first fragment, since later
-        // fragments carry continuation data. Either id stays -1 when the bytes are missing.
         if (!mFirstPacketProcessed.get() ) {
-            int index = BlePacket.Decoder.getFirstPacketFirstDataByteIndex(data);
-            int featureId = -1;
-            int actionId = -1;
-            if (index >= 0 && index < data.length) {
-                featureId = GPByteUtils.unsignedByteToInt(data[index]);
-                if (++index < data.length) {
-                    actionId = GPByteUtils.unsignedByteToInt(data[index]);
-                }
-            }
-
             // Packets for other commands are dropped, and the decoder is cleared so the next
             // notification is checked as a new packet start.
-            if (!canProcessCommand(featureId, actionId)) {
+            if (!canProcessFirstPacket(data)) {
                 resetBlePacketDecoder();
                 return;
             }
@@ -121,6 +109,10 @@ public abstract class BleStatusUpdateListenerBase extends BleDeviceCharacteristi
         mFirstPacketProcessed.set(false);
     }
 
+    /**
+     * Feature and action ids are read only from a packet's first fragment, since later fragments
+     * carry continuation data. Either id stays -1 when the bytes are missing.
+     */
     private boolean canProcessFirstPacket(byte[] data) {
         int index = BlePacket.Decoder.getFirstPacketFirstDataByteIndex(data);
         int featureId = -1;
