@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import junit.framework.Assert;
 
 /**
  * Simple POJO models for marshalling of proto models to Gson
@@ -209,7 +208,7 @@ public class GsonSettingModels {
     }
 
     /**
-     * Only the three group names below are accepted.
+     * Reads the three group names below; any other name reads as GroupUnknown.
      */
     static class ModeGroupAdapter extends TypeAdapter<ModeMap.WsdkModeGroup> {
 
@@ -237,10 +236,6 @@ public class GsonSettingModels {
                 case "multishot":
                     return ModeMap.WsdkModeGroup.GroupMultishot;
                 default:
-                    // Assert.fail throws AssertionFailedError, so a group name other than the
-                    // three above stops the whole parse. The GroupUnknown return after it is never
-                    // reached.
-                    Assert.fail(mode);
                     return ModeMap.WsdkModeGroup.GroupUnknown;
             }
         }

@@ -365,7 +365,7 @@ public class SettingParser {
         }
         addToMap(outServices, "live_stream_start", services.live_stream_start);
         addToMap(outServices, "live_stream_stop", services.live_stream_stop);
-        addToMap(outServices, "live_stream_stop_v2", services.live_stream_start_v2);
+        addToMap(outServices, "live_stream_stop_v2", services.live_stream_stop_v2);
         addToMap(outServices, "media_list", services.media_list);
         addToMap(outServices, "media_metadata", services.media_metadata);
         addToMap(outServices, "platform_auth", services.platform_auth);

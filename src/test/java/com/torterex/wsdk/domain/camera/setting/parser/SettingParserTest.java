@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torterex.wsdk.domain.camera.GpNetworkType;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
+import com.torterex.wsdk.domain.camera.constants.CameraModes.ModeGroup;
 import com.torterex.wsdk.domain.camera.setting.model.SettingBlackList;
 
 import org.junit.Test;
@@ -67,5 +68,20 @@ public class SettingParserTest {
         SettingBlackList blackList = results.Filters.get(0);
         assertEquals(Arrays.asList(1), blackList.getAffected().get("70"));
         assertTrue(blackList.getSettingConditions().get("2").contains(1));
+    }
+
+    @Test
+    public void unknownModeGroupAndLiveStreamServicesAreRead() {
+        String json = SETTINGS_JSON.replace("\"info\":", "\"camera_mode_map\":[{\"mapping_type\":\"read\",\"mode_value\":0,"
+                + "\"sub_mode_value\":1,\"wsdk_mode_group_key\":\"timelapse\",\"wsdk_mode_key\":\"video_time_lapse\"}],"
+                + "\"services\":{\"live_stream_start_v2\":{\"url\":\"/v2/start\"},\"live_stream_stop_v2\":{\"url\":\"/v2/stop\"}},\"info\":");
+
+        SettingParser.SettingParseResults results = new SettingParser().parseSettingSections(
+                new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), new HashMap<String, String>(),
+                new HashMap<GpNetworkType, Set<String>>());
+
+        // A group name the parser doesn't know leaves the mode in no group; the parse goes on.
+        assertEquals(ModeGroup.None, results.ModeToGroupMap.get(CameraModes.VideoTimeLapse));
+        assertEquals("/v2/stop", results.CameraServices.get("live_stream_stop_v2").url);
     }
 }
