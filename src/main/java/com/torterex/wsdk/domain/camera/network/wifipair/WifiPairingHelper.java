@@ -307,7 +307,7 @@ public class WifiPairingHelper implements IWifiPairingHelper
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
             conn.addRequestProperty("Cache-Control", "no-cache");
-            conn.setRequestProperty("Authorization: Digest", password);
+            conn.setRequestProperty("Authorization", "Digest " + password);
 
             return conn;
         } catch(Exception e)
