@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,10 +52,15 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
     private LumeLightArrayAdapterCallback mLumeLightArrayAdapterCallback;
     /**
      * Stays false until the first tap on any expand button. While false, getView forces row 0
-     * expanded and every other row collapsed. Once true, getView leaves visibility as the reused
-     * view had it.
+     * expanded and every other row collapsed. Once true, getView lays each row out as
+     * mRowExpandState has it.
      */
     private boolean mUserHasAdjustedInitialView;
+    /**
+     * Expanded state of the rows the user has toggled, by position. A row not in it keeps its
+     * initial state: row 0 expanded, the rest collapsed.
+     */
+    private SparseBooleanArray mRowExpandState = new SparseBooleanArray();
 
     public interface LumeLightArrayAdapterCallback {
         /**
@@ -472,6 +478,13 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
                     lumeLightViewHolder.diveLayout.setVisibility(View.GONE);
                 }
             }
+        } else {
+            // A reused row may show another light's state and colour.
+            boolean expanded = mRowExpandState.get(position, position == 0);
+            if ((lumeLightViewHolder.brightnessLabel.getVisibility() == View.VISIBLE) != expanded) {
+                toggleRowView(lumeLightViewHolder.expandButton);
+            }
+            lumeLightViewHolder.expandButton.setImageResource(getExpandButtonImageResourceForColorAndState(lightForPosition.getColorKey(), expanded));
         }
 
         return row;
@@ -486,8 +499,8 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
         public void onClick(View v) {
             Log.i(TAG, "Expand cell button clicked at position: " + v.getTag());
             toggleRowView(v);
-            // From now on getView stops forcing the initial layout, so reused rows keep their
-            // visibility.
+            // From now on getView stops forcing the initial layout and lays rows out as
+            // mRowExpandState has them.
             mUserHasAdjustedInitialView = true;
         }
     };
@@ -864,6 +877,7 @@ public class LumeLightArrayAdapter extends ArrayAdapter<LumeLight> {
         dynamicCellViewList.add(redeyeLayout);
 
         LumeLight light = mPeripheralList.get((int) v.getTag());
+        mRowExpandState.put((int) v.getTag(), brightnessLabel.getVisibility() != View.VISIBLE);
 
         // The brightness label's visibility serves as the row's expanded flag. All listed views
         // switch together so they stay in step with it.
