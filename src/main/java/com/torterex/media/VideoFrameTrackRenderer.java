@@ -106,11 +106,11 @@ public class VideoFrameTrackRenderer extends MediaCodecVideoTrackRenderer {
     protected void onSampleRead(SampleHolder sample, long positionUs) throws ExoPlaybackException {
         super.onSampleRead(sample, positionUs);
         long timeUs = sample.timeUs;
-        if (!isRequested(timeUs)) {
-            return;
-        }
         if (!mIsVideoClockMaster && timeUs < positionUs - LATE_FRAME_THRESHOLD_US) {
             Log.d(TAG, "late frame dropped," + timeUs);
+            return;
+        }
+        if (!isRequested(timeUs)) {
             return;
         }
         if (mImageLruCache != null && mImageLruCache.get(timeUs) != null) {
@@ -185,6 +185,7 @@ public class VideoFrameTrackRenderer extends MediaCodecVideoTrackRenderer {
 
     @Override
     protected void onReleased() {
+        super.onReleased();
         releaseOutputSurface();
     }
 }
