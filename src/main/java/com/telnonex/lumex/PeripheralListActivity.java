@@ -102,9 +102,8 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
     }
 
     /**
-     * Unbinds only when bound, because unbinding a connection that is not bound throws. Only rows
-     * whose views are attached are marked Disconnected here; lights without an attached row keep
-     * their status.
+     * Unbinds only when bound, because unbinding a connection that is not bound throws. Every
+     * listed light is marked Disconnected, whether its row is attached or not.
      */
     @Override
     protected void onStop() {
@@ -116,18 +115,10 @@ public class PeripheralListActivity extends LCBaseAppCompatActivity implements S
         }
 
         //set all lights to 'disconnected' state
-        for (int i = 0; i < mRecyclerView.getChildCount(); i++) {
-            View v = mRecyclerView.getChildAt(i);
-            if (v != null) {
-                RecyclerView.ViewHolder vh = mRecyclerView.getChildViewHolder(v);
-                if (vh != null && vh instanceof LumeLightRecyclerViewAdapter.LCViewHolder) {
-                    ((LumeLightRecyclerViewAdapter.LCViewHolder) vh).light.setStatus(LightStatus.Disconnected);
-                    if (vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
-                        mLumeLightRecyclerViewAdapter.notifyItemChanged(vh.getAdapterPosition());
-                    }
-                }
-            }
+        for (LumeLight light : mLumeLightConnectionsList) {
+            light.setStatus(LightStatus.Disconnected);
         }
+        mLumeLightRecyclerViewAdapter.notifyDataSetChanged();
     }
 
     @Override

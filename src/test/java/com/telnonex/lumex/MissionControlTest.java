@@ -2,6 +2,7 @@ package com.telnonex.lumex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,28 @@ public class MissionControlTest {
             }
         }
         assertEquals(order[0], ((LumeLightRecyclerViewAdapter.SectionHeaderViewHolder) list.findViewHolderForAdapterPosition(0)).sectionHeaderText.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void stoppingMarksLightsScrolledOutOfViewDisconnectedToo() {
+        Map<String, LCPeripheral> found = scanWithoutScreen();
+        connect(found.get(CUBE));
+        connect(found.get(CUBE_V2));
+        connect(found.get(AIR));
+        ActivityController<PeripheralListActivity> missionControl = Robolectric.buildActivity(PeripheralListActivity.class).setup();
+        idle(1);
+        RecyclerView list = (RecyclerView) missionControl.get().findViewById(R.id.peripheral_list);
+        list.scrollToPosition(5);
+        idle(0);
+        LumeLight air = row(missionControl.get(), 5).light;
+        list.scrollToPosition(0);
+        idle(0);
+        assertNull(list.findViewHolderForAdapterPosition(5));
+
+        // As when the app goes to the background: the service then drops every light.
+        missionControl.pause().stop();
+        assertEquals(LightStatus.Disconnected, air.getStatus());
     }
 
     @Test
