@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
 import com.telnonex.lumecubesdk.LCPeripheral;
+import com.torterex.common.GPStreamUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -329,8 +329,8 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
             }
         }
 
-        closeQuietly(ins);
-        closeQuietly(outs);
+        GPStreamUtil.closeQuietly(ins);
+        GPStreamUtil.closeQuietly(outs);
 
         mDatabase = this.getWritableDatabase();
         return success;
@@ -387,8 +387,8 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
             }
         }
 
-        closeQuietly(ins);
-        closeQuietly(outs);
+        GPStreamUtil.closeQuietly(ins);
+        GPStreamUtil.closeQuietly(outs);
 
         mDatabase = this.getWritableDatabase();
         return success;
@@ -433,16 +433,6 @@ public class LCDatabaseManager extends SQLiteOpenHelper {
             db.close();
         }
         return id;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private boolean doesColumnExist(String column, SQLiteDatabase db) {
